@@ -1,0 +1,5 @@
+package com.welmedex.android.roamingcaller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
