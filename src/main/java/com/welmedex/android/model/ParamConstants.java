@@ -109,16 +109,20 @@ public class ParamConstants {
 		return URLEncoder.encode(string);
 	}
 
+	/**
+	 * The hosts below are the constants unless the system properties "conf.server.host",
+	 * "conf.events.host" and "conf.datagram.host" name others.
+	 */
 	public static String getConfServerHost() {
-		return ConfServerHost;
+		return System.getProperty("conf.server.host", ConfServerHost);
 	}
 
 	public static String getConfEventsHost() {
-		return ConfEventsHost;
+		return System.getProperty("conf.events.host", ConfEventsHost);
 	}
 
 	public static String getConfDatagramHost() {
-		return ConfDatagramServer;
+		return System.getProperty("conf.datagram.host", ConfDatagramServer);
 	}
 
 	/**
