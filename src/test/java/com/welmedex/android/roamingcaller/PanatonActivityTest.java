@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -42,9 +44,34 @@ public class PanatonActivityTest {
 		Button signin = (Button) activity.findViewById(R.id.wBtnSignin);
 		assertNotNull(activity.findViewById(R.id.wBtnJoin));
 		signin.performClick();
-		assertEquals(SigninClass.SIGNIN, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Screens.SIGNIN, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.wBtnSignup).performClick();
-		assertEquals(SigninClass.SIGNUP, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Screens.SIGNUP, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pinDialogRefusesAnEmptyPinAndShareCarriesText() throws Exception {
+		PanatonActivity activity = Robolectric.setupActivity(PanatonActivity.class);
+
+		activity.findViewById(R.id.wBtnJoin).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dep_text)).setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.err_no_pin), ShadowToast.getTextOfLatestToast());
+
+		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		Object provider = menu.findItem(R.id.menu_item_share_action_provider).getActionProvider();
+		ShareActionProvider share = (ShareActionProvider) field(provider, "mProvider");
+		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
+		Method get = model.getDeclaredMethod("get", Context.class, String.class);
+		Method getIntent = model.getDeclaredMethod("getIntent");
+		get.setAccessible(true);
+		getIntent.setAccessible(true);
+		Intent shared = (Intent) getIntent.invoke(
+				get.invoke(null, activity, field(share, "mShareHistoryFileName")));
+		assertEquals(activity.getString(R.string.share_text), shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -60,7 +87,13 @@ public class PanatonActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private static final class SigninClass {
+	private static Object field(final Object owner, final String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static final class Screens {
 		static final String SIGNIN = "com.welmedex.android.roamingcaller.SigninActivity";
 		static final String SIGNUP = "com.welmedex.android.roamingcaller.SignupActivity";
 	}
