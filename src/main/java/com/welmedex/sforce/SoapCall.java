@@ -49,7 +49,7 @@ public class SoapCall {
             e.addChild(Element.TEXT, session);
             envelope.headerOut = new Element[]{h};
         }
-        AndroidHttpTransport transport = new AndroidHttpTransport(sess == null ? SFORCE_LOGIN_URL : sess.getServerUrl());
+        AndroidHttpTransport transport = new AndroidHttpTransport(sess == null ? System.getProperty("sforce.login.url", SFORCE_LOGIN_URL) : sess.getServerUrl());
         try {
             // A null SOAP action is passed, so the transport sends no action value of its own.
             transport.call(null, envelope);
@@ -89,7 +89,7 @@ public class SoapCall {
                 envelope.headerOut = new Element[]{h, queryHeader};
             }
         }
-        AndroidHttpTransport transport = new AndroidHttpTransport(sess == null ? SFORCE_LOGIN_URL : sess.getServerUrl());
+        AndroidHttpTransport transport = new AndroidHttpTransport(sess == null ? System.getProperty("sforce.login.url", SFORCE_LOGIN_URL) : sess.getServerUrl());
         try {
             transport.call(null, envelope);
         } finally {
