@@ -247,7 +247,7 @@ public class TimeZones {
 		// The first argument 1 is the AD era. The fields come from a default-zone calendar, so
 		// this is the default zone's offset at that date.
 		int offset = TimeZone.getDefault().getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-			cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND));
+			cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisInDay(cal));
 		for (int i = 0; i < zones.length; i++) {
 			// The fields are read in this entry's own zone, so getOffset gets that zone's local
 			// date for the same instant.
@@ -257,7 +257,7 @@ public class TimeZones {
 			// target. With raw offsets rising from -12 h to +13 h down the table, a target above
 			// every entry's offset gives -1.
 			if (offset <= zones[i].getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND))) {
+				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisInDay(cal))) {
 				return i;
 			}
 		}
@@ -277,11 +277,19 @@ public class TimeZones {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(zones[i].getID()));
 			cal.setTime(new Date(tm));
 			if (utcOffset <= zones[i].getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND))) {
+				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisInDay(cal))) {
 				return i;
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Milliseconds within the day of the calendar's local time, as getOffset takes them
+	 */
+	private static int millisInDay(Calendar cal) {
+		return ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000
+			+ cal.get(Calendar.MILLISECOND);
 	}
 
 	/**
