@@ -6,15 +6,13 @@ import java.util.SimpleTimeZone;
  * Class <code>TimeZoneBB</code> implements the {@link PanatonTimeZone}
  * interface from a fixed rule set: a raw offset and the daylight saving
  * start and end rules, as the table in {@link TimeZones} gives them.
+ * <code>java.util.SimpleTimeZone</code> applies the rules.
  * 
  */
-public class TimeZoneBB implements PanatonTimeZone 
+public class TimeZoneBB extends TimeZoneStandardJava 
 {
 	// The name shown to the user
 	private String displayName = null;
-
-	// Holds the rules; java.util.SimpleTimeZone applies them
-	private SimpleTimeZone tz = null;
 
 	/**
 	 * Constructor taking the zone rules.
@@ -29,41 +27,17 @@ public class TimeZoneBB implements PanatonTimeZone
 			byte endMonth, byte endWeek, int endDayOfWeek, int endTime,
 			int dstSavings, byte mode)
 	{
+		super(dstSavings > 0
+				? new SimpleTimeZone(rawOffset, ID, startMonth, startWeek,
+						startDayOfWeek, startTime, mode, endMonth, endWeek,
+						endDayOfWeek, endTime, mode, dstSavings)
+				: new SimpleTimeZone(rawOffset, ID));
 		this.displayName = displayName;
-		if (dstSavings > 0) {
-			tz = new SimpleTimeZone(rawOffset, ID, startMonth, startWeek,
-					startDayOfWeek, startTime, mode, endMonth, endWeek,
-					endDayOfWeek, endTime, mode, dstSavings);
-		} else {
-			tz = new SimpleTimeZone(rawOffset, ID);
-		}
 	}
 
 	public String getDisplayName() 
 	{
 		return displayName;
-	}
-
-	public String getID() 
-	{
-		return tz.getID();
-	}
-
-	public int getOffset(int era, int year, int month, int day, int dayOfWeek,
-			int millis) 
-	{
-		// month is zero-based and millis counts milliseconds within the day
-		return tz.getOffset(era, year, month, day, dayOfWeek, millis);
-	}
-
-	public int getRawOffset() 
-	{
-		return tz.getRawOffset();
-	}
-
-	public boolean useDaylightTime() 
-	{
-		return tz.useDaylightTime();
 	}
 
 }
