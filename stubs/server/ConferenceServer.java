@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -114,11 +116,14 @@ public class ConferenceServer {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	public final List<User> users = new ArrayList<User>();
 	private int nextPin = 41000;
+	public final PushService push;
 
 	public ConferenceServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		new UserService(this);
+		new ScheduleService(this);
+		push = new PushService(this);
 	}
 
 	/**
@@ -217,7 +222,7 @@ public class ConferenceServer {
 			exchange.error(String.valueOf(e));
 		}
 		for (Map.Entry<String, String> header : exchange.headers.entrySet()) {
-			http.getResponseHeaders().add(header.getKey(), header.getValue());
+			addHeader(http, header.getKey(), header.getValue());
 		}
 		http.getResponseHeaders().add("Content-Type", exchange.contentType);
 		http.sendResponseHeaders(200, exchange.chunked ? 0
@@ -225,6 +230,24 @@ public class ConferenceServer {
 		OutputStream out = http.getResponseBody();
 		out.write(exchange.body);
 		out.close();
+	}
+
+	/**
+	 * Adds a response header under its name as the app spells it. Headers.add would capitalise
+	 * the name ("Recur_pattern0"), and on the JVM getHeaderFields() (ReadSchedules reads the
+	 * recurrence from it) is case-sensitive, unlike on a device; so the name goes into Headers'
+	 * own map (the build opens jdk.httpserver for this).
+	 */
+	@SuppressWarnings("unchecked")
+	private static void addHeader(final HttpExchange http, final String name, final String value) {
+		try {
+			Field map = Headers.class.getDeclaredField("map");
+			map.setAccessible(true);
+			((Map<String, List<String>>) map.get(http.getResponseHeaders()))
+					.computeIfAbsent(name, key -> new ArrayList<String>()).add(value);
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			http.getResponseHeaders().add(name, value);
+		}
 	}
 
 	private static void parse(final String query, final Map<String, String> into)
