@@ -45,6 +45,7 @@ public final class GCMRegistrar {
 	public static void register(final Context context, final String... senderIds) {
 		Intent intent = new Intent(ACTION_REGISTRATION);
 		intent.setPackage(context.getPackageName());
+		intent.addCategory(context.getPackageName());
 		intent.putExtra(EXTRA_REGISTRATION_ID, "APA91" + UUID.randomUUID().toString().replace("-", ""));
 		context.sendBroadcast(intent);
 	}
@@ -53,6 +54,7 @@ public final class GCMRegistrar {
 	public static void unregister(final Context context) {
 		Intent intent = new Intent(ACTION_REGISTRATION);
 		intent.setPackage(context.getPackageName());
+		intent.addCategory(context.getPackageName());
 		intent.putExtra(EXTRA_UNREGISTERED, context.getPackageName());
 		context.sendBroadcast(intent);
 	}
