@@ -9,11 +9,14 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -59,13 +62,11 @@ public class UserJobsTest {
 
 		type(signin, R.id.LoginEmail, "ann@example.com");
 		type(signin, R.id.LoginPassword, "wrong");
-		signin.findViewById(R.id.BtnSignIn).performClick();
-		assertEquals("Wrong email or password.", awaitDialog());
+		assertEquals("Wrong email or password.", dialogOf(signin.findViewById(R.id.BtnSignIn)));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		type(signin, R.id.LoginPassword, "secret");
-		signin.findViewById(R.id.BtnSignIn).performClick();
-		assertTrue(awaitDialog().contains("The system will use +15550001,"));
+		assertTrue(dialogOf(signin.findViewById(R.id.BtnSignIn)).contains("The system will use +15550001,"));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(HomeActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Ann", prefs().getString("Name", null));
@@ -74,6 +75,40 @@ public class UserJobsTest {
 		Intent forgot = shadowOf(signin).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, forgot.getAction());
 		assertTrue(forgot.getDataString().endsWith("/forgotpass.jsp"));
+	}
+
+	@Test
+	public void signUpChecksItsFieldsAndCreatesTheAccount() {
+		PanatonActivity welcome = Robolectric.setupActivity(PanatonActivity.class);
+		welcome.findViewById(R.id.wBtnSignup).performClick();
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup().get();
+		String[][] checks = {{"", "", "", "", R.string.err_no_email + ""},
+				{"bob@", "", "", "", R.string.err_not_valid_email + ""},
+				{"bob@example.com", "", "", "", R.string.err_no_password + ""},
+				{"bob@example.com", "pw", "", "", R.string.err_no_password_verification + ""},
+				{"bob@example.com", "pw", "px", "", R.string.err_pass_not_match + ""},
+				{"bob@example.com", "pw", "pw", "", R.string.err_no_primary_phone + ""},
+				{"bob@example.com", "pw", "pw", "7700 900123", null}};
+		Spinner countries = (Spinner) signup.findViewById(R.id.SignupCC);
+		for (int i = 0; i < countries.getCount(); i++) {
+			if (countries.getItemAtPosition(i).toString().startsWith("United\u00a0Kingdom ")) {
+				countries.setSelection(i);
+			}
+		}
+		type(signup, R.id.SignupName, "Bob");
+		for (String[] check : checks) {
+			type(signup, R.id.SignupEmail, check[0]);
+			type(signup, R.id.SignupPass, check[1]);
+			type(signup, R.id.SignupVerify, check[2]);
+			type(signup, R.id.SignupNumber, check[3]);
+			assertEquals(check[4] == null ? "You've successfully registered your account!"
+					: signup.getString(Integer.parseInt(check[4])), dialogOf(signup.findViewById(R.id.BtnSignup)));
+		}
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(HomeActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Bob", server.userByPhone("+447700 900123").name);
+		assertEquals("+447700 900123", prefs().getString("OwnNumber", null));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -106,10 +141,12 @@ public class UserJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for a new alert dialog and returns its message. */
-	private static String awaitDialog() {
+	/** Clicks the view, waits for a new alert dialog and returns its message. */
+	private static String dialogOf(final View view) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		view.performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
