@@ -118,7 +118,14 @@ public class ConferenceServer {
 	public ConferenceServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
+		// Several requests at once: the monitor-conf long poll waits while others are served.
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+			Thread thread = new Thread(r);
+			thread.setDaemon(true);
+			return thread;
+		}));
 		new UserService(this);
+		new CallService(this);
 	}
 
 	/**
