@@ -9,13 +9,14 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import server.ConferenceServer.Exchange;
 import server.ConferenceServer.User;
 
-class CallService {
+public class CallService {
 
 	private static final String CB = "/clicktodial/roamingcaller_cb.php";
 	private static final String PARTICIPANT = "/clicktodial/participant";
@@ -36,13 +37,15 @@ class CallService {
 	static class Call {
 		String room, channel, name, organizer;
 		User user;
-		boolean recorded, started, ended;
+		boolean recorded, started, ended, announced;
 		final List<Leg> legs = new ArrayList<Leg>();
 		long event;
 	}
 
 	private final ConferenceServer server;
 	final List<Call> calls = new ArrayList<Call>();
+	/** The push messages sent, each {phone, payload}, until the run's push service takes them. */
+	private final List<String[]> pushes = new ArrayList<String[]>();
 	private long events = 1000;
 	private int rooms = 7000;
 	private int channels = 500;
@@ -469,5 +472,59 @@ class CallService {
 	private void changed(final Call call) {
 		call.event = ++events;
 		server.notifyAll();
+		if (call.started) {
+			push(call);
+		}
+	}
+
+	/** Takes the payloads pushed to phone since the last take, oldest first. */
+	public List<String> takePushes(final String phone) {
+		synchronized (server) {
+			List<String> taken = new ArrayList<String>();
+			for (Iterator<String[]> it = pushes.iterator(); it.hasNext();) {
+				String[] push = it.next();
+				if (push[0].equals(phone)) {
+					taken.add(push[1]);
+					it.remove();
+				}
+			}
+			return taken;
+		}
+	}
+
+	/**
+	 * Pushes the call's new state to each of its phones, in the form PushMessage reads: a
+	 * two-party call starting (1), answered (2), a conference starting (5) or changed (6), and
+	 * the end (3).
+	 */
+	private void push(final Call call) {
+		StringBuilder p = new StringBuilder();
+		Leg callee = call.legs.size() > 1 ? call.legs.get(1) : call.legs.get(0);
+		int type = call.ended ? 3 : call.room == null ? (callee.state == State.JOINED ? 2 : 1)
+				: call.announced ? 6 : 5;
+		p.append(type).append(';').append(System.currentTimeMillis()).append(";o=").append(call.organizer)
+				.append(";r=").append(call.recorded);
+		if (call.name != null) {
+			p.append(";cn=").append(ConferenceServer.encode(call.name));
+		}
+		if (type <= 3) {
+			p.append(";p=").append(callee.phone).append(";ch=").append(call.channel);
+		} else {
+			p.append(";room=").append(call.room).append(";num=").append(call.legs.size());
+			for (Leg leg : call.legs) {
+				p.append(";p=").append(leg.phone).append("|s=").append("djca".charAt(leg.state.ordinal()))
+						.append("|pin=").append(leg.pin);
+				if (leg.name != null) {
+					p.append("|n=").append(ConferenceServer.encode(leg.name));
+				}
+				if (leg.email != null) {
+					p.append("|e=").append(ConferenceServer.encode(leg.email));
+				}
+			}
+		}
+		call.announced = true;
+		for (Leg leg : call.legs) {
+			pushes.add(new String[] { leg.phone, p.toString() });
+		}
 	}
 }

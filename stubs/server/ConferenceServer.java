@@ -113,6 +113,7 @@ public class ConferenceServer {
 	private final HttpServer http;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	public final List<User> users = new ArrayList<User>();
+	public final CallService calls;
 	private int nextPin = 41000;
 
 	public ConferenceServer() throws IOException {
@@ -125,7 +126,7 @@ public class ConferenceServer {
 			return thread;
 		}));
 		new UserService(this);
-		new CallService(this);
+		calls = new CallService(this);
 	}
 
 	/**
