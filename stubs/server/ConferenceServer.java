@@ -132,6 +132,9 @@ public class ConferenceServer {
 		calls = new CallService(this);
 		new ScheduleService(this);
 		push = new PushService(this);
+		new PlanService(this);
+		new RecordingService(this);
+		new GatewayService(this);
 	}
 
 	/**
