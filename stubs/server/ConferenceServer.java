@@ -115,15 +115,26 @@ public class ConferenceServer {
 	private final HttpServer http;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	public final List<User> users = new ArrayList<User>();
+	public final CallService calls;
 	private int nextPin = 41000;
 	public final PushService push;
 
 	public ConferenceServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
+		// Several requests at once: the monitor-conf long poll waits while others are served.
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+			Thread thread = new Thread(r);
+			thread.setDaemon(true);
+			return thread;
+		}));
 		new UserService(this);
+		calls = new CallService(this);
 		new ScheduleService(this);
 		push = new PushService(this);
+		new PlanService(this);
+		new RecordingService(this);
+		new GatewayService(this);
 	}
 
 	/**
