@@ -348,7 +348,7 @@ public class HomeActivity extends SherlockListActivity {
 		// or on one occurrence.
 		if(conf.getRecurrence() != null && conf.getRecurrence().getNextScheduledTime() > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(getResources().getString(R.string.delete))
+			builder.setMessage(getResources().getString(R.string.edit))
 				.setPositiveButton(getResources().getString(R.string.edit_series), 
 					new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {

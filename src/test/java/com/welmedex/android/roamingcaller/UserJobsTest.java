@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.welmedex.android.model.ConferenceParticipant;
+import com.welmedex.android.model.ParamConstants;
+import com.welmedex.android.model.Phone;
+import com.welmedex.android.model.RecurrenceInfo;
+import com.welmedex.android.model.RecurrenceInfoDaily;
+import com.welmedex.android.model.ScheduledConference;
+import com.welmedex.android.model.task.SaveSchedule;
 
 import com.welmedex.android.model.UserProxy;
 
@@ -111,7 +122,103 @@ public class UserJobsTest {
 		assertEquals("+447700 900123", prefs().getString("OwnNumber", null));
 	}
 
+	@Test
+	public void homeListsEditsAndDeletesTheConferences() throws Exception {
+		signedIn();
+		long start = (System.currentTimeMillis() / HOUR + 50) / 24 * 24 * HOUR + 10 * HOUR;
+		save("Budget", start + HOUR, null);
+		save("Standup", start, new RecurrenceInfoDaily("d", 1, start, null, 0, -1));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> rows(home) == 2);
+		assertEquals(start, row(home, 0).getRecurrence().getNextScheduledTime());
+		assertEquals("Carl", row(home, 1).getParticipants().get(0).getName());
+
+		quick(home, 1, "Edit");
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreateActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("Budget", conference(edit).getName());
+		quick(home, 0, "Edit");
+		assertEquals(home.getString(R.string.edit), message());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(start, conference(shadowOf(home).getNextStartedActivity()).getExceptionDate());
+
+		quick(home, 0, "Delete");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		await(() -> rows(home) == 2 && row(home, 0).getName().equals("Budget"));
+		assertEquals(home.getString(R.string.scheduled_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(start + 24 * HOUR, row(home, 1).getRecurrence().getNextScheduledTime());
+		quick(home, 0, "Delete");
+		await(() -> rows(home) == 1);
+
+		save("Review", start + 2 * HOUR, null);
+		menu(home, "Refresh");
+		await(() -> rows(home) == 2);
+		quick(home, 1, "Delete");
+		press(AlertDialog.BUTTON_POSITIVE);
+		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static final long HOUR = 3600000L;
+
+	/** Signs in as Ann, whose phones are +15550001 and +15550002. */
+	private User signedIn() {
+		User ann = account("ann@example.com", "secret", "+15550001", "+15550002");
+		assertEquals("", UserProxy.instance(prefs()).logon(ann.email, ann.password));
+		return ann;
+	}
+
+	/** Schedules a conference of Ann's with Carl through SaveSchedule, as CreateActivity does. */
+	private static void save(final String name, final long start, final RecurrenceInfo recurrence) throws Exception {
+		ScheduledConference conf = new ScheduledConference(-1, name, start, "UTC", 10, 0, false, true, false, true, 45);
+		conf.setSourcePhone("+15550001");
+		ConferenceParticipant carl = new ConferenceParticipant();
+		carl.setName("Carl");
+		carl.setPhone(new Phone("+15550009", "mobile"));
+		conf.getParticipants().add(carl);
+		conf.setRecurrence(recurrence);
+		assertTrue(new SaveSchedule(null, prefs(), "%s %s %s %s").execute(conf).get());
+	}
+
+	private static int rows(final HomeActivity home) {
+		return home.getListAdapter() == null ? -1 : home.getListAdapter().getCount();
+	}
+
+	private static ScheduledConference row(final HomeActivity home, final int position) {
+		return (ScheduledConference) home.getListAdapter().getItem(position);
+	}
+
+	private static ScheduledConference conference(final Intent intent) {
+		return (ScheduledConference) intent.getSerializableExtra(ParamConstants.SCHEDULED_CONFERENCE_PARAM);
+	}
+
+	/** Taps a row of the list and the action of its quick-action popup. */
+	private static void quick(final HomeActivity home, final int row, final String action) {
+		shadowOf(home.getListView()).populateItems();
+		shadowOf(home.getListView()).performItemClick(row);
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.qa_tracks);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
+				items.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the item of the activity's options menu that has the title. */
+	private static void menu(final Activity activity, final String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private User account(final String email, final String password, final String... phones) {
 		User user = new User();
@@ -147,8 +254,11 @@ public class UserJobsTest {
 		view.performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		return message();
+	}
+
+	private static String message() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds (the app's work runs on other threads). */
