@@ -1,10 +1,13 @@
 package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -16,7 +19,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gcm.GCMRegistrar;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ParamConstants;
 import com.welmedex.android.model.Phone;
@@ -158,6 +165,96 @@ public class UserJobsTest {
 		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
 	}
 
+	@Test
+	public void signOutAsksClearsTheAccountAndDropsThePushId() throws Exception {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		home.openFileOutput("PlaxoContacts", 0).close();
+		home.openFileOutput("SForceLeads", 0).close();
+
+		menu(home, "Sign out");
+		assertEquals(home.getString(R.string.sign_out_confirm), message());
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent welcome = shadowOf(home).getNextStartedActivity();
+		assertEquals(PanatonActivity.class.getName(), welcome.getComponent().getClassName());
+		assertTrue(home.isFinishing());
+		assertNull(prefs().getString("Password", null));
+		assertFalse(home.getFileStreamPath("PlaxoContacts").exists() || home.getFileStreamPath("SForceLeads").exists());
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") == null && prefs().getAll().isEmpty());
+		assertNotNull(Robolectric.buildActivity(PanatonActivity.class, welcome).setup().get().findViewById(R.id.wBtnSignin));
+	}
+
+	@Test
+	public void homeRegistersForPushAndTheServerKeepsTheId() {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		assertEquals(GCMRegistrar.getRegistrationId(home), server.push.registrationId("+15550001"));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(home));
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> GCMRegistrar.isRegisteredOnServer(home));
+	}
+
+	@Test
+	public void profileSavesTheAccountAndThePhones() {
+		User ann = signedIn();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		type(profile, R.id.pa_email, "ann@work.example");
+		type(profile, R.id.pa_name, "Ann Lee");
+		type(profile, R.id.pa_new_pass, "n3w");
+		type(profile, R.id.pa_verify_pass, "n3x");
+		assertEquals(profile.getString(R.string.err_pass_not_match), dialogOf(() -> menu(profile, "Save")));
+		type(profile, R.id.pa_verify_pass, "n3w");
+		menu(profile, "Save");
+		await(() -> "n3w".equals(prefs().getString("Password", null)));
+		assertEquals("ann@work.example Ann Lee n3w", ann.email + " " + ann.name + " " + ann.password);
+
+		profile.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup phones = (ViewGroup) profile.findViewById(R.id.pp_phones_box);
+		profile.findViewById(R.id.pp_add_phone_btn).performClick();
+		((EditText) ((ViewGroup) ((ViewGroup) phones.getChildAt(2)).getChildAt(0)).getChildAt(0)).setText("+1 555 0003");
+		((ViewGroup) phones.getChildAt(0)).getChildAt(1).performClick();
+		((Spinner) profile.findViewById(R.id.pp_primary_phone)).setSelection(1);
+		menu(profile, "Save");
+		await(() -> ann.phones.equals(Arrays.asList("+15550002", "+15550003")));
+		assertEquals("+15550002", prefs().getString("OwnNumber", null));
+	}
+
+	@Test
+	public void settingsAboutAndHelpOpenAndTheSettingsAreTheDefaultsOfANewConference() {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		menu(home, "Conference settings");
+		ListView settings = Robolectric.buildActivity(PreferenceActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get().getListView();
+		shadowOf(settings).populateItems();
+		shadowOf(settings).clickFirstItemContainingText("Invite by email");
+		shadowOf(settings).clickFirstItemContainingText("Participants wait for the host");
+		shadowOf(settings).clickFirstItemContainingText(home.getString(R.string.pr_record_title));
+		assertEquals(RecordNameActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
+
+		menu(home, "About");
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+		menu(home, "Help");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+
+		menu(home, "Create");
+		CreateActivity create = Robolectric.buildActivity(CreateActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		create.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckBox) create.findViewById(R.id.ShouldSendEmail)).isChecked());
+		assertFalse(((CheckBox) create.findViewById(R.id.scheduleWaitHostCheckBox)).isChecked());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static final long HOUR = 3600000L;
@@ -207,14 +304,22 @@ public class UserJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the GCM intents that the app's receiver handed to its GCMIntentService. */
+	private static void runPushService() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		}
+	}
+
 	/** Picks the item of the activity's options menu that has the title. */
 	private static void menu(final Activity activity, final String title) {
 		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onOptionsItemSelected(menu.getItem(i));
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -250,8 +355,13 @@ public class UserJobsTest {
 
 	/** Clicks the view, waits for a new alert dialog and returns its message. */
 	private static String dialogOf(final View view) {
+		return dialogOf(view::performClick);
+	}
+
+	/** Does the action, waits for a new alert dialog and returns its message. */
+	private static String dialogOf(final Runnable action) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		view.performClick();
+		action.run();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return message();
