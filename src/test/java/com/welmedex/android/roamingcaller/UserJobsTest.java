@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -246,13 +247,20 @@ public class UserJobsTest {
 		menu(home, "Help");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
 
-		menu(home, "Create");
-		CreateActivity create = Robolectric.buildActivity(CreateActivity.class, shadowOf(home).getNextStartedActivity())
-				.setup().get();
-		create.getSupportActionBar().setSelectedNavigationItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(((CheckBox) create.findViewById(R.id.ShouldSendEmail)).isChecked());
-		assertFalse(((CheckBox) create.findViewById(R.id.scheduleWaitHostCheckBox)).isChecked());
+		// A device zone of the app's zone table, which the Schedule tab would otherwise change for every later test.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Dublin"));
+		try {
+			menu(home, "Create");
+			CreateActivity create = Robolectric.buildActivity(CreateActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup().get();
+			create.getSupportActionBar().setSelectedNavigationItem(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(((CheckBox) create.findViewById(R.id.ShouldSendEmail)).isChecked());
+			assertFalse(((CheckBox) create.findViewById(R.id.scheduleWaitHostCheckBox)).isChecked());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
