@@ -108,7 +108,7 @@ public class UserJobsTest {
 				{"bob@example.com", "pw", "", "", R.string.err_no_password_verification + ""},
 				{"bob@example.com", "pw", "px", "", R.string.err_pass_not_match + ""},
 				{"bob@example.com", "pw", "pw", "", R.string.err_no_primary_phone + ""},
-				{"bob@example.com", "pw", "pw", "7700 900123", null}};
+				{"bob@example.com", "pw", "pw", "7700900123", null}};
 		Spinner countries = (Spinner) signup.findViewById(R.id.SignupCC);
 		for (int i = 0; i < countries.getCount(); i++) {
 			if (countries.getItemAtPosition(i).toString().startsWith("United\u00a0Kingdom ")) {
@@ -126,8 +126,8 @@ public class UserJobsTest {
 		}
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(HomeActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Bob", server.userByPhone("+447700 900123").name);
-		assertEquals("+447700 900123", prefs().getString("OwnNumber", null));
+		assertEquals("Bob", server.userByPhone("+447700900123").name);
+		assertEquals("+447700900123", prefs().getString("OwnNumber", null));
 	}
 
 	@Test
@@ -139,7 +139,12 @@ public class UserJobsTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		await(() -> rows(home) == 2);
 		assertEquals(start, row(home, 0).getRecurrence().getNextScheduledTime());
-		assertEquals("Carl", row(home, 1).getParticipants().get(0).getName());
+		ScheduledConference budget = row(home, 1);
+		ConferenceParticipant carl = budget.getParticipants().get(0);
+		assertEquals("Budget UTC 10 45 true +15550001 Carl +15550009", budget.getName() + " " + budget.getTimeZoneID() + " "
+				+ budget.getAlertMinutes() + " " + budget.getDurationInMinutes() + " " + budget.isShouldWaitHost() + " "
+				+ budget.getSourcePhone() + " " + carl.getName() + " " + carl.getPhone().getPhone());
+		assertEquals(1, budget.getParticipants().size());
 
 		quick(home, 1, "Edit");
 		Intent edit = shadowOf(home).getNextStartedActivity();
