@@ -119,6 +119,7 @@ public class ConferenceServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		new UserService(this);
+		new LinkedinService(this);
 	}
 
 	/**

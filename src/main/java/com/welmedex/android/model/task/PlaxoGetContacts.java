@@ -61,7 +61,7 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 		
 		int startIndex = 1;
 		int pageSize = 200;
-		String startUrl = "https://www.plaxo.com/pdata/contacts/@me/@all?fields=id%2CdisplayName%2CphoneNumbers%2Cemails%2Corganizations&startIndex=";
+		String startUrl = System.getProperty("plaxo.host", "https://www.plaxo.com") + "/pdata/contacts/@me/@all?fields=id%2CdisplayName%2CphoneNumbers%2Cemails%2Corganizations&startIndex=";
 		String endUrl = "&sortBy=displayName&sortOrder=ascending";
 		StringBuffer sb = new StringBuffer(startUrl);
 		sb.append(startIndex);
