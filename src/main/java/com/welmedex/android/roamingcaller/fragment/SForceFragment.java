@@ -275,7 +275,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 	    .show();
 	}
 	
-	class SForceGetContactsStatus implements SForceGetContacs.SForceGetContactsListener {
+	class SForceGetContactsStatus implements SForceGetContacs.SForceGetContacsListener {
 		public void onResult(Boolean result) {
 			if(dialog != null)
 				dialog.dismiss();
