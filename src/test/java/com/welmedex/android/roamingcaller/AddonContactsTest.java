@@ -7,11 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ConferenceParticipant.Addon;
+import com.welmedex.android.roamingcaller.fragment.PlaxoFragment;
 import com.welmedex.android.model.UserProxy;
 import com.welmedex.android.model.task.AddonContactLoader;
 
 import server.ConferenceServer;
+import server.PlaxoServer;
 
 /**
  * The Plaxo, Salesforce and LinkedIn tabs of the phone book, reached from CreateActivity, against
@@ -40,6 +54,7 @@ public class AddonContactsTest {
 	private ConferenceServer.User user;
 	private CreateActivity create;
 	private ContactsActivity contacts;
+	private Intent phoneBook;
 
 	@Before
 	public void signIn() throws Exception {
@@ -79,6 +94,78 @@ public class AddonContactsTest {
 		}
 	}
 
+	@Test
+	public void plaxoChecksTheFormImportsRefreshesSignsOutAndHandsBackTheChecked() throws Exception {
+		user.plaxo = true;
+		login();
+		PlaxoServer plaxo = PlaxoServer.start();
+		ListFragment tab = openTab(PLAXO);
+		View view = tab.getView();
+		find(view, "plaxo_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.plaxo_no_username), message());
+		((EditText) find(view, "plaxo_username")).setText(plaxo.username);
+		find(view, "plaxo_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.plaxo_no_password), message());
+		((EditText) find(view, "plaxo_password")).setText("wrong");
+		find(view, "plaxo_grant_btn").performClick();
+		assertEquals("Wrong plaxo credentials", message());
+
+		((EditText) find(view, "plaxo_password")).setText(plaxo.password);
+		find(view, "plaxo_grant_btn").performClick();
+		await(() -> tab.getListAdapter().getCount() == 3);
+		assertEquals("Bea Olsen, Carl Weber, Dan Ito", names(tab));
+		plaxo.contacts.get(3).put("phoneNumbers", new JSONArray().put(new JSONObject().put("type", "work").put("value", "+445550105")));
+		assertTrue(menu().findItem(PlaxoFragment.REFRESH).isVisible());
+		shadowOf(contacts).clickMenuItem(PlaxoFragment.REFRESH);
+		await(() -> tab.getListAdapter().getCount() == 4);
+		check(tab, 1);
+
+		shadowOf(contacts).clickMenuItem(PlaxoFragment.SIGN_OUT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		assertEquals("Carl Weber", done());
+		plaxo.stop();
+	}
+
+	/** Checks the row at position as a tap on it does. */
+	private static void check(final ListFragment tab, final int position) {
+		ListView list = tab.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Done on the phone book: the participants the conference then lists. */
+	private String done() {
+		shadowOf(contacts).clickMenuItem(1);
+		shadowOf(create).receiveResult(phoneBook,
+				shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+		idle();
+		return names((ListFragment) create.getSupportFragmentManager().findFragmentByTag(create.getString(R.string.participants)));
+	}
+
+	private static String names(final ListFragment tab) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < tab.getListAdapter().getCount(); i++) {
+			names.append(i == 0 ? "" : ", ").append(((ConferenceParticipant) tab.getListAdapter().getItem(i)).getName());
+		}
+		return names.toString();
+	}
+
+	/** The phone book's options menu as its tab builds it. */
+	private Menu menu() {
+		Menu menu = new MenuBuilder(contacts);
+		contacts.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** The message of the next error or info box, which it closes. */
+	private static String message() throws InterruptedException {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.dismiss();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
 	private void login() {
 		UserProxy proxy = UserProxy.instance(RuntimeEnvironment.getApplication()
 				.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
@@ -90,8 +177,8 @@ public class AddonContactsTest {
 		if (contacts == null) {
 			create = Robolectric.setupActivity(CreateActivity.class);
 			shadowOf(create).clickMenuItem(11);
-			Intent intent = shadowOf(create).getNextStartedActivityForResult().intent;
-			contacts = Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
+			phoneBook = shadowOf(create).getNextStartedActivityForResult().intent;
+			contacts = Robolectric.buildActivity(ContactsActivity.class, phoneBook).setup().get();
 		}
 		contacts.getSupportActionBar().setSelectedNavigationItem(tab);
 		idle();

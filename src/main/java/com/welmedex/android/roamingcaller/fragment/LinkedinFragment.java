@@ -296,6 +296,7 @@ public class LinkedinFragment extends SherlockListFragment implements LoaderMana
 			// the dialog.
 			if(result) {
 				loadFinished = false;
+				AddonContactLoader.clear(ConferenceParticipant.Addon.Linkedin);
 				getLoaderManager().restartLoader(0, null, LinkedinFragment.this);
 			} 
 		}

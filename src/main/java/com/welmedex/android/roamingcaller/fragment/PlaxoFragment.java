@@ -323,6 +323,7 @@ public class PlaxoFragment extends SherlockListFragment implements LoaderManager
 	    // cleared so the menu is rebuilt.
 	    if (result) {
 		loadFinished = false;
+		AddonContactLoader.clear(ConferenceParticipant.Addon.Plaxo);
 		getLoaderManager().restartLoader(0, null, PlaxoFragment.this);
 	    }
 	}

@@ -282,6 +282,8 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 			
 			if (result) {
 				loadFinished = false;
+				AddonContactLoader.clear(ConferenceParticipant.Addon.SForceContact);
+				AddonContactLoader.clear(ConferenceParticipant.Addon.SForceLead);
 				getLoaderManager().restartLoader(0, null, SForceFragment.this);
 			}
 		}
