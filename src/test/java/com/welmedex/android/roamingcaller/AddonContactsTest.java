@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -35,11 +36,13 @@ import org.json.JSONObject;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ConferenceParticipant.Addon;
 import com.welmedex.android.roamingcaller.fragment.PlaxoFragment;
+import com.welmedex.android.roamingcaller.fragment.SForceFragment;
 import com.welmedex.android.model.UserProxy;
 import com.welmedex.android.model.task.AddonContactLoader;
 
 import server.ConferenceServer;
 import server.PlaxoServer;
+import server.SalesforceServer;
 
 /**
  * The Plaxo, Salesforce and LinkedIn tabs of the phone book, reached from CreateActivity, against
@@ -125,6 +128,50 @@ public class AddonContactsTest {
 		await(() -> tab.getListAdapter().getCount() == 0);
 		assertEquals("Carl Weber", done());
 		plaxo.stop();
+	}
+
+	@Test
+	public void salesforceNeedsUsernameAndPasswordImportsContactsThenLeadsRefreshesAndSignsOut() throws Exception {
+		user.crm = true;
+		login();
+		SalesforceServer sforce = SalesforceServer.start();
+		sforce.batchSize = 1; // pages of one record: queryMore all along
+		ListFragment tab = openTab(SFORCE);
+		View view = tab.getView();
+		find(view, "sforce_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.sfroce_no_username), message());
+		((EditText) find(view, "sforce_username")).setText(sforce.username);
+		find(view, "sforce_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.sfroce_no_password), message());
+		((EditText) find(view, "sforce_password")).setText(sforce.password);
+		find(view, "sforce_grant_btn").performClick();
+		assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.", message());
+
+		((EditText) find(view, "sforce_token")).setText(sforce.token);
+		find(view, "sforce_grant_btn").performClick();
+		await(() -> tab.getListAdapter().getCount() > 0);
+		assertEquals("Liam Chen, Mia Berg, Noah Diaz, Olga Fox, Paul Gray, Rita Hale", names(tab));
+		StringBuilder headers = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			View row = tab.getListAdapter().getView(i, null, tab.getListView());
+			headers.append(find(row, "qc_account_container").getVisibility() == View.VISIBLE
+					? ((TextView) find(row, "qc_account_name")).getText() : "-").append(i < 5 ? "," : "");
+		}
+		assertEquals("-,-,-,Acme Corp,-,Globex", headers.toString());
+		assertTrue(menu().findItem(SForceFragment.LEADS) != null);
+		shadowOf(contacts).clickMenuItem(SForceFragment.LEADS);
+		await(() -> "Sara Ives, Tom Jung".equals(names(tab)));
+
+		sforce.objects.get("Lead").get(2).put("IsDeleted", "false");
+		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
+		await(() -> "Sara Ives, Tom Jung, Una Kerr".equals(names(tab)));
+		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		shadowOf(contacts).clickMenuItem(SForceFragment.CONTACTS);
+		idle();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		sforce.stop();
 	}
 
 	/** Checks the row at position as a tap on it does. */

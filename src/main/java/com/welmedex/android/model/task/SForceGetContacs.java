@@ -89,8 +89,10 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                     if ( !"true".equalsIgnoreCase( done ) ) {
                         qr = (SoapObject) q.queryMore(session, queryLocator).getProperty("result");
                         done = qr.getProperty("done").toString();
-                    }
-                } while ( !"true".equalsIgnoreCase( done ) );
+                        queryLocator = SoapCall.getProperty( qr, "queryLocator", "" ).toString();
+                    } else
+                        qr = null;
+                } while ( qr != null );
             }
 
             // read contacts form accounts
@@ -138,8 +140,10 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                     if ( !"true".equalsIgnoreCase( done ) ) {
                         qr = (SoapObject) q.queryMore(session, queryLocator).getProperty("result");
                         done = qr.getProperty("done").toString();
-                    }
-                } while ( !"true".equalsIgnoreCase( done ) );
+                        queryLocator = SoapCall.getProperty( qr, "queryLocator", "" ).toString();
+                    } else
+                        qr = null;
+                } while ( qr != null );
             }
             //cache the contacts
             writeContactToCache(contacts, ConferenceParticipant.Addon.SForceContact);
@@ -203,8 +207,10 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                     if ( !"true".equalsIgnoreCase( done ) ) {
                         contactsObj = (SoapObject) q.queryMore(session, queryLocator).getProperty("result");
                         done = contactsObj.getProperty("done").toString();
-                    }
-                } while ( !"true".equalsIgnoreCase( done ) );
+                        queryLocator = SoapCall.getProperty( contactsObj, "queryLocator", "" ).toString();
+                    } else
+                        contactsObj = null;
+                } while ( contactsObj != null );
                 Collections.sort(leads);
                 //write leads to cache
                 writeContactToCache(leads, ConferenceParticipant.Addon.SForceLead);
