@@ -103,6 +103,8 @@ public class ConferenceServer {
 		public boolean linkedin;
 		public boolean plaxo;
 		public boolean skype;
+		/** LinkedIn connections: id, first name, last name, headline, then phone type, number pairs. */
+		public final List<String[]> linkedinConnections = new ArrayList<String[]>();
 
 		/** The number the app signs in with: the first of the user's phones. */
 		public String number() {

@@ -2,14 +2,13 @@
  * Part of the conference server stand-in: LinkedIn through the Addons SOAP endpoint
  * (ParamConstants.ADDON_ENDPOINT, namespace http://api.conferencing.example), standing in for the
  * server's link to LinkedIn, which can't be had here. startLinkedinOAuth answers an OAuth URL on
- * this server; opening it grants access as LinkedIn's page would. getLinkedinContacts answers the
- * connections it holds as LinkedIn's connections XML once access is granted; unregisterLinkedin
- * takes the access back.
+ * this server; opening it grants access as LinkedIn's page would, and gives a user without
+ * connections a few. getLinkedinContacts answers the user's connections (User.linkedinConnections)
+ * as LinkedIn's connections XML once access is granted; unregisterLinkedin takes the access back.
  */
 package server;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -35,9 +34,6 @@ class LinkedinService {
 
 	private final ConferenceServer server;
 
-	/** The connections held: id, first name, last name, headline, then phone type, number pairs. */
-	final List<String[]> connections = new ArrayList<String[]>();
-
 	/** Users who granted access, and the OAuth tokens waiting to be granted. */
 	private final Set<User> granted = new HashSet<User>();
 	private final Map<String, User> tokens = new HashMap<String, User>();
@@ -47,11 +43,6 @@ class LinkedinService {
 		this.server = server;
 		server.route(PATH, -1, this::serve);
 		server.route(GRANT, -1, this::grant);
-		connections.add(new String[] { "li-Kx1", "Vera", "Lind", "Product manager at Northwind", "mobile",
-				"+46705550131" });
-		connections.add(new String[] { "li-Kx2", "Ahmed", "Saleh", "Consultant", "work", "+97145550132", "mobile",
-				"+971505550133" });
-		connections.add(new String[] { "li-Kx3", "Jonas", "Berg", "Engineer at Contoso" });
 	}
 
 	private void serve(final Exchange exchange) throws java.io.IOException {
@@ -80,7 +71,7 @@ class LinkedinService {
 		} else if ("getLinkedinContacts".equals(op)) {
 			if (granted.contains(user)) {
 				status = status(0, "OK");
-				more = "<xml>" + SalesforceServer.escape(connectionsXml()) + "</xml>";
+				more = "<xml>" + SalesforceServer.escape(connectionsXml(user.linkedinConnections)) + "</xml>";
 			} else {
 				status = status(3, "LinkedIn access has not been granted.");
 			}
@@ -107,6 +98,13 @@ class LinkedinService {
 			return;
 		}
 		granted.add(user);
+		if (user.linkedinConnections.isEmpty()) {
+			user.linkedinConnections.add(new String[] { "li-Kx1", "Vera", "Lind", "Product manager at Northwind",
+					"mobile", "+46705550131" });
+			user.linkedinConnections.add(new String[] { "li-Kx2", "Ahmed", "Saleh", "Consultant", "work",
+					"+97145550132", "mobile", "+971505550133" });
+			user.linkedinConnections.add(new String[] { "li-Kx3", "Jonas", "Berg", "Engineer at Contoso" });
+		}
 		exchange.body("<html><body>Access granted. Go back to the app and press OK.</body></html>", "text/html");
 	}
 
@@ -115,7 +113,7 @@ class LinkedinService {
 				+ "</statusMessage></status>";
 	}
 
-	private String connectionsXml() {
+	private static String connectionsXml(final List<String[]> connections) {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
 				+ "<connections total=\"" + connections.size() + "\">\n");
 		for (String[] c : connections) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ConferenceParticipant.Addon;
+import com.welmedex.android.roamingcaller.fragment.LinkedinFragment;
 import com.welmedex.android.roamingcaller.fragment.PlaxoFragment;
 import com.welmedex.android.roamingcaller.fragment.SForceFragment;
 import com.welmedex.android.model.UserProxy;
@@ -174,6 +176,39 @@ public class AddonContactsTest {
 		sforce.stop();
 	}
 
+	@Test
+	public void linkedinGrantOpensOAuthThenOkImportsConnectionsWithPhonesRefreshesAndDenies() throws Exception {
+		user.linkedin = true;
+		login();
+		ListFragment tab = openTab(LINKEDIN);
+		View view = tab.getView();
+		find(view, "link_grant_btn").performClick();
+		await(() -> shadowOf(contacts).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(View.GONE, find(view, "link_info_box").getVisibility());
+		assertEquals(View.VISIBLE, find(view, "link_confirm_box").getVisibility());
+		find(view, "link_ok_btn").performClick();
+		assertEquals("LinkedIn access has not been granted.", message());
+
+		new URL(browser.getDataString()).openStream().close(); // the user allows access in the browser
+		find(view, "link_ok_btn").performClick();
+		await(() -> tab.getListAdapter().getCount() > 0);
+		assertEquals("Vera Lind, Ahmed Saleh", names(tab));
+		user.linkedinConnections.add(new String[] { "li-Kx4", "Ines", "Roth", "CTO at Fabrikam", "work", "+41445550134" });
+		shadowOf(contacts).clickMenuItem(LinkedinFragment.REFRESH);
+		await(() -> tab.getListAdapter().getCount() == 3);
+		check(tab, 2);
+
+		shadowOf(contacts).clickMenuItem(LinkedinFragment.SIGN_OUT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, find(view, "link_info_box").getVisibility());
+		find(view, "link_ok_btn").performClick();
+		assertEquals("LinkedIn access has not been granted.", message());
+		assertEquals("Ines Roth", done());
+	}
+
 	/** Checks the row at position as a tap on it does. */
 	private static void check(final ListFragment tab, final int position) {
 		ListView list = tab.getListView();
@@ -225,6 +260,7 @@ public class AddonContactsTest {
 			create = Robolectric.setupActivity(CreateActivity.class);
 			shadowOf(create).clickMenuItem(11);
 			phoneBook = shadowOf(create).getNextStartedActivityForResult().intent;
+			shadowOf(create).getNextStartedActivity();
 			contacts = Robolectric.buildActivity(ContactsActivity.class, phoneBook).setup().get();
 		}
 		contacts.getSupportActionBar().setSelectedNavigationItem(tab);
