@@ -86,9 +86,90 @@ public class CreateConferenceTest {
 		text(create, R.id.ScheduledConfDescription, "Budget review");
 		tap(create, 901);
 		assertEquals(create.getString(R.string.no_participants), dialogMessage());
+		tab(create, 0);
+		addByHand(create, "Bob", "bob@example.com", "888123456");
+		tab(create, 1);
+		create.findViewById(R.id.scheduleDate).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2031, Calendar.MAY, 20);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		create.findViewById(R.id.scheduleTime).performClick();
+		idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(14, 30);
+		time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		select(create, R.id.TimeZones, new TimeZones().findZoneIdx("Asia/Tokyo"));
+		select(create, R.id.durationSpinner, 45);
+		select(create, R.id.reminderSpinner, 15);
+		for (int box : new int[] {R.id.shouldRecordScheduledConf, R.id.ShouldSendEmail, R.id.shouldSendSMS,
+				R.id.scheduleWaitHostCheckBox}) {
+			create.findViewById(box).performClick();
+		}
+		save(create);
+
+		Calendar start = Calendar.getInstance();
+		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
+		ScheduledConference conf = read().get(0);
+		assertEquals("Budget review", conf.getName());
+		assertEquals(start.getTimeInMillis() / 1000, conf.getStartTime() / 1000);
+		assertEquals("Asia/Tokyo", conf.getTimeZoneID());
+		assertEquals(45, conf.getDurationInMinutes());
+		assertEquals(15, conf.getAlertMinutes());
+		assertTrue(conf.shouldRecord() && conf.isShouldSendEmail() && conf.isShouldSendSMS());
+		assertFalse(conf.isShouldWaitHost());
+		assertEquals(null, conf.getRecurrence());
+		assertEquals("Bob", conf.getParticipants().get(0).getName());
+		assertEquals("+359888123456", conf.getParticipants().get(0).getPhone().getPhone());
 	}
 
 	// ---- helpers
+
+	/** Adds a participant through the add screen (Bulgarian network, so its dial code). */
+	private static void addByHand(final CreateActivity create, final String name, final String email,
+			final String number) {
+		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.ADD_ID);
+		Intent request = shadowOf(create).getNextStartedActivity();
+		shadowOf((android.telephony.TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE))
+				.setNetworkCountryIso("bg");
+		ParticipantAddActivity add = Robolectric.buildActivity(ParticipantAddActivity.class, request).setup().get();
+		text(add, R.id.ap_name, name);
+		text(add, R.id.ap_email, email);
+		text(add, R.id.ap_number, number);
+		tap(add, 1);
+		shadowOf(create).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		idle();
+	}
+
+	/** Saves through the Schedule tab's Save and waits for the screen to close. */
+	private static void save(final CreateActivity create) throws Exception {
+		tap(create, 901);
+		await(() -> create.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+	}
+
+	/** The conferences the server lists, as ReadSchedules (Home's list) reads them. */
+	private static ArrayList<ScheduledConference> read() throws Exception {
+		final ArrayList<ArrayList<ScheduledConference>> got = new ArrayList<ArrayList<ScheduledConference>>();
+		new ReadSchedules(new ReadSchedules.ReadSchedulesListener() {
+			public void onResult(final ArrayList<ScheduledConference> result) {
+				got.add(result);
+			}
+
+			public void handleError(final String errMsg) {
+				throw new AssertionError(errMsg);
+			}
+		}, prefs()).execute();
+		await(() -> !got.isEmpty());
+		return got.get(0);
+	}
+
+	private static void select(final Activity activity, final int id, final int position) {
+		((Spinner) activity.findViewById(id)).setSelection(position);
+		idle();
+	}
 
 	private static String orEmpty(final String s) {
 		return s == null ? "" : s;
@@ -99,7 +180,7 @@ public class CreateConferenceTest {
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 	}
 
 	private static void tab(final SherlockFragmentActivity activity, final int index) {
