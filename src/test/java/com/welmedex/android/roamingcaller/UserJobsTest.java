@@ -1,0 +1,280 @@
+package com.welmedex.android.roamingcaller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.welmedex.android.model.ConferenceParticipant;
+import com.welmedex.android.model.ParamConstants;
+import com.welmedex.android.model.Phone;
+import com.welmedex.android.model.RecurrenceInfo;
+import com.welmedex.android.model.RecurrenceInfoDaily;
+import com.welmedex.android.model.ScheduledConference;
+import com.welmedex.android.model.task.SaveSchedule;
+
+import com.welmedex.android.model.UserProxy;
+
+import server.ConferenceServer;
+import server.ConferenceServer.User;
+
+/** The jobs of sign in, sign up, the home list, sign out, profile and settings, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class UserJobsTest {
+
+	private ConferenceServer server;
+
+	@Before
+	public void start() throws Exception {
+		java.lang.reflect.Field instance = UserProxy.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		server = ConferenceServer.start();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void signInOpensHomeOrShowsTheError() {
+		account("ann@example.com", "secret", "+15550001", "+15550002");
+		PanatonActivity welcome = Robolectric.setupActivity(PanatonActivity.class);
+		welcome.findViewById(R.id.wBtnSignin).performClick();
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, next).setup().get();
+
+		type(signin, R.id.LoginEmail, "ann@example.com");
+		type(signin, R.id.LoginPassword, "wrong");
+		assertEquals("Wrong email or password.", dialogOf(signin.findViewById(R.id.BtnSignIn)));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		type(signin, R.id.LoginPassword, "secret");
+		assertTrue(dialogOf(signin.findViewById(R.id.BtnSignIn)).contains("The system will use +15550001,"));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(HomeActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Ann", prefs().getString("Name", null));
+
+		signin.findViewById(R.id.LinkForgot).performClick();
+		Intent forgot = shadowOf(signin).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, forgot.getAction());
+		assertTrue(forgot.getDataString().endsWith("/forgotpass.jsp"));
+	}
+
+	@Test
+	public void signUpChecksItsFieldsAndCreatesTheAccount() {
+		PanatonActivity welcome = Robolectric.setupActivity(PanatonActivity.class);
+		welcome.findViewById(R.id.wBtnSignup).performClick();
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup().get();
+		String[][] checks = {{"", "", "", "", R.string.err_no_email + ""},
+				{"bob@", "", "", "", R.string.err_not_valid_email + ""},
+				{"bob@example.com", "", "", "", R.string.err_no_password + ""},
+				{"bob@example.com", "pw", "", "", R.string.err_no_password_verification + ""},
+				{"bob@example.com", "pw", "px", "", R.string.err_pass_not_match + ""},
+				{"bob@example.com", "pw", "pw", "", R.string.err_no_primary_phone + ""},
+				{"bob@example.com", "pw", "pw", "7700 900123", null}};
+		Spinner countries = (Spinner) signup.findViewById(R.id.SignupCC);
+		for (int i = 0; i < countries.getCount(); i++) {
+			if (countries.getItemAtPosition(i).toString().startsWith("United\u00a0Kingdom ")) {
+				countries.setSelection(i);
+			}
+		}
+		type(signup, R.id.SignupName, "Bob");
+		for (String[] check : checks) {
+			type(signup, R.id.SignupEmail, check[0]);
+			type(signup, R.id.SignupPass, check[1]);
+			type(signup, R.id.SignupVerify, check[2]);
+			type(signup, R.id.SignupNumber, check[3]);
+			assertEquals(check[4] == null ? "You've successfully registered your account!"
+					: signup.getString(Integer.parseInt(check[4])), dialogOf(signup.findViewById(R.id.BtnSignup)));
+		}
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(HomeActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Bob", server.userByPhone("+447700 900123").name);
+		assertEquals("+447700 900123", prefs().getString("OwnNumber", null));
+	}
+
+	@Test
+	public void homeListsEditsAndDeletesTheConferences() throws Exception {
+		signedIn();
+		long start = (System.currentTimeMillis() / HOUR + 50) / 24 * 24 * HOUR + 10 * HOUR;
+		save("Budget", start + HOUR, null);
+		save("Standup", start, new RecurrenceInfoDaily("d", 1, start, null, 0, -1));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> rows(home) == 2);
+		assertEquals(start, row(home, 0).getRecurrence().getNextScheduledTime());
+		assertEquals("Carl", row(home, 1).getParticipants().get(0).getName());
+
+		quick(home, 1, "Edit");
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreateActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("Budget", conference(edit).getName());
+		quick(home, 0, "Edit");
+		assertEquals(home.getString(R.string.edit), message());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(start, conference(shadowOf(home).getNextStartedActivity()).getExceptionDate());
+
+		quick(home, 0, "Delete");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		await(() -> rows(home) == 2 && row(home, 0).getName().equals("Budget"));
+		assertEquals(home.getString(R.string.scheduled_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(start + 24 * HOUR, row(home, 1).getRecurrence().getNextScheduledTime());
+		quick(home, 0, "Delete");
+		await(() -> rows(home) == 1);
+
+		save("Review", start + 2 * HOUR, null);
+		menu(home, "Refresh");
+		await(() -> rows(home) == 2);
+		quick(home, 1, "Delete");
+		press(AlertDialog.BUTTON_POSITIVE);
+		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static final long HOUR = 3600000L;
+
+	/** Signs in as Ann, whose phones are +15550001 and +15550002. */
+	private User signedIn() {
+		User ann = account("ann@example.com", "secret", "+15550001", "+15550002");
+		assertEquals("", UserProxy.instance(prefs()).logon(ann.email, ann.password));
+		return ann;
+	}
+
+	/** Schedules a conference of Ann's with Carl through SaveSchedule, as CreateActivity does. */
+	private static void save(final String name, final long start, final RecurrenceInfo recurrence) throws Exception {
+		ScheduledConference conf = new ScheduledConference(-1, name, start, "UTC", 10, 0, false, true, false, true, 45);
+		conf.setSourcePhone("+15550001");
+		ConferenceParticipant carl = new ConferenceParticipant();
+		carl.setName("Carl");
+		carl.setPhone(new Phone("+15550009", "mobile"));
+		conf.getParticipants().add(carl);
+		conf.setRecurrence(recurrence);
+		assertTrue(new SaveSchedule(null, prefs(), "%s %s %s %s").execute(conf).get());
+	}
+
+	private static int rows(final HomeActivity home) {
+		return home.getListAdapter() == null ? -1 : home.getListAdapter().getCount();
+	}
+
+	private static ScheduledConference row(final HomeActivity home, final int position) {
+		return (ScheduledConference) home.getListAdapter().getItem(position);
+	}
+
+	private static ScheduledConference conference(final Intent intent) {
+		return (ScheduledConference) intent.getSerializableExtra(ParamConstants.SCHEDULED_CONFERENCE_PARAM);
+	}
+
+	/** Taps a row of the list and the action of its quick-action popup. */
+	private static void quick(final HomeActivity home, final int row, final String action) {
+		shadowOf(home.getListView()).populateItems();
+		shadowOf(home.getListView()).performItemClick(row);
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.qa_tracks);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
+				items.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the item of the activity's options menu that has the title. */
+	private static void menu(final Activity activity, final String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private User account(final String email, final String password, final String... phones) {
+		User user = new User();
+		user.email = email;
+		user.password = password;
+		user.name = email.substring(0, 1).toUpperCase() + email.substring(1, email.indexOf('@'));
+		user.pin = server.newPin();
+		user.dialIn = "18005550100";
+		user.endTime = System.currentTimeMillis() + 86400000L;
+		for (String phone : phones) {
+			user.phones.add(phone);
+		}
+		server.users.add(user);
+		return user;
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
+	}
+
+	private static void type(final Activity activity, final int id, final String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void press(final int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view, waits for a new alert dialog and returns its message. */
+	private static String dialogOf(final View view) {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		view.performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return message();
+	}
+
+	private static String message() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Runs the main looper until the condition holds (the app's work runs on other threads). */
+	private static void await(final BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
