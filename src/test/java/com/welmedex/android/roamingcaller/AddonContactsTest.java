@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
@@ -86,8 +87,19 @@ public class AddonContactsTest {
 	}
 
 	@Test
-	public void withoutTheAddOnEachTabOffersMyPlan() {
+	public void withoutTheAddOnEachTabOffersMyPlanAndDropsWhatWasImported() throws Exception {
+		user.plaxo = true; // a Plaxo user imports, then the plan loses Plaxo
 		login();
+		PlaxoServer plaxo = PlaxoServer.start();
+		ListFragment imported = openTab(PLAXO);
+		((EditText) find(imported.getView(), "plaxo_username")).setText(plaxo.username);
+		((EditText) find(imported.getView(), "plaxo_password")).setText(plaxo.password);
+		find(imported.getView(), "plaxo_grant_btn").performClick();
+		await(() -> imported.getListAdapter().getCount() == 3);
+		plaxo.stop();
+		user.plaxo = false;
+		login();
+		contacts = null;
 		for (int tab : new int[] { LINKEDIN, PLAXO, SFORCE }) {
 			View view = openTab(tab).getView();
 			String prefix = tab == LINKEDIN ? "link" : tab == PLAXO ? "plaxo" : "sforce";
@@ -97,6 +109,8 @@ public class AddonContactsTest {
 			assertEquals("com.welmedex.android.roamingcaller.PlanActivity",
 					shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
 		}
+		SharedPreferences prefs = contacts.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
+		await(() -> "".equals(prefs.getString("PlaxoUser", null)) && "".equals(prefs.getString("PlaxoPassword", null)));
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class AddonContactLoader extends AsyncTaskLoader<List<ConferenceParticipa
 		if (plaxoContacts != null && plaxoContacts.size() > 0 && !userProxy.isPlaxo()) {
 			SharedPreferences.Editor edt = prefs.edit();
 			edt.putString("PlaxoUser", "");
-			edt.putString("PlaxoUser", "");
+			edt.putString("PlaxoPassword", "");
 			edt.commit();
 			getContext().deleteFile("PlaxoContacts");
 			plaxoContacts = null;
