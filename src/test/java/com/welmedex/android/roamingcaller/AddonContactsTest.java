@@ -1,0 +1,301 @@
+package com.welmedex.android.roamingcaller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.welmedex.android.model.ConferenceParticipant;
+import com.welmedex.android.model.ConferenceParticipant.Addon;
+import com.welmedex.android.roamingcaller.fragment.LinkedinFragment;
+import com.welmedex.android.roamingcaller.fragment.PlaxoFragment;
+import com.welmedex.android.roamingcaller.fragment.SForceFragment;
+import com.welmedex.android.model.UserProxy;
+import com.welmedex.android.model.task.AddonContactLoader;
+
+import server.ConferenceServer;
+import server.PlaxoServer;
+import server.SalesforceServer;
+
+/**
+ * The Plaxo, Salesforce and LinkedIn tabs of the phone book, reached from CreateActivity, against
+ * the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddonContactsTest {
+
+	private static final int LINKEDIN = 2, PLAXO = 3, SFORCE = 4;
+
+	private ConferenceServer server;
+	private ConferenceServer.User user;
+	private CreateActivity create;
+	private ContactsActivity contacts;
+	private Intent phoneBook;
+
+	@Before
+	public void signIn() throws Exception {
+		Field instance = UserProxy.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		for (Addon addon : Addon.values()) {
+			AddonContactLoader.clear(addon);
+		}
+		server = ConferenceServer.start();
+		user = new ConferenceServer.User();
+		user.email = "kim@example.com";
+		user.password = "pw1";
+		user.name = "Kim Park";
+		user.pin = "41001";
+		user.dialIn = "18005550100";
+		user.phones.add("15550001");
+		server.users.add(user);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void withoutTheAddOnEachTabOffersMyPlanAndDropsWhatWasImported() throws Exception {
+		user.plaxo = true; // a Plaxo user imports, then the plan loses Plaxo
+		login();
+		PlaxoServer plaxo = PlaxoServer.start();
+		ListFragment imported = openTab(PLAXO);
+		((EditText) find(imported.getView(), "plaxo_username")).setText(plaxo.username);
+		((EditText) find(imported.getView(), "plaxo_password")).setText(plaxo.password);
+		find(imported.getView(), "plaxo_grant_btn").performClick();
+		await(() -> imported.getListAdapter().getCount() == 3);
+		plaxo.stop();
+		user.plaxo = false;
+		login();
+		contacts = null;
+		for (int tab : new int[] { LINKEDIN, PLAXO, SFORCE }) {
+			View view = openTab(tab).getView();
+			String prefix = tab == LINKEDIN ? "link" : tab == PLAXO ? "plaxo" : "sforce";
+			assertEquals(View.GONE, find(view, prefix + "_info_box").getVisibility());
+			assertEquals(View.VISIBLE, find(view, prefix + "_upgrade_box").getVisibility());
+			find(view, prefix + "_upgrade_btn").performClick();
+			assertEquals("com.welmedex.android.roamingcaller.PlanActivity",
+					shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
+		}
+		SharedPreferences prefs = contacts.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
+		await(() -> "".equals(prefs.getString("PlaxoUser", null)) && "".equals(prefs.getString("PlaxoPassword", null)));
+	}
+
+	@Test
+	public void plaxoChecksTheFormImportsRefreshesSignsOutAndHandsBackTheChecked() throws Exception {
+		user.plaxo = true;
+		login();
+		PlaxoServer plaxo = PlaxoServer.start();
+		ListFragment tab = openTab(PLAXO);
+		View view = tab.getView();
+		find(view, "plaxo_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.plaxo_no_username), message());
+		((EditText) find(view, "plaxo_username")).setText(plaxo.username);
+		find(view, "plaxo_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.plaxo_no_password), message());
+		((EditText) find(view, "plaxo_password")).setText("wrong");
+		find(view, "plaxo_grant_btn").performClick();
+		assertEquals("Wrong plaxo credentials", message());
+
+		((EditText) find(view, "plaxo_password")).setText(plaxo.password);
+		find(view, "plaxo_grant_btn").performClick();
+		await(() -> tab.getListAdapter().getCount() == 3);
+		assertEquals("Bea Olsen, Carl Weber, Dan Ito", names(tab));
+		plaxo.contacts.get(3).put("phoneNumbers", new JSONArray().put(new JSONObject().put("type", "work").put("value", "+445550105")));
+		assertTrue(menu().findItem(PlaxoFragment.REFRESH).isVisible());
+		shadowOf(contacts).clickMenuItem(PlaxoFragment.REFRESH);
+		await(() -> tab.getListAdapter().getCount() == 4);
+		check(tab, 1);
+
+		shadowOf(contacts).clickMenuItem(PlaxoFragment.SIGN_OUT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		assertEquals("Carl Weber", done());
+		plaxo.stop();
+	}
+
+	@Test
+	public void salesforceNeedsUsernameAndPasswordImportsContactsThenLeadsRefreshesAndSignsOut() throws Exception {
+		user.crm = true;
+		login();
+		SalesforceServer sforce = SalesforceServer.start();
+		sforce.batchSize = 1; // pages of one record: queryMore all along
+		ListFragment tab = openTab(SFORCE);
+		View view = tab.getView();
+		find(view, "sforce_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.sfroce_no_username), message());
+		((EditText) find(view, "sforce_username")).setText(sforce.username);
+		find(view, "sforce_grant_btn").performClick();
+		assertEquals(contacts.getString(R.string.sfroce_no_password), message());
+		((EditText) find(view, "sforce_password")).setText(sforce.password);
+		find(view, "sforce_grant_btn").performClick();
+		assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.", message());
+
+		((EditText) find(view, "sforce_token")).setText(sforce.token);
+		find(view, "sforce_grant_btn").performClick();
+		await(() -> tab.getListAdapter().getCount() > 0);
+		assertEquals("Liam Chen, Mia Berg, Noah Diaz, Olga Fox, Paul Gray, Rita Hale", names(tab));
+		StringBuilder headers = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			View row = tab.getListAdapter().getView(i, null, tab.getListView());
+			headers.append(find(row, "qc_account_container").getVisibility() == View.VISIBLE
+					? ((TextView) find(row, "qc_account_name")).getText() : "-").append(i < 5 ? "," : "");
+		}
+		assertEquals("-,-,-,Acme Corp,-,Globex", headers.toString());
+		assertTrue(menu().findItem(SForceFragment.LEADS) != null);
+		shadowOf(contacts).clickMenuItem(SForceFragment.LEADS);
+		await(() -> "Sara Ives, Tom Jung".equals(names(tab)));
+
+		sforce.objects.get("Lead").get(2).put("IsDeleted", "false");
+		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
+		await(() -> "Sara Ives, Tom Jung, Una Kerr".equals(names(tab)));
+		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		shadowOf(contacts).clickMenuItem(SForceFragment.CONTACTS);
+		idle();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		sforce.stop();
+	}
+
+	@Test
+	public void linkedinGrantOpensOAuthThenOkImportsConnectionsWithPhonesRefreshesAndDenies() throws Exception {
+		user.linkedin = true;
+		login();
+		ListFragment tab = openTab(LINKEDIN);
+		View view = tab.getView();
+		find(view, "link_grant_btn").performClick();
+		await(() -> shadowOf(contacts).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(View.GONE, find(view, "link_info_box").getVisibility());
+		assertEquals(View.VISIBLE, find(view, "link_confirm_box").getVisibility());
+		find(view, "link_ok_btn").performClick();
+		assertEquals("LinkedIn access has not been granted.", message());
+
+		new URL(browser.getDataString()).openStream().close(); // the user allows access in the browser
+		find(view, "link_ok_btn").performClick();
+		await(() -> tab.getListAdapter().getCount() > 0);
+		assertEquals("Vera Lind, Ahmed Saleh", names(tab));
+		user.linkedinConnections.add(new String[] { "li-Kx4", "Ines", "Roth", "CTO at Fabrikam", "work", "+41445550134" });
+		shadowOf(contacts).clickMenuItem(LinkedinFragment.REFRESH);
+		await(() -> tab.getListAdapter().getCount() == 3);
+		check(tab, 2);
+
+		shadowOf(contacts).clickMenuItem(LinkedinFragment.SIGN_OUT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> tab.getListAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, find(view, "link_info_box").getVisibility());
+		find(view, "link_ok_btn").performClick();
+		assertEquals("LinkedIn access has not been granted.", message());
+		assertEquals("Ines Roth", done());
+	}
+
+	/** Checks the row at position as a tap on it does. */
+	private static void check(final ListFragment tab, final int position) {
+		ListView list = tab.getListView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Done on the phone book: the participants the conference then lists. */
+	private String done() {
+		shadowOf(contacts).clickMenuItem(1);
+		shadowOf(create).receiveResult(phoneBook,
+				shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+		idle();
+		return names((ListFragment) create.getSupportFragmentManager().findFragmentByTag(create.getString(R.string.participants)));
+	}
+
+	private static String names(final ListFragment tab) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < tab.getListAdapter().getCount(); i++) {
+			names.append(i == 0 ? "" : ", ").append(((ConferenceParticipant) tab.getListAdapter().getItem(i)).getName());
+		}
+		return names.toString();
+	}
+
+	/** The phone book's options menu as its tab builds it. */
+	private Menu menu() {
+		Menu menu = new MenuBuilder(contacts);
+		contacts.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** The message of the next error or info box, which it closes. */
+	private static String message() throws InterruptedException {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.dismiss();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	private void login() {
+		UserProxy proxy = UserProxy.instance(RuntimeEnvironment.getApplication()
+				.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
+		assertEquals("", proxy.logon(user.email, user.password));
+	}
+
+	/** CreateActivity, its phone book menu item, then the tab; the tab's fragment. */
+	private ListFragment openTab(final int tab) {
+		if (contacts == null) {
+			create = Robolectric.setupActivity(CreateActivity.class);
+			shadowOf(create).clickMenuItem(11);
+			phoneBook = shadowOf(create).getNextStartedActivityForResult().intent;
+			shadowOf(create).getNextStartedActivity();
+			contacts = Robolectric.buildActivity(ContactsActivity.class, phoneBook).setup().get();
+		}
+		contacts.getSupportActionBar().setSelectedNavigationItem(tab);
+		idle();
+		String tag = contacts.getString(tab == LINKEDIN ? R.string.linkedin : tab == PLAXO ? R.string.plaxo : R.string.salesforce);
+		return (ListFragment) contacts.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private static View find(final View view, final String id) {
+		return view.findViewById(view.getResources().getIdentifier(id, "id", "com.welmedex.android.roamingcaller"));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until done holds, while background tasks run. */
+	private static void await(final BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+		}
+	}
+}
