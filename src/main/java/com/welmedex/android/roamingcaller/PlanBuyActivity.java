@@ -344,6 +344,7 @@ public class PlanBuyActivity extends SherlockActivity {
 	private void loadBilling() {
 		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.hint_init),
 				true);
+		selectedPeriodIndex = ((Spinner) findViewById(R.id.pb_period)).getSelectedItemPosition();
 		SubscriptionPlan plan = subscriptions.get(selectedPlanIndex);
 		SubscriptionPeriod period = plan.getPeriods().get(selectedPeriodIndex);
 

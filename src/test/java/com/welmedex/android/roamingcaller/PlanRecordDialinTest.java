@@ -2,6 +2,7 @@ package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.paypal.android.MEP.PayPalActivity;
 import com.welmedex.android.model.CallDetails;
 import com.welmedex.android.model.UserProxy;
 
 import server.ConferenceServer;
+import server.ConferenceServer.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanRecordDialinTest {
@@ -58,6 +68,75 @@ public class PlanRecordDialinTest {
 	@After
 	public void stop() {
 		server.stop();
+	}
+
+	@Test
+	public void myPlanShowsTheStoredPlanAndRefreshFetchesPlanAndTrial() throws Exception {
+		PlanActivity activity = Robolectric.setupActivity(PlanActivity.class);
+		assertEquals(View.GONE, activity.findViewById(R.id.plan_start_box).getVisibility());
+		assertEquals("4 1 No No", texts(activity, R.id.plan_max_user, R.id.plan_max_conf,
+				R.id.plan_callback, R.id.plan_plaxo));
+
+		// Meanwhile the account gets a plan on the server.
+		User account = server.userByEmail("ann@example.com");
+		account.isDefault = false;
+		account.maxUsers = 25;
+		account.maxConferences = 5;
+		account.callback = account.plaxo = true;
+		account.startTime = 1767225600000L;
+		account.endTime = 4102444800000L;
+		user.setTrialMaxUsers(0);
+		shadowOf(activity).clickMenuItem(PlanActivity.REFRESH_ID);
+		waitFor(() -> texts(activity, R.id.plan_max_user).equals("25"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.plan_end_box).getVisibility());
+		SimpleDateFormat fmt = new SimpleDateFormat("E, MMM dd yyyy HH:mm");
+		assertEquals(fmt.format(new Date(account.startTime)) + " " + fmt.format(new Date(account.endTime))
+				+ " 5 Yes Yes No", texts(activity, R.id.plan_start_date, R.id.plan_end_date,
+				R.id.plan_max_conf, R.id.plan_callback, R.id.plan_plaxo, R.id.plan_skype));
+		assertTrue(user.getTrialMaxUsers() > 0);
+
+		shadowOf(activity).clickMenuItem(PlanActivity.BUY_ID);
+		assertEquals(PlanBuyActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void buyAPlanCancelledAtPayPalOrFreeByAFullDiscountCode() throws Exception {
+		PlanBuyActivity activity = Robolectric.setupActivity(PlanBuyActivity.class);
+		Spinner plans = (Spinner) activity.findViewById(R.id.pb_plan);
+		Spinner periods = (Spinner) activity.findViewById(R.id.pb_period);
+		waitFor(() -> plans.getAdapter() != null);
+		assertEquals("Basic 2 12 months - $99.90", plans.getSelectedItem() + " " + plans.getCount()
+				+ " " + periods.getItemAtPosition(1));
+		plans.setSelection(1);
+		waitFor(() -> periods.getCount() == 3);
+		assertEquals("25 Yes", texts(activity, R.id.pb_max_user, R.id.pb_plaxo));
+		periods.setSelection(2);
+		((EditText) activity.findViewById(R.id.pb_discount_code)).setText("SPRING10");
+		activity.findViewById(R.id.pb_next_btn).performClick();
+		LinearLayout pay = (LinearLayout) activity.findViewById(R.id.layoutSimplePayment);
+		waitFor(() -> pay.getChildCount() == 1);
+		assertEquals("Business 12 month(s) subscription :  $299.90 $44.98 $-25.49 $229.43",
+				texts(activity, R.id.pb_plan_name, R.id.pb_period_title, R.id.pb_period_price,
+						R.id.pb_discount_value, R.id.pb_discount_code_value, R.id.pb_total_price));
+		pay.getChildAt(0).performClick();
+		Intent checkout = shadowOf(activity).getNextStartedActivityForResult().intent;
+		PayPalActivity paypal = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
+		shadowOf(activity).receiveResult(checkout, shadowOf(paypal).getResultCode(),
+				shadowOf(paypal).getResultIntent());
+		assertEquals("The transaction has been cancelled.", texts(activity, R.id.pb_paypal_info));
+		assertTrue(user.isDefault());
+
+		PlanBuyActivity free = Robolectric.setupActivity(PlanBuyActivity.class);
+		waitFor(() -> ((Spinner) free.findViewById(R.id.pb_plan)).getAdapter() != null);
+		((EditText) free.findViewById(R.id.pb_discount_code)).setText("FREEPLAN");
+		free.findViewById(R.id.pb_next_btn).performClick();
+		waitFor(() -> texts(free, R.id.pb_total_price).length() > 0);
+		assertEquals("$-9.99 $0.00 You have 100% discount , you don't have to pay!", texts(free,
+				R.id.pb_discount_code_value, R.id.pb_total_price, R.id.pb_paypal_info));
+		assertFalse(user.isDefault());
+		assertEquals(8, user.getMaxUsers());
+		assertFalse(server.userByEmail("ann@example.com").isDefault);
 	}
 
 	@Test
@@ -118,6 +197,14 @@ public class PlanRecordDialinTest {
 						new CallDetails("7", null, "Weekly", null, null, false, null));
 		DialinActivity named = Robolectric.buildActivity(DialinActivity.class, intent).setup().get();
 		assertEquals("Dial into Weekly", named.getSupportActionBar().getTitle());
+	}
+
+	private static String texts(final Activity activity, final int... ids) {
+		StringBuilder text = new StringBuilder();
+		for (int id : ids) {
+			text.append(text.length() > 0 ? " " : "").append(((TextView) activity.findViewById(id)).getText());
+		}
+		return text.toString();
 	}
 
 	private static Thread thread(final Object activity, final String name) throws Exception {
