@@ -87,7 +87,8 @@ class ScheduleService {
 			conf.id = nextId++;
 			conf.owner = user;
 			if (old != null) {
-				old.exceptions.add(except);
+				// The app sends the occurrence's start in milliseconds; occurrences fall on whole seconds.
+				old.exceptions.add(except / 1000 * 1000);
 				conf.parentId = old.id;
 			}
 			conferences.add(conf);

@@ -34,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.welmedex.android.model.CallDetails;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.Phone;
 import com.welmedex.android.model.RecurrenceInfo;
@@ -80,7 +84,7 @@ public class CreateConferenceTest {
 		server.stop();
 	}
 
-	@org.junit.Ignore @Test
+	@Test
 	public void oneOffConference() throws Exception {
 		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
 		tab(create, 1);
@@ -115,7 +119,9 @@ public class CreateConferenceTest {
 
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
-		ScheduledConference conf = read().get(0);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> home.getListAdapter() != null && home.getListAdapter().getCount() == 1);
+		ScheduledConference conf = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals("Budget review", conf.getName());
 		assertEquals(start.getTimeInMillis() / 1000, conf.getStartTime() / 1000);
 		assertEquals("Asia/Tokyo", conf.getTimeZoneID());
@@ -161,7 +167,292 @@ public class CreateConferenceTest {
 		}
 	}
 
+	@Test
+	public void editTheSeriesOrOneOccurrenceFromHome() throws Exception {
+		save(schedule("Standup", 1, "dayIntervalButton=1"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> home.getListAdapter() != null && home.getListAdapter().getCount() == 1);
+		quick(home, 0, home.getString(R.string.edit));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		CreateActivity create = Robolectric.buildActivity(CreateActivity.class, edit).setup().get();
+		tab(create, 1);
+		text(create, R.id.ScheduledConfDescription, "Standup, room 2");
+		select(create, R.id.durationSpinner, 20);
+		save(create);
+		Object shown = home.getListAdapter().getItem(0); // the edited object itself: the intent's extra
+		shadowOf(home).receiveResult(edit, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		await(() -> home.getListAdapter().getItem(0) != shown);
+		ScheduledConference series = (ScheduledConference) home.getListAdapter().getItem(0);
+		assertEquals(20, series.getDurationInMinutes());
+		assertEquals("Every 2 days", series.getRecurrence().getReadableRule());
+
+		quick(home, 0, home.getString(R.string.edit));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		edit = shadowOf(home).getNextStartedActivity();
+		create = Robolectric.buildActivity(CreateActivity.class, edit).setup().get();
+		tab(create, 1);
+		assertFalse(create.findViewById(R.id.RepetitionSpinner).isEnabled());
+		text(create, R.id.ScheduledConfDescription, "Standup, moved");
+		save(create);
+		shadowOf(home).receiveResult(edit, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		await(() -> home.getListAdapter().getCount() == 2);
+		ArrayList<ScheduledConference> listed = read();
+		ScheduledConference moved = find(listed, "Standup, moved");
+		assertEquals(series.getId(), moved.getParentId());
+		assertEquals(null, moved.getRecurrence());
+		assertEquals(series.getRecurrence().getNextScheduledTime() / 1000, moved.getStartTime() / 1000);
+		assertTrue(find(listed, "Standup, room 2").getRecurrence().getNextScheduledTime() > moved.getStartTime());
+	}
+
+	@Test
+	public void participantsFromContactsByHandAndTheirOptions() throws Exception {
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class,
+				android.provider.ContactsContract.AUTHORITY);
+		contacts.add(1, "Bob Stone", true, "bob@example.com", "+359888111", "+359888222");
+		contacts.add(2, "Carol King", false, "carol@example.com", "+359888333");
+		contacts.add(3, "Dave Miller", true, null, "+359888444");
+		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.CONTACTS_ID);
+		Intent request = shadowOf(create).getNextStartedActivity();
+		ContactsActivity book = Robolectric.buildActivity(ContactsActivity.class, request).setup().get();
+		await(() -> rows(list(book)) == 3);
+		clickRow(list(book), "Bob Stone");
+		searchFor(book, "car");
+		await(() -> rows(list(book)) == 1);
+		clickRow(list(book), "Carol King");
+		searchFor(book, "");
+		tab(book, 1);
+		await(() -> rows(list(book)) == 2); // starred: Bob and Dave
+		clickRow(list(book), "Dave Miller");
+		tap(book, 1);
+		shadowOf(create).receiveResult(request, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+		idle();
+		assertEquals(3, rows(list(create)));
+		ConferenceParticipant bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
+		assertEquals("Bob Stone", bob.getName());
+		assertEquals("bob@example.com", bob.getEmail());
+		assertEquals(2, bob.getPhones().size());
+
+		// MaxUsers is 4: the organizer and 3 participants.
+		addByHand(create, "Eve", "eve@example.com", "888123456");
+		assertEquals(create.getString(R.string.hint_maximum_users), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, rows(list(create)));
+
+		// The add screen's checks.
+		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.ADD_ID);
+		ParticipantAddActivity add = started(create, ParticipantAddActivity.class);
+		tap(add, 1);
+		assertEquals(add.getString(R.string.err_no_email), dialogMessage());
+		text(add, R.id.ap_email, "eve@");
+		tap(add, 1);
+		assertEquals(add.getString(R.string.err_not_valid_email), dialogMessage());
+
+		quick(create, 0, create.getString(R.string.options));
+		request = shadowOf(create).getNextStartedActivity();
+		ParticipantOptionsActivity options = Robolectric.buildActivity(ParticipantOptionsActivity.class, request)
+				.setup().get();
+		select(options, R.id.po_phones, 1);
+		text(options, R.id.po_email, "bob@work.example.com");
+		options.findViewById(R.id.po_send_sms).performClick();
+		tap(options, 1);
+		shadowOf(create).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		idle();
+		bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
+		assertEquals("+359888222", bob.getPhone().getPhone());
+		assertEquals("bob@work.example.com", bob.getEmail());
+		assertTrue(bob.shouldSendSMS());
+
+		quick(create, 1, create.getString(R.string.remove));
+		assertEquals(2, rows(list(create)));
+		assertEquals("Dave Miller", ((ConferenceParticipant) list(create).getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void smsInvitationsGoToTheMarkedParticipants() throws Exception {
+		CreateActivity create = schedule("Launch", 0);
+		tab(create, 0);
+		quick(create, 0, create.getString(R.string.options));
+		Intent request = shadowOf(create).getNextStartedActivity();
+		ParticipantOptionsActivity options = Robolectric.buildActivity(ParticipantOptionsActivity.class, request)
+				.setup().get();
+		options.findViewById(R.id.po_send_sms).performClick();
+		tap(options, 1);
+		shadowOf(create).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		tab(create, 1);
+		save(create);
+		ScheduledConference conf = find(read(), "Launch");
+		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault())
+				.getLastSentTextMessageParams();
+		assertEquals("+359888123456", sms.getDestinationAddress());
+		assertEquals(create.getString(R.string.sms_message, "Ann", conf.getStartTimeWithZone(), "+18005550100",
+				conf.getParticipants().get(0).getPin()), sms.getText());
+	}
+
+	@Test
+	public void startACallNow() throws Exception {
+		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.DIAL_ID);
+		assertEquals(create.getString(R.string.no_participants), ShadowToast.getTextOfLatestToast());
+
+		// Without callback: asks about SMS, saves the conference starting now, opens the audio options.
+		create = schedule("", 0);
+		tab(create, 0);
+		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.DIAL_ID);
+		assertEquals(create.getString(R.string.sms_send_confirm), dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final CreateActivity c = create;
+		await(() -> shadowOf(c).peekNextStartedActivity() != null);
+		CallDetails call = call(shadowOf(create).getNextStartedActivity());
+		assertEquals(CallDetails.Action.SHOW_AUDIO_OPTIONS, call.getAction());
+		assertEquals("+15550001", call.getParticipants().get(0).getPhone().getPhone());
+		assertEquals("Bob", call.getParticipants().get(1).getName());
+		ScheduledConference conf = find(read(), create.getString(R.string.app_name));
+		assertTrue(Math.abs(conf.getStartTime() - System.currentTimeMillis() - 60000) < 10000);
+		assertEquals("+359888123456", shadowOf(android.telephony.SmsManager.getDefault())
+				.getLastSentTextMessageParams().getDestinationAddress());
+
+		// With callback: the call screen opens with the participants at once.
+		server.users.get(0).callback = true;
+		assertEquals("", orEmpty(user.logon("ann@example.com", "secret")));
+		create = schedule("Quick call", 0);
+		tab(create, 0);
+		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.DIAL_ID);
+		call = call(shadowOf(create).getNextStartedActivity());
+		assertEquals(CallDetails.Action.START_CALLBACK, call.getAction());
+		assertEquals("Quick call", call.getName());
+		assertEquals(2, call.getParticipants().size());
+		assertEquals("Ann", call.getParticipants().get(0).getName());
+	}
+
 	// ---- helpers
+
+	/** A contacts provider on the device: contacts with their phones and emails. */
+	public static class ContactsProvider extends android.content.ContentProvider {
+		private android.database.sqlite.SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = android.database.sqlite.SQLiteDatabase.create(null);
+			db.execSQL("create table contacts (_id integer primary key, display_name text, starred integer)");
+			db.execSQL("create table phones (contact_id integer, display_name text, data1 text, data2 integer)");
+			db.execSQL("create table emails (contact_id integer, data1 text)");
+			return true;
+		}
+
+		void add(final int id, final String name, final boolean starred, final String email, final String... phones) {
+			db.execSQL("insert into contacts values (?, ?, ?)", new Object[] {id, name, starred ? 1 : 0});
+			for (String phone : phones) {
+				db.execSQL("insert into phones values (?, ?, ?, 2)", new Object[] {id, name, phone});
+			}
+			if (email != null) {
+				db.execSQL("insert into emails values (?, ?)", new Object[] {id, email});
+			}
+		}
+
+		@Override
+		public android.database.Cursor query(final android.net.Uri uri, final String[] projection,
+				final String selection, final String[] args, final String order) {
+			java.util.List<String> path = uri.getPathSegments();
+			if (path.size() != (path.get(0).equals("data") ? 2 : 1)) {
+				return null; // a contact's photo: none
+			}
+			return db.query(path.get(path.size() - 1), projection, selection, args, null, null,
+					order == null ? null : order.replace(" COLLATE LOCALIZED", ""));
+		}
+
+		public String getType(final android.net.Uri uri) {
+			return null;
+		}
+
+		public android.net.Uri insert(final android.net.Uri uri, final android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(final android.net.Uri uri, final String selection, final String[] args) {
+			return 0;
+		}
+
+		public int update(final android.net.Uri uri, final android.content.ContentValues values, final String s,
+				final String[] args) {
+			return 0;
+		}
+	}
+
+	/** The list the screen shows. */
+	private static android.widget.ListView list(final Activity activity) {
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View v = views.poll();
+			if (v instanceof android.widget.ListView && v.isShown()) {
+				return (android.widget.ListView) v;
+			}
+			for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				views.add(((android.view.ViewGroup) v).getChildAt(i));
+			}
+		}
+		return null;
+	}
+
+	private static int rows(final android.widget.ListView list) {
+		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	/** Taps the row showing the text. */
+	private static void clickRow(final android.widget.ListView list, final String text) {
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
+			if (name.getText().toString().equals(text)) {
+				shadowOf(list).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Types into the contacts screen's search field in the action bar. */
+	private static void searchFor(final ContactsActivity book, final String text) {
+		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(book);
+		book.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getActionView() instanceof android.widget.SearchView) {
+				((android.widget.SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
+			}
+		}
+		idle();
+	}
+
+	/** Taps a participant row and an action of its quick-action popup. */
+	private static void quick(final Activity activity, final int row, final String action) {
+		android.widget.ListView list = list(activity);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView().findViewById(R.id.qa_tracks);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
+				items.getChildAt(i).performClick();
+			}
+		}
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T started(final Activity from, final Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static CallDetails call(final Intent intent) {
+		assertEquals("com.welmedex.android.roamingcaller.CallControllActivity", intent.getComponent().getClassName());
+		return (CallDetails) intent.getSerializableExtra("com.welmedex.android.roamingcaller.Conference.CallDetails");
+	}
 
 	/** The create screen for a conference with one participant, its name and recurrence set on the Schedule tab. */
 	private static CreateActivity schedule(final String name, final int recurrence, final String... taps) {
@@ -287,6 +578,11 @@ public class CreateConferenceTest {
 
 	private static void text(final Activity activity, final int id, final String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String dialogText() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()
+				.toString();
 	}
 
 	private static String dialogMessage() {
