@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -16,16 +20,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.welmedex.android.model.CallDetails;
@@ -48,6 +62,7 @@ import com.welmedex.android.model.RecurrenceInfo;
 import com.welmedex.android.model.ScheduledConference;
 import com.welmedex.android.model.UserProxy;
 import com.welmedex.android.model.task.ReadSchedules;
+import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
 import com.welmedex.j2me.utils.time.TimeZones;
 
 import server.ConferenceServer;
@@ -76,7 +91,7 @@ public class CreateConferenceTest {
 		account.sms = true;
 		server.users.add(account);
 		user = UserProxy.instance(prefs());
-		assertEquals("", "" + orEmpty(user.logon("ann@example.com", "secret")));
+		assertEquals("", user.logon("ann@example.com", "secret"));
 	}
 
 	@After
@@ -86,7 +101,7 @@ public class CreateConferenceTest {
 
 	@Test
 	public void oneOffConference() throws Exception {
-		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+		CreateActivity create = run(CreateActivity.class, null);
 		tab(create, 1);
 		tap(create, 901);
 		assertEquals(create.getString(R.string.err_no_conf_name), dialogMessage());
@@ -119,8 +134,8 @@ public class CreateConferenceTest {
 
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		await(() -> home.getListAdapter() != null && home.getListAdapter().getCount() == 1);
+		HomeActivity home = run(HomeActivity.class, null);
+		await(() -> rows(list(home)) == 1);
 		ScheduledConference conf = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals("Budget review", conf.getName());
 		assertEquals(start.getTimeInMillis() / 1000, conf.getStartTime() / 1000);
@@ -149,7 +164,7 @@ public class CreateConferenceTest {
 						"Every 1 year; on the last Friday of March"}};
 		for (int n = 0; n < cases.length; n++) {
 			String[] c = cases[n];
-			CreateActivity create = schedule("Series " + n, Integer.parseInt(c[0]), java.util.Arrays.copyOfRange(c, 1, c.length - 1));
+			CreateActivity create = schedule("Series " + n, Integer.parseInt(c[0]), Arrays.copyOfRange(c, 1, c.length - 1));
 			save(create);
 			ScheduledConference conf = find(read(), "Series " + n);
 			String rule = c[c.length - 1];
@@ -170,34 +185,32 @@ public class CreateConferenceTest {
 	@Test
 	public void editTheSeriesOrOneOccurrenceFromHome() throws Exception {
 		save(schedule("Standup", 1, "dayIntervalButton=1"));
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		await(() -> home.getListAdapter() != null && home.getListAdapter().getCount() == 1);
+		HomeActivity home = run(HomeActivity.class, null);
+		await(() -> rows(list(home)) == 1);
 		quick(home, 0, home.getString(R.string.edit));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		Intent edit = shadowOf(home).getNextStartedActivity();
-		CreateActivity create = Robolectric.buildActivity(CreateActivity.class, edit).setup().get();
+		CreateActivity create = run(CreateActivity.class, edit);
 		tab(create, 1);
 		text(create, R.id.ScheduledConfDescription, "Standup, room 2");
 		select(create, R.id.durationSpinner, 20);
 		save(create);
 		Object shown = home.getListAdapter().getItem(0); // the edited object itself: the intent's extra
-		shadowOf(home).receiveResult(edit, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		back(home, edit, create);
 		await(() -> home.getListAdapter().getItem(0) != shown);
 		ScheduledConference series = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals(20, series.getDurationInMinutes());
 		assertEquals("Every 2 days", series.getRecurrence().getReadableRule());
 
 		quick(home, 0, home.getString(R.string.edit));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		edit = shadowOf(home).getNextStartedActivity();
-		create = Robolectric.buildActivity(CreateActivity.class, edit).setup().get();
+		create = run(CreateActivity.class, edit);
 		tab(create, 1);
 		assertFalse(create.findViewById(R.id.RepetitionSpinner).isEnabled());
 		text(create, R.id.ScheduledConfDescription, "Standup, moved");
 		save(create);
-		shadowOf(home).receiveResult(edit, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		back(home, edit, create);
 		await(() -> home.getListAdapter().getCount() == 2);
 		ArrayList<ScheduledConference> listed = read();
 		ScheduledConference moved = find(listed, "Standup, moved");
@@ -214,10 +227,10 @@ public class CreateConferenceTest {
 		contacts.add(1, "Bob Stone", true, "bob@example.com", "+359888111", "+359888222");
 		contacts.add(2, "Carol King", false, "carol@example.com", "+359888333");
 		contacts.add(3, "Dave Miller", true, null, "+359888444");
-		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.CONTACTS_ID);
+		CreateActivity create = run(CreateActivity.class, null);
+		tap(create, ParticipantsFragment.CONTACTS_ID);
 		Intent request = shadowOf(create).getNextStartedActivity();
-		ContactsActivity book = Robolectric.buildActivity(ContactsActivity.class, request).setup().get();
+		ContactsActivity book = run(ContactsActivity.class, request);
 		await(() -> rows(list(book)) == 3);
 		clickRow(list(book), "Bob Stone");
 		searchFor(book, "car");
@@ -228,8 +241,7 @@ public class CreateConferenceTest {
 		await(() -> rows(list(book)) == 2); // starred: Bob and Dave
 		clickRow(list(book), "Dave Miller");
 		tap(book, 1);
-		shadowOf(create).receiveResult(request, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
-		idle();
+		back(create, request, book);
 		assertEquals(3, rows(list(create)));
 		ConferenceParticipant bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
 		assertEquals("Bob Stone", bob.getName());
@@ -242,7 +254,7 @@ public class CreateConferenceTest {
 		assertEquals(3, rows(list(create)));
 
 		// The add screen's checks.
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.ADD_ID);
+		tap(create, ParticipantsFragment.ADD_ID);
 		ParticipantAddActivity add = started(create, ParticipantAddActivity.class);
 		tap(add, 1);
 		assertEquals(add.getString(R.string.err_no_email), dialogMessage());
@@ -252,14 +264,12 @@ public class CreateConferenceTest {
 
 		quick(create, 0, create.getString(R.string.options));
 		request = shadowOf(create).getNextStartedActivity();
-		ParticipantOptionsActivity options = Robolectric.buildActivity(ParticipantOptionsActivity.class, request)
-				.setup().get();
+		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
 		select(options, R.id.po_phones, 1);
 		text(options, R.id.po_email, "bob@work.example.com");
 		options.findViewById(R.id.po_send_sms).performClick();
 		tap(options, 1);
-		shadowOf(create).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
-		idle();
+		back(create, request, options);
 		bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
 		assertEquals("+359888222", bob.getPhone().getPhone());
 		assertEquals("bob@work.example.com", bob.getEmail());
@@ -276,15 +286,14 @@ public class CreateConferenceTest {
 		tab(create, 0);
 		quick(create, 0, create.getString(R.string.options));
 		Intent request = shadowOf(create).getNextStartedActivity();
-		ParticipantOptionsActivity options = Robolectric.buildActivity(ParticipantOptionsActivity.class, request)
-				.setup().get();
+		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
 		options.findViewById(R.id.po_send_sms).performClick();
 		tap(options, 1);
-		shadowOf(create).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		back(create, request, options);
 		tab(create, 1);
 		save(create);
 		ScheduledConference conf = find(read(), "Launch");
-		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault())
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault())
 				.getLastSentTextMessageParams();
 		assertEquals("+359888123456", sms.getDestinationAddress());
 		assertEquals(create.getString(R.string.sms_message, "Ann", conf.getStartTimeWithZone(), "+18005550100",
@@ -293,16 +302,16 @@ public class CreateConferenceTest {
 
 	@Test
 	public void startACallNow() throws Exception {
-		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.DIAL_ID);
+		CreateActivity create = run(CreateActivity.class, null);
+		tap(create, ParticipantsFragment.DIAL_ID);
 		assertEquals(create.getString(R.string.no_participants), ShadowToast.getTextOfLatestToast());
 
 		// Without callback: asks about SMS, saves the conference starting now, opens the audio options.
 		create = schedule("", 0);
 		tab(create, 0);
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.DIAL_ID);
-		assertEquals(create.getString(R.string.sms_send_confirm), dialogText());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(create, ParticipantsFragment.DIAL_ID);
+		assertEquals(create.getString(R.string.sms_send_confirm), dialogMessage(false));
+		press(AlertDialog.BUTTON_POSITIVE);
 		final CreateActivity c = create;
 		await(() -> shadowOf(c).peekNextStartedActivity() != null);
 		CallDetails call = call(shadowOf(create).getNextStartedActivity());
@@ -311,15 +320,15 @@ public class CreateConferenceTest {
 		assertEquals("Bob", call.getParticipants().get(1).getName());
 		ScheduledConference conf = find(read(), create.getString(R.string.app_name));
 		assertTrue(Math.abs(conf.getStartTime() - System.currentTimeMillis() - 60000) < 10000);
-		assertEquals("+359888123456", shadowOf(android.telephony.SmsManager.getDefault())
+		assertEquals("+359888123456", shadowOf(SmsManager.getDefault())
 				.getLastSentTextMessageParams().getDestinationAddress());
 
 		// With callback: the call screen opens with the participants at once.
 		server.users.get(0).callback = true;
-		assertEquals("", orEmpty(user.logon("ann@example.com", "secret")));
+		assertEquals("", user.logon("ann@example.com", "secret"));
 		create = schedule("Quick call", 0);
 		tab(create, 0);
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.DIAL_ID);
+		tap(create, ParticipantsFragment.DIAL_ID);
 		call = call(shadowOf(create).getNextStartedActivity());
 		assertEquals(CallDetails.Action.START_CALLBACK, call.getAction());
 		assertEquals("Quick call", call.getName());
@@ -330,12 +339,12 @@ public class CreateConferenceTest {
 	// ---- helpers
 
 	/** A contacts provider on the device: contacts with their phones and emails. */
-	public static class ContactsProvider extends android.content.ContentProvider {
-		private android.database.sqlite.SQLiteDatabase db;
+	public static class ContactsProvider extends ContentProvider {
+		private SQLiteDatabase db;
 
 		@Override
 		public boolean onCreate() {
-			db = android.database.sqlite.SQLiteDatabase.create(null);
+			db = SQLiteDatabase.create(null);
 			db.execSQL("create table contacts (_id integer primary key, display_name text, starred integer)");
 			db.execSQL("create table phones (contact_id integer, display_name text, data1 text, data2 integer)");
 			db.execSQL("create table emails (contact_id integer, data1 text)");
@@ -353,9 +362,9 @@ public class CreateConferenceTest {
 		}
 
 		@Override
-		public android.database.Cursor query(final android.net.Uri uri, final String[] projection,
+		public Cursor query(final Uri uri, final String[] projection,
 				final String selection, final String[] args, final String order) {
-			java.util.List<String> path = uri.getPathSegments();
+			List<String> path = uri.getPathSegments();
 			if (path.size() != (path.get(0).equals("data") ? 2 : 1)) {
 				return null; // a contact's photo: none
 			}
@@ -363,46 +372,34 @@ public class CreateConferenceTest {
 					order == null ? null : order.replace(" COLLATE LOCALIZED", ""));
 		}
 
-		public String getType(final android.net.Uri uri) {
-			return null;
-		}
-
-		public android.net.Uri insert(final android.net.Uri uri, final android.content.ContentValues values) {
-			return null;
-		}
-
-		public int delete(final android.net.Uri uri, final String selection, final String[] args) {
-			return 0;
-		}
-
-		public int update(final android.net.Uri uri, final android.content.ContentValues values, final String s,
-				final String[] args) {
-			return 0;
-		}
+		public String getType(final Uri uri) { return null; }
+		public Uri insert(final Uri uri, final ContentValues v) { return null; }
+		public int delete(final Uri uri, final String s, final String[] a) { return 0; }
+		public int update(final Uri uri, final ContentValues v, final String s, final String[] a) { return 0; }
 	}
 
 	/** The list the screen shows. */
-	private static android.widget.ListView list(final Activity activity) {
-		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+	private static ListView list(final Activity activity) {
+		ArrayDeque<View> views = new ArrayDeque<View>();
 		views.add(activity.getWindow().getDecorView());
 		while (!views.isEmpty()) {
 			View v = views.poll();
-			if (v instanceof android.widget.ListView && v.isShown()) {
-				return (android.widget.ListView) v;
+			if (v instanceof ListView && v.isShown()) {
+				return (ListView) v;
 			}
-			for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				views.add(((android.view.ViewGroup) v).getChildAt(i));
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				views.add(((ViewGroup) v).getChildAt(i));
 			}
 		}
 		return null;
 	}
 
-	private static int rows(final android.widget.ListView list) {
+	private static int rows(final ListView list) {
 		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
 	}
 
 	/** Taps the row showing the text. */
-	private static void clickRow(final android.widget.ListView list, final String text) {
+	private static void clickRow(final ListView list, final String text) {
 		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
@@ -417,11 +414,11 @@ public class CreateConferenceTest {
 
 	/** Types into the contacts screen's search field in the action bar. */
 	private static void searchFor(final ContactsActivity book, final String text) {
-		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(book);
+		MenuBuilder menu = new MenuBuilder(book);
 		book.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getActionView() instanceof android.widget.SearchView) {
-				((android.widget.SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
+			if (menu.getItem(i).getActionView() instanceof SearchView) {
+				((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
 			}
 		}
 		idle();
@@ -429,10 +426,10 @@ public class CreateConferenceTest {
 
 	/** Taps a participant row and an action of its quick-action popup. */
 	private static void quick(final Activity activity, final int row, final String action) {
-		android.widget.ListView list = list(activity);
+		ListView list = list(activity);
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(row);
-		android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
 				.getLatestPopupWindow().getContentView().findViewById(R.id.qa_tracks);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
@@ -442,11 +439,20 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T started(final Activity from, final Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return run(type, intent);
+	}
+
+	private static <T extends Activity> T run(final Class<T> type, final Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the screen's result back to the one that started it. */
+	private static void back(final Activity to, final Intent request, final Activity from) {
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
 	}
 
 	private static CallDetails call(final Intent intent) {
@@ -491,7 +497,7 @@ public class CreateConferenceTest {
 	private static CreateActivity open(final ScheduledConference conf) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateActivity.class)
 				.putExtra("com.welmedex.android.roamingcaller.Conference.scheduledConference", conf);
-		return Robolectric.buildActivity(CreateActivity.class, intent).setup().get();
+		return run(CreateActivity.class, intent);
 	}
 
 	private static ScheduledConference find(final ArrayList<ScheduledConference> list, final String name) {
@@ -506,17 +512,16 @@ public class CreateConferenceTest {
 	/** Adds a participant through the add screen (Bulgarian network, so its dial code). */
 	private static void addByHand(final CreateActivity create, final String name, final String email,
 			final String number) {
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.ADD_ID);
+		tap(create, ParticipantsFragment.ADD_ID);
 		Intent request = shadowOf(create).getNextStartedActivity();
-		shadowOf((android.telephony.TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE))
+		shadowOf((TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE))
 				.setNetworkCountryIso("bg");
-		ParticipantAddActivity add = Robolectric.buildActivity(ParticipantAddActivity.class, request).setup().get();
+		ParticipantAddActivity add = run(ParticipantAddActivity.class, request);
 		text(add, R.id.ap_name, name);
 		text(add, R.id.ap_email, email);
 		text(add, R.id.ap_number, number);
 		tap(add, 1);
-		shadowOf(create).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		idle();
+		back(create, request, add);
 	}
 
 	/** Saves through the Schedule tab's Save and waits for the screen to close. */
@@ -547,16 +552,12 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	private static String orEmpty(final String s) {
-		return s == null ? "" : s;
-	}
-
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	private static void tab(final SherlockFragmentActivity activity, final int index) {
@@ -567,7 +568,7 @@ public class CreateConferenceTest {
 	/** Taps an action bar item that the screen shows. */
 	private static void tap(final Activity activity, final int id) {
 		idle();
-		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(activity);
+		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		MenuItem item = menu.findItem(id);
@@ -580,15 +581,21 @@ public class CreateConferenceTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static String dialogText() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()
-				.toString();
+	private static void press(final int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
 	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialogMessage(true);
+	}
+
+	private static String dialogMessage(final boolean dismiss) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-		dialog.dismiss();
+		if (dismiss) {
+			dialog.dismiss();
+		}
 		return msg;
 	}
 
