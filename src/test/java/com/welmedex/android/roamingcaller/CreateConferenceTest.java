@@ -310,7 +310,7 @@ public class CreateConferenceTest {
 		create = schedule("", 0);
 		tab(create, 0);
 		tap(create, ParticipantsFragment.DIAL_ID);
-		assertEquals(create.getString(R.string.sms_send_confirm), dialogMessage(false));
+		assertEquals(create.getString(R.string.sms_send_confirm), dialogMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		final CreateActivity c = create;
 		await(() -> shadowOf(c).peekNextStartedActivity() != null);
@@ -460,7 +460,7 @@ public class CreateConferenceTest {
 		return (CallDetails) intent.getSerializableExtra("com.welmedex.android.roamingcaller.Conference.CallDetails");
 	}
 
-	/** The create screen for a conference with one participant, its name and recurrence set on the Schedule tab. */
+	/** The create screen with Bob as participant; name and recurrence set on the Schedule tab. */
 	private static CreateActivity schedule(final String name, final int recurrence, final String... taps) {
 		ScheduledConference conf = new ScheduledConference(-1, "", System.currentTimeMillis() + 3600000,
 				TimeZone.getDefault().getID(), 0, 0, false, false, false, true, 30);
@@ -531,9 +531,9 @@ public class CreateConferenceTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 	}
 
-	/** The conferences the server lists, as ReadSchedules (Home's list) reads them. */
+	/** The conferences the server lists, read as Home reads them. */
 	private static ArrayList<ScheduledConference> read() throws Exception {
-		final ArrayList<ArrayList<ScheduledConference>> got = new ArrayList<ArrayList<ScheduledConference>>();
+		final List<ArrayList<ScheduledConference>> got = new ArrayList<ArrayList<ScheduledConference>>();
 		new ReadSchedules(new ReadSchedules.ReadSchedulesListener() {
 			public void onResult(final ArrayList<ScheduledConference> result) {
 				got.add(result);
@@ -587,19 +587,11 @@ public class CreateConferenceTest {
 	}
 
 	private static String dialogMessage() {
-		return dialogMessage(true);
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()
+				.toString();
 	}
 
-	private static String dialogMessage(final boolean dismiss) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		String msg = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-		if (dismiss) {
-			dialog.dismiss();
-		}
-		return msg;
-	}
-
-	/** Waits for a background task to finish, running the main looper meanwhile. */
+	/** Runs the main looper until the condition holds. */
 	private static void await(final Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
