@@ -2,7 +2,6 @@ package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,10 @@ public class CreateConferenceTest {
 
 	@Test
 	public void oneOffConference() throws Exception {
-		CreateActivity create = run(CreateActivity.class, null);
+		HomeActivity home = run(HomeActivity.class, null);
+		tap(home, home.getString(R.string.create));
+		Intent request = shadowOf(home).getNextStartedActivity();
+		CreateActivity create = run(CreateActivity.class, request);
 		tab(create, 1);
 		tap(create, 901);
 		assertEquals(create.getString(R.string.err_no_conf_name), dialogMessage());
@@ -134,7 +136,7 @@ public class CreateConferenceTest {
 
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
-		HomeActivity home = run(HomeActivity.class, null);
+		back(home, request, create);
 		await(() -> rows(list(home)) == 1);
 		ScheduledConference conf = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals("Budget review", conf.getName());
@@ -565,16 +567,21 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	/** Taps an action bar item that the screen shows. */
-	private static void tap(final Activity activity, final int id) {
+	/** Taps an action bar item (by id or title) that the screen shows. */
+	private static void tap(final Activity activity, final Object key) {
 		idle();
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem item = menu.findItem(id);
-		assertNotNull("menu item " + id, item);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (key.equals(item.getItemId()) || key.equals(String.valueOf(item.getTitle()))) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + key);
 	}
 
 	private static void text(final Activity activity, final int id, final String text) {
