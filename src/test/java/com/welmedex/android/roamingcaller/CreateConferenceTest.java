@@ -175,7 +175,7 @@ public class CreateConferenceTest {
 			assertEquals(until ? "2035-01-31" : null, conf.getRecurrence().getRangeEndDate() == null ? null
 					: RecurrenceInfo.dateFmtGMT.format(conf.getRecurrence().getRangeEndDate()));
 			assertTrue(conf.getRecurrence().getNextScheduledTime() > System.currentTimeMillis());
-			// Opened again (as Home's edit does), the form shows the same rule.
+			// Opened again, the form shows the same rule.
 			create = open(conf);
 			tab(create, 1);
 			tab(create, 0);
@@ -197,7 +197,7 @@ public class CreateConferenceTest {
 		text(create, R.id.ScheduledConfDescription, "Standup, room 2");
 		select(create, R.id.durationSpinner, 20);
 		save(create);
-		Object shown = home.getListAdapter().getItem(0); // the edited object itself: the intent's extra
+		Object shown = home.getListAdapter().getItem(0); // the object the form edited
 		back(home, edit, create);
 		await(() -> home.getListAdapter().getItem(0) != shown);
 		ScheduledConference series = (ScheduledConference) home.getListAdapter().getItem(0);
@@ -308,7 +308,7 @@ public class CreateConferenceTest {
 		tap(create, ParticipantsFragment.DIAL_ID);
 		assertEquals(create.getString(R.string.no_participants), ShadowToast.getTextOfLatestToast());
 
-		// Without callback: asks about SMS, saves the conference starting now, opens the audio options.
+		// Without callback: asks about SMS, saves it as starting now, opens the audio options.
 		create = schedule("", 0);
 		tab(create, 0);
 		tap(create, ParticipantsFragment.DIAL_ID);
@@ -325,7 +325,7 @@ public class CreateConferenceTest {
 		assertEquals("+359888123456", shadowOf(SmsManager.getDefault())
 				.getLastSentTextMessageParams().getDestinationAddress());
 
-		// With callback: the call screen opens with the participants at once.
+		// With callback: the call screen opens at once.
 		server.users.get(0).callback = true;
 		assertEquals("", user.logon("ann@example.com", "secret"));
 		create = schedule("Quick call", 0);
@@ -368,7 +368,7 @@ public class CreateConferenceTest {
 				final String selection, final String[] args, final String order) {
 			List<String> path = uri.getPathSegments();
 			if (path.size() != (path.get(0).equals("data") ? 2 : 1)) {
-				return null; // a contact's photo: none
+				return null; // photos
 			}
 			return db.query(path.get(path.size() - 1), projection, selection, args, null, null,
 					order == null ? null : order.replace(" COLLATE LOCALIZED", ""));
@@ -414,7 +414,7 @@ public class CreateConferenceTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** Types into the contacts screen's search field in the action bar. */
+	/** Types into the search field in the action bar. */
 	private static void searchFor(final ContactsActivity book, final String text) {
 		MenuBuilder menu = new MenuBuilder(book);
 		book.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -511,7 +511,7 @@ public class CreateConferenceTest {
 		throw new AssertionError("not listed: " + name);
 	}
 
-	/** Adds a participant through the add screen (Bulgarian network, so its dial code). */
+	/** Adds a participant by hand, on a Bulgarian network. */
 	private static void addByHand(final CreateActivity create, final String name, final String email,
 			final String number) {
 		tap(create, ParticipantsFragment.ADD_ID);
@@ -526,7 +526,7 @@ public class CreateConferenceTest {
 		back(create, request, add);
 	}
 
-	/** Saves through the Schedule tab's Save and waits for the screen to close. */
+	/** Saves and waits for the screen to close. */
 	private static void save(final CreateActivity create) throws Exception {
 		tap(create, 901);
 		await(() -> create.isFinishing());
