@@ -72,12 +72,15 @@ public class CreateConferenceTest {
 
 	private ConferenceServer server;
 	private UserProxy user;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void signIn() throws Exception {
 		Field instance = UserProxy.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// A zone of the app's own table: the Schedule tab puts any other into that (static) table.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		server = ConferenceServer.start();
 		ConferenceServer.User account = new ConferenceServer.User();
 		account.email = "ann@example.com";
@@ -95,6 +98,7 @@ public class CreateConferenceTest {
 
 	@After
 	public void stop() {
+		TimeZone.setDefault(zone);
 		server.stop();
 	}
 
