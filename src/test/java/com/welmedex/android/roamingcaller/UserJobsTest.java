@@ -1,10 +1,14 @@
 package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -16,7 +20,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gcm.GCMRegistrar;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ParamConstants;
 import com.welmedex.android.model.Phone;
@@ -100,7 +108,7 @@ public class UserJobsTest {
 				{"bob@example.com", "pw", "", "", R.string.err_no_password_verification + ""},
 				{"bob@example.com", "pw", "px", "", R.string.err_pass_not_match + ""},
 				{"bob@example.com", "pw", "pw", "", R.string.err_no_primary_phone + ""},
-				{"bob@example.com", "pw", "pw", "7700 900123", null}};
+				{"bob@example.com", "pw", "pw", "7700900123", null}};
 		Spinner countries = (Spinner) signup.findViewById(R.id.SignupCC);
 		for (int i = 0; i < countries.getCount(); i++) {
 			if (countries.getItemAtPosition(i).toString().startsWith("United\u00a0Kingdom ")) {
@@ -118,8 +126,8 @@ public class UserJobsTest {
 		}
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(HomeActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Bob", server.userByPhone("+447700 900123").name);
-		assertEquals("+447700 900123", prefs().getString("OwnNumber", null));
+		assertEquals("Bob", server.userByPhone("+447700900123").name);
+		assertEquals("+447700900123", prefs().getString("OwnNumber", null));
 	}
 
 	@Test
@@ -131,7 +139,12 @@ public class UserJobsTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		await(() -> rows(home) == 2);
 		assertEquals(start, row(home, 0).getRecurrence().getNextScheduledTime());
-		assertEquals("Carl", row(home, 1).getParticipants().get(0).getName());
+		ScheduledConference budget = row(home, 1);
+		ConferenceParticipant carl = budget.getParticipants().get(0);
+		assertEquals("Budget UTC 10 45 true +15550001 Carl +15550009", budget.getName() + " " + budget.getTimeZoneID() + " "
+				+ budget.getAlertMinutes() + " " + budget.getDurationInMinutes() + " " + budget.isShouldWaitHost() + " "
+				+ budget.getSourcePhone() + " " + carl.getName() + " " + carl.getPhone().getPhone());
+		assertEquals(1, budget.getParticipants().size());
 
 		quick(home, 1, "Edit");
 		Intent edit = shadowOf(home).getNextStartedActivity();
@@ -156,6 +169,103 @@ public class UserJobsTest {
 		quick(home, 1, "Delete");
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
+	}
+
+	@Test
+	public void signOutAsksClearsTheAccountAndDropsThePushId() throws Exception {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		home.openFileOutput("PlaxoContacts", 0).close();
+		home.openFileOutput("SForceLeads", 0).close();
+
+		menu(home, "Sign out");
+		assertEquals(home.getString(R.string.sign_out_confirm), message());
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent welcome = shadowOf(home).getNextStartedActivity();
+		assertEquals(PanatonActivity.class.getName(), welcome.getComponent().getClassName());
+		assertTrue(home.isFinishing());
+		assertNull(prefs().getString("Password", null));
+		assertFalse(home.getFileStreamPath("PlaxoContacts").exists() || home.getFileStreamPath("SForceLeads").exists());
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") == null && prefs().getAll().isEmpty());
+		assertNotNull(Robolectric.buildActivity(PanatonActivity.class, welcome).setup().get().findViewById(R.id.wBtnSignin));
+	}
+
+	@Test
+	public void homeRegistersForPushAndTheServerKeepsTheId() {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		assertEquals(GCMRegistrar.getRegistrationId(home), server.push.registrationId("+15550001"));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(home));
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> GCMRegistrar.isRegisteredOnServer(home));
+	}
+
+	@Test
+	public void profileSavesTheAccountAndThePhones() {
+		User ann = signedIn();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		type(profile, R.id.pa_email, "ann@work.example");
+		type(profile, R.id.pa_name, "Ann Lee");
+		type(profile, R.id.pa_new_pass, "n3w");
+		type(profile, R.id.pa_verify_pass, "n3x");
+		assertEquals(profile.getString(R.string.err_pass_not_match), dialogOf(() -> menu(profile, "Save")));
+		type(profile, R.id.pa_verify_pass, "n3w");
+		menu(profile, "Save");
+		await(() -> "n3w".equals(prefs().getString("Password", null)));
+		assertEquals("ann@work.example Ann Lee n3w", ann.email + " " + ann.name + " " + ann.password);
+
+		profile.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup phones = (ViewGroup) profile.findViewById(R.id.pp_phones_box);
+		profile.findViewById(R.id.pp_add_phone_btn).performClick();
+		((EditText) ((ViewGroup) ((ViewGroup) phones.getChildAt(2)).getChildAt(0)).getChildAt(0)).setText("+1 555 0003");
+		((ViewGroup) phones.getChildAt(0)).getChildAt(1).performClick();
+		((Spinner) profile.findViewById(R.id.pp_primary_phone)).setSelection(1);
+		menu(profile, "Save");
+		await(() -> ann.phones.equals(Arrays.asList("+15550002", "+15550003")));
+		assertEquals("+15550002", prefs().getString("OwnNumber", null));
+	}
+
+	@Test
+	public void settingsAboutAndHelpOpenAndTheSettingsAreTheDefaultsOfANewConference() {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		menu(home, "Conference settings");
+		ListView settings = Robolectric.buildActivity(PreferenceActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get().getListView();
+		shadowOf(settings).populateItems();
+		shadowOf(settings).clickFirstItemContainingText("Invite by email");
+		shadowOf(settings).clickFirstItemContainingText("Participants wait for the host");
+		shadowOf(settings).clickFirstItemContainingText(home.getString(R.string.pr_record_title));
+		assertEquals(RecordNameActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
+
+		menu(home, "About");
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+		menu(home, "Help");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+
+		// A device zone of the app's zone table, which the Schedule tab would otherwise change for every later test.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Dublin"));
+		try {
+			menu(home, "Create");
+			CreateActivity create = Robolectric.buildActivity(CreateActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup().get();
+			create.getSupportActionBar().setSelectedNavigationItem(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(((CheckBox) create.findViewById(R.id.ShouldSendEmail)).isChecked());
+			assertFalse(((CheckBox) create.findViewById(R.id.scheduleWaitHostCheckBox)).isChecked());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -207,14 +317,22 @@ public class UserJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the GCM intents that the app's receiver handed to its GCMIntentService. */
+	private static void runPushService() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		}
+	}
+
 	/** Picks the item of the activity's options menu that has the title. */
 	private static void menu(final Activity activity, final String title) {
 		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onOptionsItemSelected(menu.getItem(i));
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -250,8 +368,13 @@ public class UserJobsTest {
 
 	/** Clicks the view, waits for a new alert dialog and returns its message. */
 	private static String dialogOf(final View view) {
+		return dialogOf(view::performClick);
+	}
+
+	/** Does the action, waits for a new alert dialog and returns its message. */
+	private static String dialogOf(final Runnable action) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		view.performClick();
+		action.run();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return message();
