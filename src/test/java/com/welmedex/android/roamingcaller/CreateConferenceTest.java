@@ -2,13 +2,16 @@ package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -16,16 +19,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +48,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.welmedex.android.model.CallDetails;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.Phone;
 import com.welmedex.android.model.RecurrenceInfo;
 import com.welmedex.android.model.ScheduledConference;
 import com.welmedex.android.model.UserProxy;
 import com.welmedex.android.model.task.ReadSchedules;
+import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
 import com.welmedex.j2me.utils.time.TimeZones;
 
 import server.ConferenceServer;
@@ -54,12 +72,15 @@ public class CreateConferenceTest {
 
 	private ConferenceServer server;
 	private UserProxy user;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void signIn() throws Exception {
 		Field instance = UserProxy.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// A zone of the app's own table: the Schedule tab puts any other into that (static) table.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		server = ConferenceServer.start();
 		ConferenceServer.User account = new ConferenceServer.User();
 		account.email = "ann@example.com";
@@ -72,17 +93,21 @@ public class CreateConferenceTest {
 		account.sms = true;
 		server.users.add(account);
 		user = UserProxy.instance(prefs());
-		assertEquals("", "" + orEmpty(user.logon("ann@example.com", "secret")));
+		assertEquals("", user.logon("ann@example.com", "secret"));
 	}
 
 	@After
 	public void stop() {
+		TimeZone.setDefault(zone);
 		server.stop();
 	}
 
-	@org.junit.Ignore @Test
+	@Test
 	public void oneOffConference() throws Exception {
-		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+		HomeActivity home = run(HomeActivity.class, null);
+		tap(home, home.getString(R.string.create));
+		Intent request = shadowOf(home).getNextStartedActivity();
+		CreateActivity create = run(CreateActivity.class, request);
 		tab(create, 1);
 		tap(create, 901);
 		assertEquals(create.getString(R.string.err_no_conf_name), dialogMessage());
@@ -115,7 +140,9 @@ public class CreateConferenceTest {
 
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
-		ScheduledConference conf = read().get(0);
+		back(home, request, create);
+		await(() -> rows(list(home)) == 1);
+		ScheduledConference conf = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals("Budget review", conf.getName());
 		assertEquals(start.getTimeInMillis() / 1000, conf.getStartTime() / 1000);
 		assertEquals("Asia/Tokyo", conf.getTimeZoneID());
@@ -143,7 +170,7 @@ public class CreateConferenceTest {
 						"Every 1 year; on the last Friday of March"}};
 		for (int n = 0; n < cases.length; n++) {
 			String[] c = cases[n];
-			CreateActivity create = schedule("Series " + n, Integer.parseInt(c[0]), java.util.Arrays.copyOfRange(c, 1, c.length - 1));
+			CreateActivity create = schedule("Series " + n, Integer.parseInt(c[0]), Arrays.copyOfRange(c, 1, c.length - 1));
 			save(create);
 			ScheduledConference conf = find(read(), "Series " + n);
 			String rule = c[c.length - 1];
@@ -152,7 +179,7 @@ public class CreateConferenceTest {
 			assertEquals(until ? "2035-01-31" : null, conf.getRecurrence().getRangeEndDate() == null ? null
 					: RecurrenceInfo.dateFmtGMT.format(conf.getRecurrence().getRangeEndDate()));
 			assertTrue(conf.getRecurrence().getNextScheduledTime() > System.currentTimeMillis());
-			// Opened again (as Home's edit does), the form shows the same rule.
+			// Opened again, the form shows the same rule.
 			create = open(conf);
 			tab(create, 1);
 			tab(create, 0);
@@ -161,9 +188,285 @@ public class CreateConferenceTest {
 		}
 	}
 
+	@Test
+	public void editTheSeriesOrOneOccurrenceFromHome() throws Exception {
+		save(schedule("Standup", 1, "dayIntervalButton=1"));
+		HomeActivity home = run(HomeActivity.class, null);
+		await(() -> rows(list(home)) == 1);
+		quick(home, 0, home.getString(R.string.edit));
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		CreateActivity create = run(CreateActivity.class, edit);
+		tab(create, 1);
+		text(create, R.id.ScheduledConfDescription, "Standup, room 2");
+		select(create, R.id.durationSpinner, 20);
+		save(create);
+		Object shown = home.getListAdapter().getItem(0); // the object the form edited
+		back(home, edit, create);
+		await(() -> home.getListAdapter().getItem(0) != shown);
+		ScheduledConference series = (ScheduledConference) home.getListAdapter().getItem(0);
+		assertEquals(20, series.getDurationInMinutes());
+		assertEquals("Every 2 days", series.getRecurrence().getReadableRule());
+
+		quick(home, 0, home.getString(R.string.edit));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		edit = shadowOf(home).getNextStartedActivity();
+		create = run(CreateActivity.class, edit);
+		tab(create, 1);
+		assertFalse(create.findViewById(R.id.RepetitionSpinner).isEnabled());
+		text(create, R.id.ScheduledConfDescription, "Standup, moved");
+		save(create);
+		back(home, edit, create);
+		await(() -> home.getListAdapter().getCount() == 2);
+		ArrayList<ScheduledConference> listed = read();
+		ScheduledConference moved = find(listed, "Standup, moved");
+		assertEquals(series.getId(), moved.getParentId());
+		assertEquals(null, moved.getRecurrence());
+		assertEquals(series.getRecurrence().getNextScheduledTime() / 1000, moved.getStartTime() / 1000);
+		assertTrue(find(listed, "Standup, room 2").getRecurrence().getNextScheduledTime() > moved.getStartTime());
+	}
+
+	@Test
+	public void participantsFromContactsByHandAndTheirOptions() throws Exception {
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class,
+				android.provider.ContactsContract.AUTHORITY);
+		contacts.add(1, "Bob Stone", true, "bob@example.com", "+359888111", "+359888222");
+		contacts.add(2, "Carol King", false, "carol@example.com", "+359888333");
+		contacts.add(3, "Dave Miller", true, null, "+359888444");
+		CreateActivity create = run(CreateActivity.class, null);
+		tap(create, ParticipantsFragment.CONTACTS_ID);
+		Intent request = shadowOf(create).getNextStartedActivity();
+		ContactsActivity book = run(ContactsActivity.class, request);
+		await(() -> rows(list(book)) == 3);
+		clickRow(list(book), "Bob Stone");
+		searchFor(book, "car");
+		await(() -> rows(list(book)) == 1);
+		clickRow(list(book), "Carol King");
+		searchFor(book, "");
+		tab(book, 1);
+		await(() -> rows(list(book)) == 2); // starred: Bob and Dave
+		clickRow(list(book), "Dave Miller");
+		tap(book, 1);
+		back(create, request, book);
+		assertEquals(3, rows(list(create)));
+		ConferenceParticipant bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
+		assertEquals("Bob Stone", bob.getName());
+		assertEquals("bob@example.com", bob.getEmail());
+		assertEquals(2, bob.getPhones().size());
+
+		// MaxUsers is 4: the organizer and 3 participants.
+		addByHand(create, "Eve", "eve@example.com", "888123456");
+		assertEquals(create.getString(R.string.hint_maximum_users), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, rows(list(create)));
+
+		// The add screen's checks.
+		tap(create, ParticipantsFragment.ADD_ID);
+		ParticipantAddActivity add = started(create, ParticipantAddActivity.class);
+		tap(add, 1);
+		assertEquals(add.getString(R.string.err_no_email), dialogMessage());
+		text(add, R.id.ap_email, "eve@");
+		tap(add, 1);
+		assertEquals(add.getString(R.string.err_not_valid_email), dialogMessage());
+
+		quick(create, 0, create.getString(R.string.options));
+		request = shadowOf(create).getNextStartedActivity();
+		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
+		select(options, R.id.po_phones, 1);
+		text(options, R.id.po_email, "bob@work.example.com");
+		options.findViewById(R.id.po_send_sms).performClick();
+		tap(options, 1);
+		back(create, request, options);
+		bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
+		assertEquals("+359888222", bob.getPhone().getPhone());
+		assertEquals("bob@work.example.com", bob.getEmail());
+		assertTrue(bob.shouldSendSMS());
+
+		quick(create, 1, create.getString(R.string.remove));
+		assertEquals(2, rows(list(create)));
+		assertEquals("Dave Miller", ((ConferenceParticipant) list(create).getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void smsInvitationsGoToTheMarkedParticipants() throws Exception {
+		CreateActivity create = schedule("Launch", 0);
+		tab(create, 0);
+		quick(create, 0, create.getString(R.string.options));
+		Intent request = shadowOf(create).getNextStartedActivity();
+		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
+		options.findViewById(R.id.po_send_sms).performClick();
+		tap(options, 1);
+		back(create, request, options);
+		tab(create, 1);
+		save(create);
+		ScheduledConference conf = find(read(), "Launch");
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault())
+				.getLastSentTextMessageParams();
+		assertEquals("+359888123456", sms.getDestinationAddress());
+		assertEquals(create.getString(R.string.sms_message, "Ann", conf.getStartTimeWithZone(), "+18005550100",
+				conf.getParticipants().get(0).getPin()), sms.getText());
+	}
+
+	@Test
+	public void startACallNow() throws Exception {
+		CreateActivity create = run(CreateActivity.class, null);
+		tap(create, ParticipantsFragment.DIAL_ID);
+		assertEquals(create.getString(R.string.no_participants), ShadowToast.getTextOfLatestToast());
+
+		// Without callback: asks about SMS, saves it as starting now, opens the audio options.
+		create = schedule("", 0);
+		tab(create, 0);
+		tap(create, ParticipantsFragment.DIAL_ID);
+		assertEquals(create.getString(R.string.sms_send_confirm), dialogMessage());
+		press(AlertDialog.BUTTON_POSITIVE);
+		final CreateActivity c = create;
+		await(() -> shadowOf(c).peekNextStartedActivity() != null);
+		CallDetails call = call(shadowOf(create).getNextStartedActivity());
+		assertEquals(CallDetails.Action.SHOW_AUDIO_OPTIONS, call.getAction());
+		assertEquals("+15550001", call.getParticipants().get(0).getPhone().getPhone());
+		assertEquals("Bob", call.getParticipants().get(1).getName());
+		ScheduledConference conf = find(read(), create.getString(R.string.app_name));
+		assertTrue(Math.abs(conf.getStartTime() - System.currentTimeMillis() - 60000) < 10000);
+		assertEquals("+359888123456", shadowOf(SmsManager.getDefault())
+				.getLastSentTextMessageParams().getDestinationAddress());
+
+		// With callback: the call screen opens at once.
+		server.users.get(0).callback = true;
+		assertEquals("", user.logon("ann@example.com", "secret"));
+		create = schedule("Quick call", 0);
+		tab(create, 0);
+		tap(create, ParticipantsFragment.DIAL_ID);
+		call = call(shadowOf(create).getNextStartedActivity());
+		assertEquals(CallDetails.Action.START_CALLBACK, call.getAction());
+		assertEquals("Quick call", call.getName());
+		assertEquals(2, call.getParticipants().size());
+		assertEquals("Ann", call.getParticipants().get(0).getName());
+	}
+
 	// ---- helpers
 
-	/** The create screen for a conference with one participant, its name and recurrence set on the Schedule tab. */
+	/** A contacts provider on the device: contacts with their phones and emails. */
+	public static class ContactsProvider extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table contacts (_id integer primary key, display_name text, starred integer)");
+			db.execSQL("create table phones (contact_id integer, display_name text, data1 text, data2 integer)");
+			db.execSQL("create table emails (contact_id integer, data1 text)");
+			return true;
+		}
+
+		void add(final int id, final String name, final boolean starred, final String email, final String... phones) {
+			db.execSQL("insert into contacts values (?, ?, ?)", new Object[] {id, name, starred ? 1 : 0});
+			for (String phone : phones) {
+				db.execSQL("insert into phones values (?, ?, ?, 2)", new Object[] {id, name, phone});
+			}
+			if (email != null) {
+				db.execSQL("insert into emails values (?, ?)", new Object[] {id, email});
+			}
+		}
+
+		@Override
+		public Cursor query(final Uri uri, final String[] projection,
+				final String selection, final String[] args, final String order) {
+			List<String> path = uri.getPathSegments();
+			if (path.size() != (path.get(0).equals("data") ? 2 : 1)) {
+				return null; // photos
+			}
+			return db.query(path.get(path.size() - 1), projection, selection, args, null, null,
+					order == null ? null : order.replace(" COLLATE LOCALIZED", ""));
+		}
+
+		public String getType(final Uri uri) { return null; }
+		public Uri insert(final Uri uri, final ContentValues v) { return null; }
+		public int delete(final Uri uri, final String s, final String[] a) { return 0; }
+		public int update(final Uri uri, final ContentValues v, final String s, final String[] a) { return 0; }
+	}
+
+	/** The list the screen shows. */
+	private static ListView list(final Activity activity) {
+		ArrayDeque<View> views = new ArrayDeque<View>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View v = views.poll();
+			if (v instanceof ListView && v.isShown()) {
+				return (ListView) v;
+			}
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				views.add(((ViewGroup) v).getChildAt(i));
+			}
+		}
+		return null;
+	}
+
+	private static int rows(final ListView list) {
+		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	/** Taps the row showing the text. */
+	private static void clickRow(final ListView list, final String text) {
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
+			if (name.getText().toString().equals(text)) {
+				shadowOf(list).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Types into the search field in the action bar. */
+	private static void searchFor(final ContactsActivity book, final String text) {
+		MenuBuilder menu = new MenuBuilder(book);
+		book.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getActionView() instanceof SearchView) {
+				((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
+			}
+		}
+		idle();
+	}
+
+	/** Taps a participant row and an action of its quick-action popup. */
+	private static void quick(final Activity activity, final int row, final String action) {
+		ListView list = list(activity);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView().findViewById(R.id.qa_tracks);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
+				items.getChildAt(i).performClick();
+			}
+		}
+		idle();
+	}
+
+	private static <T extends Activity> T started(final Activity from, final Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return run(type, intent);
+	}
+
+	private static <T extends Activity> T run(final Class<T> type, final Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the screen's result back to the one that started it. */
+	private static void back(final Activity to, final Intent request, final Activity from) {
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
+	private static CallDetails call(final Intent intent) {
+		assertEquals("com.welmedex.android.roamingcaller.CallControllActivity", intent.getComponent().getClassName());
+		return (CallDetails) intent.getSerializableExtra("com.welmedex.android.roamingcaller.Conference.CallDetails");
+	}
+
+	/** The create screen with Bob as participant; name and recurrence set on the Schedule tab. */
 	private static CreateActivity schedule(final String name, final int recurrence, final String... taps) {
 		ScheduledConference conf = new ScheduledConference(-1, "", System.currentTimeMillis() + 3600000,
 				TimeZone.getDefault().getID(), 0, 0, false, false, false, true, 30);
@@ -200,7 +503,7 @@ public class CreateConferenceTest {
 	private static CreateActivity open(final ScheduledConference conf) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateActivity.class)
 				.putExtra("com.welmedex.android.roamingcaller.Conference.scheduledConference", conf);
-		return Robolectric.buildActivity(CreateActivity.class, intent).setup().get();
+		return run(CreateActivity.class, intent);
 	}
 
 	private static ScheduledConference find(final ArrayList<ScheduledConference> list, final String name) {
@@ -212,32 +515,31 @@ public class CreateConferenceTest {
 		throw new AssertionError("not listed: " + name);
 	}
 
-	/** Adds a participant through the add screen (Bulgarian network, so its dial code). */
+	/** Adds a participant by hand, on a Bulgarian network. */
 	private static void addByHand(final CreateActivity create, final String name, final String email,
 			final String number) {
-		tap(create, com.welmedex.android.roamingcaller.fragment.ParticipantsFragment.ADD_ID);
+		tap(create, ParticipantsFragment.ADD_ID);
 		Intent request = shadowOf(create).getNextStartedActivity();
-		shadowOf((android.telephony.TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE))
+		shadowOf((TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE))
 				.setNetworkCountryIso("bg");
-		ParticipantAddActivity add = Robolectric.buildActivity(ParticipantAddActivity.class, request).setup().get();
+		ParticipantAddActivity add = run(ParticipantAddActivity.class, request);
 		text(add, R.id.ap_name, name);
 		text(add, R.id.ap_email, email);
 		text(add, R.id.ap_number, number);
 		tap(add, 1);
-		shadowOf(create).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		idle();
+		back(create, request, add);
 	}
 
-	/** Saves through the Schedule tab's Save and waits for the screen to close. */
+	/** Saves and waits for the screen to close. */
 	private static void save(final CreateActivity create) throws Exception {
 		tap(create, 901);
 		await(() -> create.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 	}
 
-	/** The conferences the server lists, as ReadSchedules (Home's list) reads them. */
+	/** The conferences the server lists, read as Home reads them. */
 	private static ArrayList<ScheduledConference> read() throws Exception {
-		final ArrayList<ArrayList<ScheduledConference>> got = new ArrayList<ArrayList<ScheduledConference>>();
+		final List<ArrayList<ScheduledConference>> got = new ArrayList<ArrayList<ScheduledConference>>();
 		new ReadSchedules(new ReadSchedules.ReadSchedulesListener() {
 			public void onResult(final ArrayList<ScheduledConference> result) {
 				got.add(result);
@@ -256,16 +558,12 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	private static String orEmpty(final String s) {
-		return s == null ? "" : s;
-	}
-
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
 	}
 
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	private static void tab(final SherlockFragmentActivity activity, final int index) {
@@ -273,30 +571,38 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	/** Taps an action bar item that the screen shows. */
-	private static void tap(final Activity activity, final int id) {
+	/** Taps an action bar item (by id or title) that the screen shows. */
+	private static void tap(final Activity activity, final Object key) {
 		idle();
-		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(activity);
+		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem item = menu.findItem(id);
-		assertNotNull("menu item " + id, item);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (key.equals(item.getItemId()) || key.equals(String.valueOf(item.getTitle()))) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + key);
 	}
 
 	private static void text(final Activity activity, final int id, final String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static String dialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		String msg = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-		dialog.dismiss();
-		return msg;
+	private static void press(final int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
-	/** Waits for a background task to finish, running the main looper meanwhile. */
+	private static String dialogMessage() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()
+				.toString();
+	}
+
+	/** Runs the main looper until the condition holds. */
 	private static void await(final Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
