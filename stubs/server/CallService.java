@@ -105,6 +105,7 @@ public class CallService {
 		call.user = user;
 		call.organizer = e.param("sExt");
 		call.recorded = "true".equals(e.param("rec_conf"));
+		call.event = events;
 		leg(call, call.organizer, user.name, user.email).pin = user.pin;
 		for (int k = 0; k < e.intParam("sNumExt", 0); k++) {
 			Leg leg = leg(call, e.param("sConfExt" + k), e.param("sName" + k), e.param("sEmail" + k));

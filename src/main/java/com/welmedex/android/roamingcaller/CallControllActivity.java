@@ -791,6 +791,7 @@ public class CallControllActivity extends SherlockListActivity {
 
 							switch (actionId) {
 							case QA_ID_CONNECT:
+								partDetails.setIsAttending(false);
 								callParticipant(partDetails);
 								break;
 							case QA_ID_CONNECT_OPTIONAL:
@@ -938,7 +939,7 @@ public class CallControllActivity extends SherlockListActivity {
 
 								String smsStr = getResources().getString(
 										R.string.sms_invite);
-								new InviteToConference(null, prefs, smsStr)
+								new InviteToConference(new InviteToConferenceStatus(), prefs, smsStr)
 										.execute(participant);
 
 							}
@@ -953,7 +954,7 @@ public class CallControllActivity extends SherlockListActivity {
 
 								String smsStr = getResources().getString(
 										R.string.sms_invite);
-								new InviteToConference(null, prefs, smsStr)
+								new InviteToConference(new InviteToConferenceStatus(), prefs, smsStr)
 										.execute(participant);
 							}
 						}).create();
