@@ -1372,8 +1372,12 @@ public class CallControllActivity extends SherlockListActivity {
 
 				break;
 			case 207:
-				new GetNonce(new GetNonceStatus(), prefs)
-						.execute();
+				if (call.getIsHost()) {
+					new GetNonce(new GetNonceStatus(), prefs)
+							.execute();
+				} else {
+					new GetParticipantNonce(new GetParticipantNonceStatus(), prefs).execute(call);
+				}
 				break;
 			case 204:
 			case 225:
