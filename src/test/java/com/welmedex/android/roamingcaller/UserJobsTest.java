@@ -1,19 +1,30 @@
 package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gcm.GCMRegistrar;
+import com.welmedex.android.model.ConferenceParticipant;
+import com.welmedex.android.model.ParamConstants;
+import com.welmedex.android.model.Phone;
+import com.welmedex.android.model.RecurrenceInfo;
+import com.welmedex.android.model.RecurrenceInfoDaily;
+import com.welmedex.android.model.ScheduledConference;
+import com.welmedex.android.model.task.SaveSchedule;
 
 import com.welmedex.android.model.UserProxy;
 
@@ -59,13 +81,11 @@ public class UserJobsTest {
 
 		type(signin, R.id.LoginEmail, "ann@example.com");
 		type(signin, R.id.LoginPassword, "wrong");
-		signin.findViewById(R.id.BtnSignIn).performClick();
-		assertEquals("Wrong email or password.", awaitDialog());
+		assertEquals("Wrong email or password.", dialogOf(signin.findViewById(R.id.BtnSignIn)));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		type(signin, R.id.LoginPassword, "secret");
-		signin.findViewById(R.id.BtnSignIn).performClick();
-		assertTrue(awaitDialog().contains("The system will use +15550001,"));
+		assertTrue(dialogOf(signin.findViewById(R.id.BtnSignIn)).contains("The system will use +15550001,"));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(HomeActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Ann", prefs().getString("Name", null));
@@ -76,7 +96,247 @@ public class UserJobsTest {
 		assertTrue(forgot.getDataString().endsWith("/forgotpass.jsp"));
 	}
 
+	@Test
+	public void signUpChecksItsFieldsAndCreatesTheAccount() {
+		PanatonActivity welcome = Robolectric.setupActivity(PanatonActivity.class);
+		welcome.findViewById(R.id.wBtnSignup).performClick();
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup().get();
+		String[][] checks = {{"", "", "", "", R.string.err_no_email + ""},
+				{"bob@", "", "", "", R.string.err_not_valid_email + ""},
+				{"bob@example.com", "", "", "", R.string.err_no_password + ""},
+				{"bob@example.com", "pw", "", "", R.string.err_no_password_verification + ""},
+				{"bob@example.com", "pw", "px", "", R.string.err_pass_not_match + ""},
+				{"bob@example.com", "pw", "pw", "", R.string.err_no_primary_phone + ""},
+				{"bob@example.com", "pw", "pw", "7700900123", null}};
+		Spinner countries = (Spinner) signup.findViewById(R.id.SignupCC);
+		for (int i = 0; i < countries.getCount(); i++) {
+			if (countries.getItemAtPosition(i).toString().startsWith("United\u00a0Kingdom ")) {
+				countries.setSelection(i);
+			}
+		}
+		type(signup, R.id.SignupName, "Bob");
+		for (String[] check : checks) {
+			type(signup, R.id.SignupEmail, check[0]);
+			type(signup, R.id.SignupPass, check[1]);
+			type(signup, R.id.SignupVerify, check[2]);
+			type(signup, R.id.SignupNumber, check[3]);
+			assertEquals(check[4] == null ? "You've successfully registered your account!"
+					: signup.getString(Integer.parseInt(check[4])), dialogOf(signup.findViewById(R.id.BtnSignup)));
+		}
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(HomeActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Bob", server.userByPhone("+447700900123").name);
+		assertEquals("+447700900123", prefs().getString("OwnNumber", null));
+	}
+
+	@Test
+	public void homeListsEditsAndDeletesTheConferences() throws Exception {
+		signedIn();
+		long start = (System.currentTimeMillis() / HOUR + 50) / 24 * 24 * HOUR + 10 * HOUR;
+		save("Budget", start + HOUR, null);
+		save("Standup", start, new RecurrenceInfoDaily("d", 1, start, null, 0, -1));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> rows(home) == 2);
+		assertEquals(start, row(home, 0).getRecurrence().getNextScheduledTime());
+		ScheduledConference budget = row(home, 1);
+		ConferenceParticipant carl = budget.getParticipants().get(0);
+		assertEquals("Budget UTC 10 45 true +15550001 Carl +15550009", budget.getName() + " " + budget.getTimeZoneID() + " "
+				+ budget.getAlertMinutes() + " " + budget.getDurationInMinutes() + " " + budget.isShouldWaitHost() + " "
+				+ budget.getSourcePhone() + " " + carl.getName() + " " + carl.getPhone().getPhone());
+		assertEquals(1, budget.getParticipants().size());
+
+		quick(home, 1, "Edit");
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreateActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("Budget", conference(edit).getName());
+		quick(home, 0, "Edit");
+		assertEquals(home.getString(R.string.edit), message());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(start, conference(shadowOf(home).getNextStartedActivity()).getExceptionDate());
+
+		quick(home, 0, "Delete");
+		press(AlertDialog.BUTTON_NEGATIVE);
+		await(() -> rows(home) == 2 && row(home, 0).getName().equals("Budget"));
+		assertEquals(home.getString(R.string.scheduled_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(start + 24 * HOUR, row(home, 1).getRecurrence().getNextScheduledTime());
+		quick(home, 0, "Delete");
+		await(() -> rows(home) == 1);
+
+		save("Review", start + 2 * HOUR, null);
+		menu(home, "Refresh");
+		await(() -> rows(home) == 2);
+		quick(home, 1, "Delete");
+		press(AlertDialog.BUTTON_POSITIVE);
+		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
+	}
+
+	@Test
+	public void signOutAsksClearsTheAccountAndDropsThePushId() throws Exception {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		home.openFileOutput("PlaxoContacts", 0).close();
+		home.openFileOutput("SForceLeads", 0).close();
+
+		menu(home, "Sign out");
+		assertEquals(home.getString(R.string.sign_out_confirm), message());
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent welcome = shadowOf(home).getNextStartedActivity();
+		assertEquals(PanatonActivity.class.getName(), welcome.getComponent().getClassName());
+		assertTrue(home.isFinishing());
+		assertNull(prefs().getString("Password", null));
+		assertFalse(home.getFileStreamPath("PlaxoContacts").exists() || home.getFileStreamPath("SForceLeads").exists());
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") == null && prefs().getAll().isEmpty());
+		assertNotNull(Robolectric.buildActivity(PanatonActivity.class, welcome).setup().get().findViewById(R.id.wBtnSignin));
+	}
+
+	@Test
+	public void homeRegistersForPushAndTheServerKeepsTheId() {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		assertEquals(GCMRegistrar.getRegistrationId(home), server.push.registrationId("+15550001"));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(home));
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> GCMRegistrar.isRegisteredOnServer(home));
+	}
+
+	@Test
+	public void profileSavesTheAccountAndThePhones() {
+		User ann = signedIn();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		type(profile, R.id.pa_email, "ann@work.example");
+		type(profile, R.id.pa_name, "Ann Lee");
+		type(profile, R.id.pa_new_pass, "n3w");
+		type(profile, R.id.pa_verify_pass, "n3x");
+		assertEquals(profile.getString(R.string.err_pass_not_match), dialogOf(() -> menu(profile, "Save")));
+		type(profile, R.id.pa_verify_pass, "n3w");
+		menu(profile, "Save");
+		await(() -> "n3w".equals(prefs().getString("Password", null)));
+		assertEquals("ann@work.example Ann Lee n3w", ann.email + " " + ann.name + " " + ann.password);
+
+		profile.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup phones = (ViewGroup) profile.findViewById(R.id.pp_phones_box);
+		profile.findViewById(R.id.pp_add_phone_btn).performClick();
+		((EditText) ((ViewGroup) ((ViewGroup) phones.getChildAt(2)).getChildAt(0)).getChildAt(0)).setText("+1 555 0003");
+		((ViewGroup) phones.getChildAt(0)).getChildAt(1).performClick();
+		((Spinner) profile.findViewById(R.id.pp_primary_phone)).setSelection(1);
+		menu(profile, "Save");
+		await(() -> ann.phones.equals(Arrays.asList("+15550002", "+15550003")));
+		assertEquals("+15550002", prefs().getString("OwnNumber", null));
+	}
+
+	@Test
+	public void settingsAboutAndHelpOpenAndTheSettingsAreTheDefaultsOfANewConference() {
+		signedIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		menu(home, "Conference settings");
+		ListView settings = Robolectric.buildActivity(PreferenceActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get().getListView();
+		shadowOf(settings).populateItems();
+		shadowOf(settings).clickFirstItemContainingText("Invite by email");
+		shadowOf(settings).clickFirstItemContainingText("Participants wait for the host");
+		shadowOf(settings).clickFirstItemContainingText(home.getString(R.string.pr_record_title));
+		assertEquals(RecordNameActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
+
+		menu(home, "About");
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity())
+				.setup().get();
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+		menu(home, "Help");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+
+		// A device zone of the app's zone table, which the Schedule tab would otherwise change for every later test.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Dublin"));
+		try {
+			menu(home, "Create");
+			CreateActivity create = Robolectric.buildActivity(CreateActivity.class,
+					shadowOf(home).getNextStartedActivity()).setup().get();
+			create.getSupportActionBar().setSelectedNavigationItem(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(((CheckBox) create.findViewById(R.id.ShouldSendEmail)).isChecked());
+			assertFalse(((CheckBox) create.findViewById(R.id.scheduleWaitHostCheckBox)).isChecked());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static final long HOUR = 3600000L;
+
+	/** Signs in as Ann, whose phones are +15550001 and +15550002. */
+	private User signedIn() {
+		User ann = account("ann@example.com", "secret", "+15550001", "+15550002");
+		assertEquals("", UserProxy.instance(prefs()).logon(ann.email, ann.password));
+		return ann;
+	}
+
+	/** Schedules a conference of Ann's with Carl through SaveSchedule, as CreateActivity does. */
+	private static void save(final String name, final long start, final RecurrenceInfo recurrence) throws Exception {
+		ScheduledConference conf = new ScheduledConference(-1, name, start, "UTC", 10, 0, false, true, false, true, 45);
+		conf.setSourcePhone("+15550001");
+		ConferenceParticipant carl = new ConferenceParticipant();
+		carl.setName("Carl");
+		carl.setPhone(new Phone("+15550009", "mobile"));
+		conf.getParticipants().add(carl);
+		conf.setRecurrence(recurrence);
+		assertTrue(new SaveSchedule(null, prefs(), "%s %s %s %s").execute(conf).get());
+	}
+
+	private static int rows(final HomeActivity home) {
+		return home.getListAdapter() == null ? -1 : home.getListAdapter().getCount();
+	}
+
+	private static ScheduledConference row(final HomeActivity home, final int position) {
+		return (ScheduledConference) home.getListAdapter().getItem(position);
+	}
+
+	private static ScheduledConference conference(final Intent intent) {
+		return (ScheduledConference) intent.getSerializableExtra(ParamConstants.SCHEDULED_CONFERENCE_PARAM);
+	}
+
+	/** Taps a row of the list and the action of its quick-action popup. */
+	private static void quick(final HomeActivity home, final int row, final String action) {
+		shadowOf(home.getListView()).populateItems();
+		shadowOf(home.getListView()).performItemClick(row);
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.qa_tracks);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
+				items.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the GCM intents that the app's receiver handed to its GCMIntentService. */
+	private static void runPushService() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		}
+	}
+
+	/** Picks the item of the activity's options menu that has the title. */
+	private static void menu(final Activity activity, final String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private User account(final String email, final String password, final String... phones) {
 		User user = new User();
@@ -106,12 +366,22 @@ public class UserJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for a new alert dialog and returns its message. */
-	private static String awaitDialog() {
+	/** Clicks the view, waits for a new alert dialog and returns its message. */
+	private static String dialogOf(final View view) {
+		return dialogOf(view::performClick);
+	}
+
+	/** Does the action, waits for a new alert dialog and returns its message. */
+	private static String dialogOf(final Runnable action) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		action.run();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return message();
+	}
+
+	private static String message() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds (the app's work runs on other threads). */
