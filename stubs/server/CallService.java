@@ -1,7 +1,8 @@
 /*
  * Part of the conference server stand-in: running calls and conferences. It can't ring phones:
  * a leg it is asked to dial answers on the next status read (CheckStatus, the active call, a
- * participant's PIN lookup, or the monitor-conf poll, which lets it ring briefly first). Routes:
+ * participant's PIN lookup, a take of pushes, or the monitor-conf poll, which lets it ring briefly
+ * first). Routes:
  * /clicktodial/roamingcaller.php (a two-party call), /clicktodial/roamingcaller_cb.php sServices
  * 3,4,5,6,9,11,12,22,23,24,27,29,30,31,43, /clicktodial/participant 1,7,8 and the
  * /clicktodial/monitor-conf long poll.
@@ -478,7 +479,10 @@ public class CallService {
 		}
 	}
 
-	/** Takes the payloads pushed to phone since the last take, oldest first. */
+	/**
+	 * Takes the payloads pushed to phone since the last take, oldest first. Reporting is a status
+	 * read: afterwards the legs being dialled in the phone's calls answer.
+	 */
 	public List<String> takePushes(final String phone) {
 		synchronized (server) {
 			List<String> taken = new ArrayList<String>();
@@ -487,6 +491,11 @@ public class CallService {
 				if (push[0].equals(phone)) {
 					taken.add(push[1]);
 					it.remove();
+				}
+			}
+			for (Call call : calls) {
+				if (find(call, phone) != null) {
+					answer(call);
 				}
 			}
 			return taken;

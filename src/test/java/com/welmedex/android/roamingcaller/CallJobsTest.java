@@ -2,8 +2,10 @@ package com.welmedex.android.roamingcaller;
 
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNECTED;
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNECTED_OPTIONAL;
+import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNECTING;
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.DISCONNECTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +20,18 @@ import java.util.function.BooleanSupplier;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.net.sip.SipAudioCall;
 import android.content.Context;
 import android.content.Intent;
+import android.net.sip.SipAudioCall;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -43,20 +49,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gcm.GCMRegistrar;
 import com.welmedex.android.model.CallDetails;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.Phone;
 import com.welmedex.android.model.UserProxy;
+import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
 
 import server.ConferenceServer;
 import server.ConferenceServer.User;
 
-/** The call jobs: the call screen, its tasks and pushes against the stand-in server. */
+/** The call jobs (issue 9): the call screen, its tasks and pushes against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
 	private ConferenceServer server;
-	private UserProxy user;
 
 	@Before
 	public void start() throws Exception {
@@ -68,7 +76,9 @@ public class CallJobsTest {
 		Field instance = UserProxy.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		CallControllActivity.isActive = false;
 		server = ConferenceServer.start();
+		account("ann@example.com", "+15550001");
 	}
 
 	@After
@@ -77,13 +87,13 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void twoPartyCallIsDialledAnsweredAndStopped() {
-		signIn("ann@example.com", "+15550001");
-		CallControllActivity screen = open(callTo(CallDetails.Action.START_CALLBACK, "Bob", "+15550002"));
+	public void twoPartyCallFromCreateIsDialledAnsweredAndStopped() {
+		signIn("ann@example.com");
+		CallControllActivity screen = startFromCreate("Bob", "5550002");
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(screen.getString(R.string.dialing)));
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED)));
 
-		shadowOf(screen).clickMenuItem(CallControllActivity.STOP_ID);
+		menu(screen, CallControllActivity.STOP_ID, "Stop the call");
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(screen::isFinishing);
 		assertEquals(screen.getString(R.string.call_end), ShadowToast.getTextOfLatestToast());
@@ -91,8 +101,8 @@ public class CallJobsTest {
 
 	@Test
 	public void conferenceRunsWithQuickActionsAndStops() {
-		signIn("ann@example.com", "+15550001");
-		CallControllActivity screen = open(callTo(CallDetails.Action.START_CALLBACK, "Bob", "+15550002", "Carol", "+15550003"));
+		signIn("ann@example.com");
+		CallControllActivity screen = startFromCreate("Bob", "5550002", "Carol", "5550003");
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED, CONNECTED)));
 
 		assertEquals(Arrays.asList("Hang up"), tap(screen, 1, "Hang up"));
@@ -117,24 +127,28 @@ public class CallJobsTest {
 		tap(screen, 2, "Call");
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED, CONNECTED)));
 
-		shadowOf(screen).clickMenuItem(CallControllActivity.CALL_ID);
+		menu(screen, CallControllActivity.CALL_ID, "Hang up");
 		await(() -> statuses(screen).get(0) == DISCONNECTED);
-		shadowOf(screen).clickMenuItem(CallControllActivity.STOP_ID);
+		menu(screen, CallControllActivity.STOP_ID, "Stop the call");
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(screen::isFinishing);
 	}
 
 	@Test
 	public void participantsAddedToATwoPartyCallMakeItAConference() {
-		signIn("ann@example.com", "+15550001");
-		CallControllActivity screen = open(callTo(CallDetails.Action.START_CALLBACK, "Bob", "+15550002"));
+		signIn("ann@example.com");
+		CallControllActivity screen = startFromCreate("Bob", "5550002");
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED)));
 
-		shadowOf(screen).clickMenuItem(CallControllActivity.ADD_ID);
+		menu(screen, CallControllActivity.ADD_ID, "Add participant");
 		Intent contacts = shadowOf(screen).getNextStartedActivity();
-		assertEquals("com.welmedex.android.roamingcaller.ContactsActivity", contacts.getComponent().getClassName());
-		ArrayList<ConferenceParticipant> picked = callTo(null, "Bob", "+15550002", "Carol", "+15550003").getParticipants();
-		picked.remove(0);
+		assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
+		ArrayList<ConferenceParticipant> picked = new ArrayList<ConferenceParticipant>(call(screen).getParticipants());
+		ConferenceParticipant carol = new ConferenceParticipant();
+		carol.setId("7");
+		carol.setName("Carol");
+		carol.setPhone(new Phone("+15550003", "mobile"));
+		picked.add(carol);
 		shadowOf(screen).receiveResult(contacts, Activity.RESULT_OK,
 				new Intent().putExtra("com.welmedex.android.roamingcaller.Conference.Participants", picked));
 		assertEquals(Arrays.asList(CONNECTED, CONNECTED, DISCONNECTED), statuses(screen));
@@ -145,10 +159,10 @@ public class CallJobsTest {
 
 	@Test
 	public void audioOptionsDialCallOverInternetAndCallMe() {
-		User ann = signIn("ann@example.com", "+15550001");
-		CallControllActivity screen = open(callTo(CallDetails.Action.START_CALLBACK, "Bob", "+15550002", "Carol", "+15550003"));
+		User ann = signIn("ann@example.com");
+		CallControllActivity screen = startFromCreate("Bob", "5550002", "Carol", "5550003");
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED, CONNECTED)));
-		shadowOf(screen).clickMenuItem(CallControllActivity.CALL_ID);
+		menu(screen, CallControllActivity.CALL_ID, "Hang up");
 		await(() -> statuses(screen).get(0) == DISCONNECTED);
 
 		audioOption(screen, R.id.qco_dial_btn);
@@ -166,8 +180,7 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void guestJoinsByPinConnectsAndLeaves() throws Exception {
-		account("ann@example.com", "+15550001");
+	public void guestJoinsByPinConnectsAndLeaves() {
 		String carol = ann("5&sNumExt=1&sConfExt0=%2B15550003&sName0=Carol", "conf-participant-pin0");
 		PanatonActivity launcher = Robolectric.setupActivity(PanatonActivity.class);
 		joinByPin(launcher, carol);
@@ -187,18 +200,139 @@ public class CallJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.qco_call_me_btn).performClick();
 		await(() -> statuses(screen).get(2) == CONNECTED);
 		assertEquals("+15550001,+15550003,+15550002", ann("3&sRoom=7001", "conf-participants"));
+		// The screen keeps following the conference after the server asked to renew the nonce.
 		long renewed = System.currentTimeMillis() + 1500;
 		await(() -> System.currentTimeMillis() > renewed);
 		ann("12&sRoom=7001&sNumber=%2B15550003", null);
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, DISCONNECTED, CONNECTED)));
 
-		shadowOf(screen).clickMenuItem(CallControllActivity.STOP_ID);
+		menu(screen, CallControllActivity.STOP_ID, "Stop the call");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 		await(() -> "+15550001".equals(ann("3&sRoom=7001", "conf-participants")));
 	}
 
+	@Test
+	public void pushesOpenUpdateAndCloseTheCallScreen() {
+		signIn("ann@example.com");
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		runPushService();
+		await(() -> server.push.registrationId("+15550001") != null);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> GCMRegistrar.isRegisteredOnServer(app()));
+
+		ann("5&sNumExt=2&sConfExt0=%2B15550002&sName0=Bob&sConfExt1=%2B15550003&sName1=Carol", null);
+		ann("6&sRoom=7001", null);
+		deliverPushes();
+		NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(notes).size() == 1);
+		Notification note = shadowOf(notes).getAllNotifications().get(0);
+		CallControllActivity screen = Robolectric.buildActivity(CallControllActivity.class,
+				shadowOf(note.contentIntent).getSavedIntent()).setup().get();
+		assertEquals(Arrays.asList(CONNECTING, CONNECTING, CONNECTING), statuses(screen));
+		deliverPushes();
+		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED, CONNECTED)));
+		ann("30&sRoom=7001", null);
+		deliverPushes();
+		await(screen::isFinishing);
+
+		CallControllActivity call = startFromCreate("Bob", "5550002");
+		await(() -> statuses(call).equals(Arrays.asList(CONNECTED, CONNECTING)));
+		deliverPushes();
+		deliverPushes();
+		await(() -> statuses(call).equals(Arrays.asList(CONNECTED, CONNECTED)));
+		menu(call, CallControllActivity.STOP_ID, "Stop the call");
+		press(AlertDialog.BUTTON_POSITIVE);
+		deliverPushes();
+		await(call::isFinishing);
+		assertEquals(1, shadowOf(notes).size());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** An account on the server with a callback plan. */
+	private User account(final String email, final String phone) {
+		User account = new User();
+		account.email = email;
+		account.password = "secret";
+		account.name = email.substring(0, 1).toUpperCase() + email.substring(1, email.indexOf('@'));
+		account.pin = server.newPin();
+		account.dialIn = "+12125550140";
+		account.callback = true;
+		account.endTime = System.currentTimeMillis() + 86400000L;
+		account.phones.add(phone);
+		server.users.add(account);
+		return account;
+	}
+
+	private User signIn(final String email) {
+		UserProxy user = UserProxy.instance(app().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
+		assertEquals("", user.logon(email, "secret"));
+		return server.userByEmail(email);
+	}
+
+	/** Adds the participants (name, US number) by hand on the create screen and starts the call. */
+	private static CallControllActivity startFromCreate(final String... people) {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
+		for (int i = 0; i < people.length; i += 2) {
+			menu(create, ParticipantsFragment.ADD_ID, null);
+			Intent request = shadowOf(create).getNextStartedActivity();
+			ParticipantAddActivity add = Robolectric.buildActivity(ParticipantAddActivity.class, request).setup().get();
+			((EditText) add.findViewById(R.id.ap_name)).setText(people[i]);
+			((EditText) add.findViewById(R.id.ap_email)).setText(people[i].toLowerCase() + "@example.com");
+			((EditText) add.findViewById(R.id.ap_number)).setText(people[i + 1]);
+			menu(add, 1, null);
+			shadowOf(create).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		}
+		menu(create, ParticipantsFragment.DIAL_ID, null);
+		return Robolectric.buildActivity(CallControllActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+	}
+
+	/** Picks the options menu item (checking its title when given). */
+	private static void menu(final Activity activity, final int id, final String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		assertNotNull("menu item " + id, item);
+		assertEquals(title == null ? item.getTitle() : title, item.getTitle());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a participant's row and then the QuickAction item titled choice; returns the titles. */
+	private static List<String> tap(final CallControllActivity screen, final int row, final String choice) {
+		ListView list = screen.getListView();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		list.performItemClick(list.getChildAt(row), row, row);
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.qa_tracks);
+		List<String> titles = new ArrayList<String>();
+		View chosen = null;
+		for (int i = 0; i < items.getChildCount(); i++) {
+			titles.add(((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().toString());
+			chosen = titles.get(i).equals(choice) ? items.getChildAt(i) : chosen;
+		}
+		chosen.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return titles;
+	}
+
+	/** Opens the audio options (Dial in the menu) and presses one of them. */
+	private static void audioOption(final CallControllActivity screen, final int button) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		menu(screen, CallControllActivity.CALL_ID, "Dial");
+		await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(button).isShown());
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	/** A request of Ann's phone to roamingcaller_cb.php (sService and parameters); one answer header. */
 	private String ann(final String service, final String header) {
@@ -225,83 +359,22 @@ public class CallJobsTest {
 		return text == null ? null : text.getText().toString();
 	}
 
-	/** Opens the audio options (Dial in the menu) and presses one of them. */
-	private static void audioOption(final CallControllActivity screen, final int button) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		shadowOf(screen).clickMenuItem(CallControllActivity.CALL_ID);
-		await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(ShadowDialog.getLatestDialog().findViewById(button).isShown());
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps a participant's row and then the QuickAction item titled choice; returns the titles. */
-	private static List<String> tap(final CallControllActivity screen, final int row, final String choice) {
-		ListView list = screen.getListView();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		list.performItemClick(list.getChildAt(row), row, row);
-		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.qa_tracks);
-		List<String> titles = new ArrayList<String>();
-		View chosen = null;
-		for (int i = 0; i < items.getChildCount(); i++) {
-			titles.add(((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().toString());
-			chosen = titles.get(i).equals(choice) ? items.getChildAt(i) : chosen;
+	/** Delivers the server's pushes to Ann's phone as GCM RECEIVE broadcasts, one at a time. */
+	private void deliverPushes() {
+		for (String payload : server.calls.takePushes("+15550001")) {
+			app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
+					.addCategory(app().getPackageName()).putExtra("payload", payload));
+			runPushService();
 		}
-		chosen.performClick();
+	}
+
+	/** Runs the GCM intents that the app's receiver handed to its GCMIntentService. */
+	private static void runPushService() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return titles;
-	}
-
-	/** An account with a callback plan, signed in on this device. */
-	private User signIn(final String email, final String phone) {
-		User account = account(email, phone);
-		user = UserProxy.instance(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
-		assertEquals("", user.logon(email, "secret"));
-		return account;
-	}
-
-	/** An account on the server with a callback plan. */
-	private User account(final String email, final String phone) {
-		User account = new User();
-		account.email = email;
-		account.password = "secret";
-		account.name = email.substring(0, 1).toUpperCase() + email.substring(1, email.indexOf('@'));
-		account.pin = server.newPin();
-		account.dialIn = "+12125550140";
-		account.callback = true;
-		account.endTime = System.currentTimeMillis() + 86400000L;
-		account.phones.add(phone);
-		server.users.add(account);
-		return account;
-	}
-
-	/** The call CreateActivity starts: the user first, then the participants (name, phone pairs). */
-	private CallDetails callTo(final CallDetails.Action action, final String... people) {
-		CallDetails call = new CallDetails(null, null, "Weekly", user.getOwnNumber(), null, false,
-				new ArrayList<ConferenceParticipant>());
-		call.getParticipants().add(participant(user.getClientId(), user.getName(), user.getOwnNumber()));
-		for (int i = 0; i < people.length; i += 2) {
-			call.getParticipants().add(participant(String.valueOf(i), people[i], people[i + 1]));
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
 		}
-		call.setAction(action);
-		return call;
-	}
-
-	private static ConferenceParticipant participant(final String id, final String name, final String phone) {
-		ConferenceParticipant p = new ConferenceParticipant();
-		p.setId(id);
-		p.setName(name);
-		p.setEmail(name.toLowerCase() + "@example.com");
-		p.setPhone(new Phone(phone, "primary"));
-		return p;
-	}
-
-	private static CallControllActivity open(final CallDetails call) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallControllActivity.class);
-		intent.putExtra("com.welmedex.android.roamingcaller.Conference.CallDetails", call);
-		return Robolectric.buildActivity(CallControllActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The call the screen shows (its room appears once the server made the call a conference). */
