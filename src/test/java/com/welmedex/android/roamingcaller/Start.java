@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ConferenceServer;
+import server.PlaxoServer;
+import server.SalesforceServer;
 
 /**
  * Starts the app: the stand-in servers on this machine, then the launcher, PanatonActivity,
@@ -22,12 +24,16 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ConferenceServer server = ConferenceServer.start();
+		PlaxoServer plaxo = PlaxoServer.start();
+		SalesforceServer salesforce = SalesforceServer.start();
 		Activity activity = Robolectric.setupActivity(PanatonActivity.class);
 		System.out.println("Conference server stand-in at " + server.url());
 		System.out.println("Screen of " + activity.getClass().getSimpleName() + ", titled \""
 				+ activity.getTitle() + "\":");
 		print(activity.getWindow().getDecorView(), "  ");
 		server.stop();
+		plaxo.stop();
+		salesforce.stop();
 	}
 
 	private static void print(final View view, final String indent) {
