@@ -56,7 +56,7 @@ public class CallService {
 		server.route("/clicktodial/roamingcaller.php", -1, this::startSingleCall);
 		server.route(CB, 5, this::prepare);
 		server.route(CB, 6, this::start);
-		server.route(CB, 27, e -> { User u = server.caller(e); if (u != null) { Call c = active(u); e.raw("event-nonce", c == null ? events : c.event); } });
+		server.route(CB, 27, this::nonce);
 		server.route(CB, 3, this::status);
 		server.route(CB, 4, e -> dial(e, State.DIALING));
 		server.route(CB, 22, e -> dial(e, State.PRIVATE));
@@ -70,8 +70,8 @@ public class CallService {
 		server.route(CB, 43, this::participantNonce);
 		server.route(CB, 9, this::activeCall);
 		server.route(PARTICIPANT, 1, this::byPin);
-		server.route(PARTICIPANT, 7, e -> { Leg l = legByPin(e); if (l != null) { l.state = State.DIALING; changed(callOf(l)); } });
-		server.route(PARTICIPANT, 8, e -> { Leg l = legByPin(e); if (l != null) { l.state = State.IDLE; left(callOf(l)); } });
+		server.route(PARTICIPANT, 7, this::connect);
+		server.route(PARTICIPANT, 8, this::disconnect);
 		server.route("/clicktodial/monitor-conf", -1, this::monitor);
 	}
 
@@ -125,6 +125,15 @@ public class CallService {
 				leg.state = State.DIALING;
 			}
 			changed(call);
+		}
+	}
+
+	/** 27: the latest nonce of the caller's call. */
+	private void nonce(final Exchange e) {
+		User user = server.caller(e);
+		if (user != null) {
+			Call call = active(user);
+			e.raw("event-nonce", call == null ? events : call.event);
 		}
 	}
 
@@ -292,6 +301,24 @@ public class CallService {
 		}
 		e.raw("uuid", asking.uuid);
 		e.raw("is_callback", call.user.callback);
+	}
+
+	/** participant 7: dials the phone of conf-participant-pin into its conference. */
+	private void connect(final Exchange e) {
+		Leg leg = legByPin(e);
+		if (leg != null) {
+			leg.state = State.DIALING;
+			changed(callOf(leg));
+		}
+	}
+
+	/** participant 8: hangs up the phone of conf-participant-pin. */
+	private void disconnect(final Exchange e) {
+		Leg leg = legByPin(e);
+		if (leg != null) {
+			leg.state = State.IDLE;
+			left(callOf(leg));
+		}
 	}
 
 	/**

@@ -81,9 +81,13 @@ public class CallJobsTest {
 		account("ann@example.com", "+15550001");
 	}
 
+	/** Stops the server, then lets a screen still following its call find out, so no poll outlives the test. */
 	@After
 	public void stop() {
 		server.stop();
+		long end = System.currentTimeMillis() + 1500;
+		await(() -> System.currentTimeMillis() > end && (CallControllActivity.startMonitorCallTask == null
+				|| CallControllActivity.startMonitorCallTask.getStatus() == android.os.AsyncTask.Status.FINISHED));
 	}
 
 	@Test
@@ -237,7 +241,7 @@ public class CallJobsTest {
 		await(screen::isFinishing);
 
 		CallControllActivity call = startFromCreate("Bob", "5550002");
-		await(() -> statuses(call).equals(Arrays.asList(CONNECTED, CONNECTING)));
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(call.getString(R.string.dialing)));
 		deliverPushes();
 		deliverPushes();
 		await(() -> statuses(call).equals(Arrays.asList(CONNECTED, CONNECTED)));
