@@ -19,8 +19,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import server.ConferenceServer.Exchange;
 import server.ConferenceServer.User;
@@ -51,15 +49,15 @@ class LinkedinService {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.requestBody));
-			call = firstChild(request.getElementsByTagNameNS(ENV, "Body").item(0));
+			call = SalesforceServer.firstChild(request.getElementsByTagNameNS(ENV, "Body").item(0));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
 		String op = call.getLocalName();
-		User user = server.userByPhone(text(call, "authPhone"));
+		User user = server.userByPhone(SalesforceServer.text(call, "authPhone"));
 		String status;
 		String more = "";
-		if (user == null || !user.password.equals(text(call, "password"))) {
+		if (user == null || !user.password.equals(SalesforceServer.text(call, "password"))) {
 			status = status(1, "Wrong phone number or password.");
 		} else if (!user.linkedin && !"unregisterLinkedin".equals(op)) {
 			status = status(2, "LinkedIn is not part of your plan.");
@@ -130,19 +128,5 @@ class LinkedinService {
 			xml.append("  </person>\n");
 		}
 		return xml.append("</connections>\n").toString();
-	}
-
-	private static Element firstChild(final Node node) {
-		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child instanceof Element) {
-				return (Element) child;
-			}
-		}
-		throw new IllegalArgumentException("empty " + node.getLocalName());
-	}
-
-	private static String text(final Element parent, final String name) {
-		NodeList nodes = parent.getElementsByTagNameNS("*", name);
-		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
 	}
 }

@@ -318,7 +318,7 @@ public class SalesforceServer {
 		return fields;
 	}
 
-	private static Element firstChild(final Node node) {
+	static Element firstChild(final Node node) {
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child instanceof Element) {
 				return (Element) child;
@@ -328,7 +328,7 @@ public class SalesforceServer {
 	}
 
 	/** The text of the first element named name under parent, or null. */
-	private static String text(final Element parent, final String name) {
+	static String text(final Element parent, final String name) {
 		NodeList nodes = parent.getElementsByTagNameNS("*", name);
 		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
 	}
