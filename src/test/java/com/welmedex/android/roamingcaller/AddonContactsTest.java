@@ -3,17 +3,17 @@ package com.welmedex.android.roamingcaller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welmedex.android.roamingcaller.Screens.await;
+import static com.welmedex.android.roamingcaller.Screens.idle;
+import static com.welmedex.android.roamingcaller.Screens.prefs;
+import static com.welmedex.android.roamingcaller.Screens.press;
+import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,13 +63,10 @@ public class AddonContactsTest {
 
 	@Before
 	public void signIn() throws Exception {
-		Field instance = UserProxy.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		for (Addon addon : Addon.values()) {
 			AddonContactLoader.clear(addon);
 		}
-		server = ConferenceServer.start();
+		server = startSignedOut();
 		user = new ConferenceServer.User();
 		user.email = "kim@example.com";
 		user.password = "pw1";
@@ -109,8 +105,7 @@ public class AddonContactsTest {
 			assertEquals("com.welmedex.android.roamingcaller.PlanActivity",
 					shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
 		}
-		SharedPreferences prefs = contacts.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
-		await(() -> "".equals(prefs.getString("PlaxoUser", null)) && "".equals(prefs.getString("PlaxoPassword", null)));
+		await(() -> "".equals(prefs().getString("PlaxoUser", null)) && "".equals(prefs().getString("PlaxoPassword", null)));
 	}
 
 	@Test
@@ -140,7 +135,7 @@ public class AddonContactsTest {
 		check(tab, 1);
 
 		shadowOf(contacts).clickMenuItem(PlaxoFragment.SIGN_OUT);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> tab.getListAdapter().getCount() == 0);
 		assertEquals("Carl Weber", done());
 		plaxo.stop();
@@ -182,7 +177,7 @@ public class AddonContactsTest {
 		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
 		await(() -> "Sara Ives, Tom Jung, Una Kerr".equals(names(tab)));
 		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> tab.getListAdapter().getCount() == 0);
 		shadowOf(contacts).clickMenuItem(SForceFragment.CONTACTS);
 		idle();
@@ -215,7 +210,7 @@ public class AddonContactsTest {
 		check(tab, 2);
 
 		shadowOf(contacts).clickMenuItem(LinkedinFragment.SIGN_OUT);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> tab.getListAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, find(view, "link_info_box").getVisibility());
 		find(view, "link_ok_btn").performClick();
@@ -254,7 +249,7 @@ public class AddonContactsTest {
 	}
 
 	/** The message of the next error or info box, which it closes. */
-	private static String message() throws InterruptedException {
+	private static String message() {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -263,8 +258,7 @@ public class AddonContactsTest {
 	}
 
 	private void login() {
-		UserProxy proxy = UserProxy.instance(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
+		UserProxy proxy = UserProxy.instance(prefs());
 		assertEquals("", proxy.logon(user.email, user.password));
 	}
 
@@ -285,17 +279,5 @@ public class AddonContactsTest {
 
 	private static View find(final View view, final String id) {
 		return view.findViewById(view.getResources().getIdentifier(id, "id", "com.welmedex.android.roamingcaller"));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until done holds, while background tasks run. */
-	private static void await(final BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-		}
 	}
 }

@@ -5,17 +5,26 @@ import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNEC
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNECTING;
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.DISCONNECTED;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welmedex.android.roamingcaller.Screens.await;
+import static com.welmedex.android.roamingcaller.Screens.choose;
+import static com.welmedex.android.roamingcaller.Screens.field;
+import static com.welmedex.android.roamingcaller.Screens.idle;
+import static com.welmedex.android.roamingcaller.Screens.menu;
+import static com.welmedex.android.roamingcaller.Screens.message;
+import static com.welmedex.android.roamingcaller.Screens.prefs;
+import static com.welmedex.android.roamingcaller.Screens.press;
+import static com.welmedex.android.roamingcaller.Screens.runPushService;
+import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,17 +34,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.sip.SipAudioCall;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gcm.GCMRegistrar;
 import com.welmedex.android.model.CallDetails;
 import com.welmedex.android.model.ConferenceParticipant;
@@ -73,11 +75,8 @@ public class CallJobsTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		Field instance = UserProxy.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		CallControllActivity.isActive = false;
-		server = ConferenceServer.start();
+		server = startSignedOut();
 		account("ann@example.com", "+15550001");
 	}
 
@@ -274,7 +273,7 @@ public class CallJobsTest {
 	}
 
 	private User signIn(final String email) {
-		UserProxy user = UserProxy.instance(app().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
+		UserProxy user = UserProxy.instance(prefs());
 		assertEquals("", user.logon(email, "secret"));
 		return server.userByEmail(email);
 	}
@@ -284,48 +283,25 @@ public class CallJobsTest {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
 		CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
 		for (int i = 0; i < people.length; i += 2) {
-			menu(create, ParticipantsFragment.ADD_ID, null);
+			menu(create, ParticipantsFragment.ADD_ID);
 			Intent request = shadowOf(create).getNextStartedActivity();
 			ParticipantAddActivity add = Robolectric.buildActivity(ParticipantAddActivity.class, request).setup().get();
 			((EditText) add.findViewById(R.id.ap_name)).setText(people[i]);
 			((EditText) add.findViewById(R.id.ap_email)).setText(people[i].toLowerCase() + "@example.com");
 			((EditText) add.findViewById(R.id.ap_number)).setText(people[i + 1]);
-			menu(add, 1, null);
+			menu(add, 1);
 			shadowOf(create).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		}
-		menu(create, ParticipantsFragment.DIAL_ID, null);
+		menu(create, ParticipantsFragment.DIAL_ID);
 		return Robolectric.buildActivity(CallControllActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
-	}
-
-	/** Picks the options menu item (checking its title when given). */
-	private static void menu(final Activity activity, final int id, final String title) {
-		shadowOf(Looper.getMainLooper()).idle();
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem item = menu.findItem(id);
-		assertNotNull("menu item " + id, item);
-		assertEquals(title == null ? item.getTitle() : title, item.getTitle());
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a participant's row and then the QuickAction item titled choice; returns the titles. */
 	private static List<String> tap(final CallControllActivity screen, final int row, final String choice) {
 		ListView list = screen.getListView();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		idle(Duration.ofMillis(50));
 		list.performItemClick(list.getChildAt(row), row, row);
-		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.qa_tracks);
-		List<String> titles = new ArrayList<String>();
-		View chosen = null;
-		for (int i = 0; i < items.getChildCount(); i++) {
-			titles.add(((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().toString());
-			chosen = titles.get(i).equals(choice) ? items.getChildAt(i) : chosen;
-		}
-		chosen.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return titles;
+		return choose(Duration.ZERO, choice);
 	}
 
 	/** Opens the audio options (Dial in the menu) and presses one of them. */
@@ -335,7 +311,7 @@ public class CallJobsTest {
 		await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(button).isShown());
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** A request of Ann's phone to roamingcaller_cb.php (sService and parameters); one answer header. */
@@ -357,12 +333,6 @@ public class CallJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** The message of the latest alert dialog. */
-	private static String message() {
-		TextView text = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
-		return text == null ? null : text.getText().toString();
-	}
-
 	/** Delivers the server's pushes to Ann's phone as GCM RECEIVE broadcasts, one at a time. */
 	private void deliverPushes() {
 		for (String payload : server.calls.takePushes("+15550001")) {
@@ -372,24 +342,9 @@ public class CallJobsTest {
 		}
 	}
 
-	/** Runs the GCM intents that the app's receiver handed to its GCMIntentService. */
-	private static void runPushService() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The call the screen shows (its room appears once the server made the call a conference). */
 	private static CallDetails call(final CallControllActivity screen) {
-		try {
-			Field call = CallControllActivity.class.getDeclaredField("call");
-			call.setAccessible(true);
-			return (CallDetails) call.get(screen);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return (CallDetails) field(screen, "call");
 	}
 
 	private static List<ConferenceParticipant.CallStatus> statuses(final CallControllActivity screen) {
@@ -399,27 +354,5 @@ public class CallJobsTest {
 			statuses.add(((ConferenceParticipant) rows.getItem(i)).getStatus());
 		}
 		return statuses;
-	}
-
-	private static void press(final int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (the app's work runs on other threads). */
-	private static void await(final BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welmedex.android.roamingcaller.Screens.await;
+import static com.welmedex.android.roamingcaller.Screens.menu;
+import static com.welmedex.android.roamingcaller.Screens.message;
+import static com.welmedex.android.roamingcaller.Screens.prefs;
+import static com.welmedex.android.roamingcaller.Screens.press;
+import static com.welmedex.android.roamingcaller.Screens.quick;
+import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
+import static com.welmedex.android.roamingcaller.Screens.type;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,7 +20,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,14 +32,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -48,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -70,18 +72,18 @@ import server.ConferenceServer;
 @RunWith(RobolectricTestRunner.class)
 public class CreateConferenceTest {
 
+	/** How far the main looper's clock moves on at each idle here. */
+	private static final Duration STEP = Duration.ofMillis(50);
+
 	private ConferenceServer server;
 	private UserProxy user;
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void signIn() throws Exception {
-		Field instance = UserProxy.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		// A zone of the app's own table: the Schedule tab puts any other into that (static) table.
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-		server = ConferenceServer.start();
+		server = startSignedOut();
 		ConferenceServer.User account = new ConferenceServer.User();
 		account.email = "ann@example.com";
 		account.password = "secret";
@@ -105,15 +107,15 @@ public class CreateConferenceTest {
 	@Test
 	public void oneOffConference() throws Exception {
 		HomeActivity home = run(HomeActivity.class, null);
-		tap(home, home.getString(R.string.create));
+		menu(STEP, home, home.getString(R.string.create));
 		Intent request = shadowOf(home).getNextStartedActivity();
 		CreateActivity create = run(CreateActivity.class, request);
 		tab(create, 1);
-		tap(create, 901);
-		assertEquals(create.getString(R.string.err_no_conf_name), dialogMessage());
-		text(create, R.id.ScheduledConfDescription, "Budget review");
-		tap(create, 901);
-		assertEquals(create.getString(R.string.no_participants), dialogMessage());
+		menu(STEP, create, 901);
+		assertEquals(create.getString(R.string.err_no_conf_name), message());
+		type(create, R.id.ScheduledConfDescription, "Budget review");
+		menu(STEP, create, 901);
+		assertEquals(create.getString(R.string.no_participants), message());
 		tab(create, 0);
 		addByHand(create, "Bob", "bob@example.com", "888123456");
 		tab(create, 1);
@@ -141,7 +143,7 @@ public class CreateConferenceTest {
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
 		back(home, request, create);
-		await(() -> rows(list(home)) == 1);
+		await(STEP, () -> rows(list(home)) == 1);
 		ScheduledConference conf = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals("Budget review", conf.getName());
 		assertEquals(start.getTimeInMillis() / 1000, conf.getStartTime() / 1000);
@@ -192,32 +194,32 @@ public class CreateConferenceTest {
 	public void editTheSeriesOrOneOccurrenceFromHome() throws Exception {
 		save(schedule("Standup", 1, "dayIntervalButton=1"));
 		HomeActivity home = run(HomeActivity.class, null);
-		await(() -> rows(list(home)) == 1);
-		quick(home, 0, home.getString(R.string.edit));
-		press(AlertDialog.BUTTON_POSITIVE);
+		await(STEP, () -> rows(list(home)) == 1);
+		quick(STEP, list(home), 0, home.getString(R.string.edit));
+		press(STEP, AlertDialog.BUTTON_POSITIVE);
 		Intent edit = shadowOf(home).getNextStartedActivity();
 		CreateActivity create = run(CreateActivity.class, edit);
 		tab(create, 1);
-		text(create, R.id.ScheduledConfDescription, "Standup, room 2");
+		type(create, R.id.ScheduledConfDescription, "Standup, room 2");
 		select(create, R.id.durationSpinner, 20);
 		save(create);
 		Object shown = home.getListAdapter().getItem(0); // the object the form edited
 		back(home, edit, create);
-		await(() -> home.getListAdapter().getItem(0) != shown);
+		await(STEP, () -> home.getListAdapter().getItem(0) != shown);
 		ScheduledConference series = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals(20, series.getDurationInMinutes());
 		assertEquals("Every 2 days", series.getRecurrence().getReadableRule());
 
-		quick(home, 0, home.getString(R.string.edit));
-		press(AlertDialog.BUTTON_NEGATIVE);
+		quick(STEP, list(home), 0, home.getString(R.string.edit));
+		press(STEP, AlertDialog.BUTTON_NEGATIVE);
 		edit = shadowOf(home).getNextStartedActivity();
 		create = run(CreateActivity.class, edit);
 		tab(create, 1);
 		assertFalse(create.findViewById(R.id.RepetitionSpinner).isEnabled());
-		text(create, R.id.ScheduledConfDescription, "Standup, moved");
+		type(create, R.id.ScheduledConfDescription, "Standup, moved");
 		save(create);
 		back(home, edit, create);
-		await(() -> home.getListAdapter().getCount() == 2);
+		await(STEP, () -> home.getListAdapter().getCount() == 2);
 		ArrayList<ScheduledConference> listed = read();
 		ScheduledConference moved = find(listed, "Standup, moved");
 		assertEquals(series.getId(), moved.getParentId());
@@ -234,19 +236,19 @@ public class CreateConferenceTest {
 		contacts.add(2, "Carol King", false, "carol@example.com", "+359888333");
 		contacts.add(3, "Dave Miller", true, null, "+359888444");
 		CreateActivity create = run(CreateActivity.class, null);
-		tap(create, ParticipantsFragment.CONTACTS_ID);
+		menu(STEP, create, ParticipantsFragment.CONTACTS_ID);
 		Intent request = shadowOf(create).getNextStartedActivity();
 		ContactsActivity book = run(ContactsActivity.class, request);
-		await(() -> rows(list(book)) == 3);
+		await(STEP, () -> rows(list(book)) == 3);
 		clickRow(list(book), "Bob Stone");
 		searchFor(book, "car");
-		await(() -> rows(list(book)) == 1);
+		await(STEP, () -> rows(list(book)) == 1);
 		clickRow(list(book), "Carol King");
 		searchFor(book, "");
 		tab(book, 1);
-		await(() -> rows(list(book)) == 2); // starred: Bob and Dave
+		await(STEP, () -> rows(list(book)) == 2); // starred: Bob and Dave
 		clickRow(list(book), "Dave Miller");
-		tap(book, 1);
+		menu(STEP, book, 1);
 		back(create, request, book);
 		assertEquals(3, rows(list(create)));
 		ConferenceParticipant bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
@@ -260,28 +262,28 @@ public class CreateConferenceTest {
 		assertEquals(3, rows(list(create)));
 
 		// The add screen's checks.
-		tap(create, ParticipantsFragment.ADD_ID);
+		menu(STEP, create, ParticipantsFragment.ADD_ID);
 		ParticipantAddActivity add = started(create, ParticipantAddActivity.class);
-		tap(add, 1);
-		assertEquals(add.getString(R.string.err_no_email), dialogMessage());
-		text(add, R.id.ap_email, "eve@");
-		tap(add, 1);
-		assertEquals(add.getString(R.string.err_not_valid_email), dialogMessage());
+		menu(STEP, add, 1);
+		assertEquals(add.getString(R.string.err_no_email), message());
+		type(add, R.id.ap_email, "eve@");
+		menu(STEP, add, 1);
+		assertEquals(add.getString(R.string.err_not_valid_email), message());
 
-		quick(create, 0, create.getString(R.string.options));
+		quick(STEP, list(create), 0, create.getString(R.string.options));
 		request = shadowOf(create).getNextStartedActivity();
 		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
 		select(options, R.id.po_phones, 1);
-		text(options, R.id.po_email, "bob@work.example.com");
+		type(options, R.id.po_email, "bob@work.example.com");
 		options.findViewById(R.id.po_send_sms).performClick();
-		tap(options, 1);
+		menu(STEP, options, 1);
 		back(create, request, options);
 		bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
 		assertEquals("+359888222", bob.getPhone().getPhone());
 		assertEquals("bob@work.example.com", bob.getEmail());
 		assertTrue(bob.shouldSendSMS());
 
-		quick(create, 1, create.getString(R.string.remove));
+		quick(STEP, list(create), 1, create.getString(R.string.remove));
 		assertEquals(2, rows(list(create)));
 		assertEquals("Dave Miller", ((ConferenceParticipant) list(create).getAdapter().getItem(1)).getName());
 	}
@@ -290,11 +292,11 @@ public class CreateConferenceTest {
 	public void smsInvitationsGoToTheMarkedParticipants() throws Exception {
 		CreateActivity create = schedule("Launch", 0);
 		tab(create, 0);
-		quick(create, 0, create.getString(R.string.options));
+		quick(STEP, list(create), 0, create.getString(R.string.options));
 		Intent request = shadowOf(create).getNextStartedActivity();
 		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
 		options.findViewById(R.id.po_send_sms).performClick();
-		tap(options, 1);
+		menu(STEP, options, 1);
 		back(create, request, options);
 		tab(create, 1);
 		save(create);
@@ -309,17 +311,17 @@ public class CreateConferenceTest {
 	@Test
 	public void startACallNow() throws Exception {
 		CreateActivity create = run(CreateActivity.class, null);
-		tap(create, ParticipantsFragment.DIAL_ID);
+		menu(STEP, create, ParticipantsFragment.DIAL_ID);
 		assertEquals(create.getString(R.string.no_participants), ShadowToast.getTextOfLatestToast());
 
 		// Without callback: asks about SMS, saves it as starting now, opens the audio options.
 		create = schedule("", 0);
 		tab(create, 0);
-		tap(create, ParticipantsFragment.DIAL_ID);
-		assertEquals(create.getString(R.string.sms_send_confirm), dialogMessage());
-		press(AlertDialog.BUTTON_POSITIVE);
+		menu(STEP, create, ParticipantsFragment.DIAL_ID);
+		assertEquals(create.getString(R.string.sms_send_confirm), message());
+		press(STEP, AlertDialog.BUTTON_POSITIVE);
 		final CreateActivity c = create;
-		await(() -> shadowOf(c).peekNextStartedActivity() != null);
+		await(STEP, () -> shadowOf(c).peekNextStartedActivity() != null);
 		CallDetails call = call(shadowOf(create).getNextStartedActivity());
 		assertEquals(CallDetails.Action.SHOW_AUDIO_OPTIONS, call.getAction());
 		assertEquals("+15550001", call.getParticipants().get(0).getPhone().getPhone());
@@ -334,7 +336,7 @@ public class CreateConferenceTest {
 		assertEquals("", user.logon("ann@example.com", "secret"));
 		create = schedule("Quick call", 0);
 		tab(create, 0);
-		tap(create, ParticipantsFragment.DIAL_ID);
+		menu(STEP, create, ParticipantsFragment.DIAL_ID);
 		call = call(shadowOf(create).getNextStartedActivity());
 		assertEquals(CallDetails.Action.START_CALLBACK, call.getAction());
 		assertEquals("Quick call", call.getName());
@@ -430,21 +432,6 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	/** Taps a participant row and an action of its quick-action popup. */
-	private static void quick(final Activity activity, final int row, final String action) {
-		ListView list = list(activity);
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
-		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
-				.getLatestPopupWindow().getContentView().findViewById(R.id.qa_tracks);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
-				items.getChildAt(i).performClick();
-			}
-		}
-		idle();
-	}
-
 	private static <T extends Activity> T started(final Activity from, final Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -479,7 +466,7 @@ public class CreateConferenceTest {
 		conf.getParticipants().add(bob);
 		CreateActivity create = open(conf);
 		tab(create, 1);
-		text(create, R.id.ScheduledConfDescription, name);
+		type(create, R.id.ScheduledConfDescription, name);
 		select(create, R.id.RepetitionSpinner, recurrence);
 		for (String t : taps) {
 			String[] v = t.split("=");
@@ -518,22 +505,22 @@ public class CreateConferenceTest {
 	/** Adds a participant by hand, on a Bulgarian network. */
 	private static void addByHand(final CreateActivity create, final String name, final String email,
 			final String number) {
-		tap(create, ParticipantsFragment.ADD_ID);
+		menu(STEP, create, ParticipantsFragment.ADD_ID);
 		Intent request = shadowOf(create).getNextStartedActivity();
 		shadowOf((TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE))
 				.setNetworkCountryIso("bg");
 		ParticipantAddActivity add = run(ParticipantAddActivity.class, request);
-		text(add, R.id.ap_name, name);
-		text(add, R.id.ap_email, email);
-		text(add, R.id.ap_number, number);
-		tap(add, 1);
+		type(add, R.id.ap_name, name);
+		type(add, R.id.ap_email, email);
+		type(add, R.id.ap_number, number);
+		menu(STEP, add, 1);
 		back(create, request, add);
 	}
 
 	/** Saves and waits for the screen to close. */
 	private static void save(final CreateActivity create) throws Exception {
-		tap(create, 901);
-		await(() -> create.isFinishing());
+		menu(STEP, create, 901);
+		await(STEP, () -> create.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 	}
 
@@ -549,7 +536,7 @@ public class CreateConferenceTest {
 				throw new AssertionError(errMsg);
 			}
 		}, prefs()).execute();
-		await(() -> !got.isEmpty());
+		await(STEP, () -> !got.isEmpty());
 		return got.get(0);
 	}
 
@@ -558,55 +545,12 @@ public class CreateConferenceTest {
 		idle();
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
-	}
-
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Screens.idle(STEP);
 	}
 
 	private static void tab(final SherlockFragmentActivity activity, final int index) {
 		activity.getSupportActionBar().setSelectedNavigationItem(index);
 		idle();
-	}
-
-	/** Taps an action bar item (by id or title) that the screen shows. */
-	private static void tap(final Activity activity, final Object key) {
-		idle();
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (key.equals(item.getItemId()) || key.equals(String.valueOf(item.getTitle()))) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + key);
-	}
-
-	private static void text(final Activity activity, final int id, final String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void press(final int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
-
-	private static String dialogMessage() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText()
-				.toString();
-	}
-
-	/** Runs the main looper until the condition holds. */
-	private static void await(final Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-		}
 	}
 }

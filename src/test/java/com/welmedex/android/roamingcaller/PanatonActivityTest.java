@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welmedex.android.roamingcaller.Screens.field;
+import static com.welmedex.android.roamingcaller.Screens.idle;
+import static com.welmedex.android.roamingcaller.Screens.prefs;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +32,7 @@ public class PanatonActivityTest {
 
 	@Before
 	public void signOut() throws Exception {
-		Field instance = UserProxy.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Screens.signOut();
 	}
 
 	@Test
@@ -44,9 +42,9 @@ public class PanatonActivityTest {
 		Button signin = (Button) activity.findViewById(R.id.wBtnSignin);
 		assertNotNull(activity.findViewById(R.id.wBtnJoin));
 		signin.performClick();
-		assertEquals(Screens.SIGNIN, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SigninActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.wBtnSignup).performClick();
-		assertEquals(Screens.SIGNUP, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SignupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -57,7 +55,7 @@ public class PanatonActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.dep_text)).setText("");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(activity.getString(R.string.err_no_pin), ShadowToast.getTextOfLatestToast());
 
 		com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(activity);
@@ -76,8 +74,7 @@ public class PanatonActivityTest {
 
 	@Test
 	public void signedInForwardsToHome() {
-		UserProxy user = UserProxy.instance(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
+		UserProxy user = UserProxy.instance(prefs());
 		user.setOwnNumber("15550001");
 		user.setPassword("secret");
 		PanatonActivity activity = Robolectric.setupActivity(PanatonActivity.class);
@@ -85,16 +82,5 @@ public class PanatonActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.welmedex.android.roamingcaller.HomeActivity", next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
-	}
-
-	private static Object field(final Object owner, final String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
-	private static final class Screens {
-		static final String SIGNIN = "com.welmedex.android.roamingcaller.SigninActivity";
-		static final String SIGNUP = "com.welmedex.android.roamingcaller.SignupActivity";
 	}
 }

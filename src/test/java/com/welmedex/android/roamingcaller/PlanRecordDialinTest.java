@@ -5,21 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welmedex.android.roamingcaller.Screens.await;
+import static com.welmedex.android.roamingcaller.Screens.field;
+import static com.welmedex.android.roamingcaller.Screens.idle;
+import static com.welmedex.android.roamingcaller.Screens.prefs;
+import static com.welmedex.android.roamingcaller.Screens.press;
+import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,12 +57,8 @@ public class PlanRecordDialinTest {
 	/** An account made on the stand-in, then the sign-in the app does. */
 	@Before
 	public void signIn() throws Exception {
-		Field instance = UserProxy.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		server = ConferenceServer.start();
-		user = UserProxy.instance(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
+		server = startSignedOut();
+		user = UserProxy.instance(prefs());
 		assertEquals("", user.createUser("+4915112345678", "ann@example.com", "pw1", "Ann Lee"));
 		user.getPrefs().edit().clear().commit();
 		assertEquals("", user.logon("ann@example.com", "pw1"));
@@ -168,7 +167,7 @@ public class PlanRecordDialinTest {
 		assertEquals("Play", play.getText().toString());
 
 		activity.findViewById(R.id.rn_clear_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> !thread(activity, "deleteThread").isAlive());
 		play.performClick();
 		waitFor(() -> !thread(activity, "playThread").isAlive());
@@ -207,24 +206,13 @@ public class PlanRecordDialinTest {
 		return text.toString();
 	}
 
-	private static Thread thread(final Object activity, final String name) throws Exception {
-		Field field = RecordNameActivity.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return (Thread) field.get(activity);
+	private static Thread thread(final RecordNameActivity activity, final String name) {
+		return (Thread) field(activity, name);
 	}
 
-	/** Idles the main looper until the condition holds, for up to ten seconds. */
-	static void waitFor(final Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean done = condition.call();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+	/** Waits as the other screen tests do, then idles once more for what the finished work posted. */
+	private static void waitFor(final BooleanSupplier condition) {
+		await(condition);
+		idle();
 	}
 }

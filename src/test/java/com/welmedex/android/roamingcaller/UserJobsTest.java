@@ -6,21 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welmedex.android.roamingcaller.Screens.await;
+import static com.welmedex.android.roamingcaller.Screens.idle;
+import static com.welmedex.android.roamingcaller.Screens.menu;
+import static com.welmedex.android.roamingcaller.Screens.message;
+import static com.welmedex.android.roamingcaller.Screens.prefs;
+import static com.welmedex.android.roamingcaller.Screens.press;
+import static com.welmedex.android.roamingcaller.Screens.quick;
+import static com.welmedex.android.roamingcaller.Screens.runPushService;
+import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
+import static com.welmedex.android.roamingcaller.Screens.type;
 
 import java.util.Arrays;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gcm.GCMRegistrar;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ParamConstants;
@@ -60,10 +63,7 @@ public class UserJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		java.lang.reflect.Field instance = UserProxy.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		server = ConferenceServer.start();
+		server = startSignedOut();
 	}
 
 	@After
@@ -146,27 +146,27 @@ public class UserJobsTest {
 				+ budget.getSourcePhone() + " " + carl.getName() + " " + carl.getPhone().getPhone());
 		assertEquals(1, budget.getParticipants().size());
 
-		quick(home, 1, "Edit");
+		quick(home.getListView(), 1, "Edit");
 		Intent edit = shadowOf(home).getNextStartedActivity();
 		assertEquals(CreateActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("Budget", conference(edit).getName());
-		quick(home, 0, "Edit");
+		quick(home.getListView(), 0, "Edit");
 		assertEquals(home.getString(R.string.edit), message());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(start, conference(shadowOf(home).getNextStartedActivity()).getExceptionDate());
 
-		quick(home, 0, "Delete");
+		quick(home.getListView(), 0, "Delete");
 		press(AlertDialog.BUTTON_NEGATIVE);
 		await(() -> rows(home) == 2 && row(home, 0).getName().equals("Budget"));
 		assertEquals(home.getString(R.string.scheduled_deleted), ShadowToast.getTextOfLatestToast());
 		assertEquals(start + 24 * HOUR, row(home, 1).getRecurrence().getNextScheduledTime());
-		quick(home, 0, "Delete");
+		quick(home.getListView(), 0, "Delete");
 		await(() -> rows(home) == 1);
 
 		save("Review", start + 2 * HOUR, null);
 		menu(home, "Refresh");
 		await(() -> rows(home) == 2);
-		quick(home, 1, "Delete");
+		quick(home.getListView(), 1, "Delete");
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
 	}
@@ -220,7 +220,7 @@ public class UserJobsTest {
 		assertEquals("ann@work.example Ann Lee n3w", ann.email + " " + ann.name + " " + ann.password);
 
 		profile.getSupportActionBar().setSelectedNavigationItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ViewGroup phones = (ViewGroup) profile.findViewById(R.id.pp_phones_box);
 		profile.findViewById(R.id.pp_add_phone_btn).performClick();
 		((EditText) ((ViewGroup) ((ViewGroup) phones.getChildAt(2)).getChildAt(0)).getChildAt(0)).setText("+1 555 0003");
@@ -260,7 +260,7 @@ public class UserJobsTest {
 			CreateActivity create = Robolectric.buildActivity(CreateActivity.class,
 					shadowOf(home).getNextStartedActivity()).setup().get();
 			create.getSupportActionBar().setSelectedNavigationItem(1);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertTrue(((CheckBox) create.findViewById(R.id.ShouldSendEmail)).isChecked());
 			assertFalse(((CheckBox) create.findViewById(R.id.scheduleWaitHostCheckBox)).isChecked());
 		} finally {
@@ -303,41 +303,6 @@ public class UserJobsTest {
 		return (ScheduledConference) intent.getSerializableExtra(ParamConstants.SCHEDULED_CONFERENCE_PARAM);
 	}
 
-	/** Taps a row of the list and the action of its quick-action popup. */
-	private static void quick(final HomeActivity home, final int row, final String action) {
-		shadowOf(home.getListView()).populateItems();
-		shadowOf(home.getListView()).performItemClick(row);
-		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.qa_tracks);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (((TextView) items.getChildAt(i).findViewById(R.id.qa_title)).getText().equals(action)) {
-				items.getChildAt(i).performClick();
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the GCM intents that the app's receiver handed to its GCMIntentService. */
-	private static void runPushService() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
-		}
-	}
-
-	/** Picks the item of the activity's options menu that has the title. */
-	private static void menu(final Activity activity, final String title) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private User account(final String email, final String password, final String... phones) {
 		User user = new User();
 		user.email = email;
@@ -353,19 +318,6 @@ public class UserJobsTest {
 		return user;
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
-	}
-
-	private static void type(final Activity activity, final int id, final String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void press(final int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Clicks the view, waits for a new alert dialog and returns its message. */
 	private static String dialogOf(final View view) {
 		return dialogOf(view::performClick);
@@ -378,26 +330,5 @@ public class UserJobsTest {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return message();
-	}
-
-	private static String message() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	/** Runs the main looper until the condition holds (the app's work runs on other threads). */
-	private static void await(final BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }
