@@ -241,13 +241,17 @@ public class CallJobsTest {
 
 		CallControllActivity call = startFromCreate("Bob", "5550002");
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(call.getString(R.string.dialing)));
-		deliverPushes();
-		deliverPushes();
-		await(() -> statuses(call).equals(Arrays.asList(CONNECTED, CONNECTED)));
+		// The app's own tasks make the server push; deliver each push as it comes.
+		await(() -> {
+			deliverPushes();
+			return statuses(call).equals(Arrays.asList(CONNECTED, CONNECTED));
+		});
 		menu(call, CallControllActivity.STOP_ID, "Stop the call");
 		press(AlertDialog.BUTTON_POSITIVE);
-		deliverPushes();
-		await(call::isFinishing);
+		await(() -> {
+			deliverPushes();
+			return call.isFinishing();
+		});
 		assertEquals(1, shadowOf(notes).size());
 	}
 
