@@ -179,10 +179,14 @@ public class ConferenceServer {
 		return null;
 	}
 
+	/** The user with a phone that normalises to the same number as the one given. */
 	public synchronized User userByPhone(final String phone) {
+		String number = phone == null ? null : UserService.normalize(phone);
 		for (User user : users) {
-			if (user.phones.contains(phone)) {
-				return user;
+			for (String own : user.phones) {
+				if (UserService.normalize(own).equals(number)) {
+					return user;
+				}
 			}
 		}
 		return null;

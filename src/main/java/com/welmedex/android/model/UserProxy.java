@@ -476,7 +476,7 @@ public class UserProxy
 					this.setEmail(email);
 					this.setPassword(password);
 
-					String name = conn.getHeaderField(USER_FULL_NAME_HEADER).replace("+", " ");
+					String name = URLDecoder.decode(conn.getHeaderField(USER_FULL_NAME_HEADER), "UTF-8");
 					this.setName(name);
 					
 					ArrayList<String> ownPhones = new ArrayList<String>();

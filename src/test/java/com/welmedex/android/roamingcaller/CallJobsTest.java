@@ -158,6 +158,11 @@ public class CallJobsTest {
 		await(() -> call(screen).getRoomID() != null);
 		tap(screen, 2, "Call");
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED, CONNECTED)));
+
+		// The status read after a hang-up is refused once the password changed: its error shows as text.
+		ann("12&sRoom=" + call(screen).getRoomID() + "&sNumber=%2B15550003", null);
+		server.userByEmail("ann@example.com").password = "changed";
+		await(() -> "Wrong phone number or password.".equals(message()));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.welmedex.android.roamingcaller.Screens.await;
 import static com.welmedex.android.roamingcaller.Screens.field;
 import static com.welmedex.android.roamingcaller.Screens.idle;
+import static com.welmedex.android.roamingcaller.Screens.message;
 import static com.welmedex.android.roamingcaller.Screens.prefs;
 import static com.welmedex.android.roamingcaller.Screens.press;
 import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
@@ -136,6 +137,16 @@ public class PlanRecordDialinTest {
 		assertFalse(user.isDefault());
 		assertEquals(8, user.getMaxUsers());
 		assertFalse(server.userByEmail("ann@example.com").isDefault);
+
+		// After the password changed on the server, the order and then the plans show its error as text.
+		PlanBuyActivity refused = Robolectric.setupActivity(PlanBuyActivity.class);
+		waitFor(() -> ((Spinner) refused.findViewById(R.id.pb_plan)).getAdapter() != null);
+		server.userByEmail("ann@example.com").password = "changed";
+		refused.findViewById(R.id.pb_next_btn).performClick();
+		waitFor(() -> "Wrong email or password.".equals(message()));
+		AlertDialog ordered = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.setupActivity(PlanBuyActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ordered && "Wrong email or password.".equals(message()));
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class UserJobsTest {
 
 	@Test
 	public void signInOpensHomeOrShowsTheError() {
-		account("ann@example.com", "secret", "+15550001", "+15550002");
+		account("ann@example.com", "secret", "+15550001", "+15550002").name = "\u017deljka O'Neill";
 		PanatonActivity welcome = Robolectric.setupActivity(PanatonActivity.class);
 		welcome.findViewById(R.id.wBtnSignin).performClick();
 		Intent next = shadowOf(welcome).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class UserJobsTest {
 		assertTrue(dialogOf(signin.findViewById(R.id.BtnSignIn)).contains("The system will use +15550001,"));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(HomeActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Ann", prefs().getString("Name", null));
+		assertEquals("\u017deljka O'Neill", prefs().getString("Name", null));
 
 		signin.findViewById(R.id.LinkForgot).performClick();
 		Intent forgot = shadowOf(signin).getNextStartedActivity();
@@ -229,6 +229,16 @@ public class UserJobsTest {
 		menu(profile, "Save");
 		await(() -> ann.phones.equals(Arrays.asList("+15550002", "+15550003")));
 		assertEquals("+15550002", prefs().getString("OwnNumber", null));
+
+		// The number as typed becomes the primary one, by which the server then knows the caller.
+		ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		again.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		((Spinner) again.findViewById(R.id.pp_primary_phone)).setSelection(1);
+		menu(again, "Save");
+		await(() -> "+1 555 0003".equals(prefs().getString("OwnNumber", null)));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> rows(home) == 0);
 	}
 
 	@Test

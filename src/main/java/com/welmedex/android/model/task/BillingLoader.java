@@ -10,6 +10,7 @@ import com.welmedex.android.utils.HttpUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class BillingLoader extends AsyncTask<BillingInfo, Void, BillingInfo> {
     
@@ -57,7 +58,7 @@ public class BillingLoader extends AsyncTask<BillingInfo, Void, BillingInfo> {
 					info.setTotalAmmount(conn.getHeaderField("totalAmmount"));
 				}
 				else {
-					errMsg = err;
+					errMsg = URLDecoder.decode(err, "UTF-8");
 					return null;
 				}
 			}

@@ -11,6 +11,7 @@ import com.welmedex.android.utils.HttpUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Iterator;
 
 public class CheckStatus extends AsyncTask<CallDetails, Void, CallDetails> {
@@ -109,7 +110,7 @@ public class CheckStatus extends AsyncTask<CallDetails, Void, CallDetails> {
                     }
                 }
                 else {
-                    errMsg = errResp;
+                    errMsg = URLDecoder.decode(errResp, "UTF-8");
                     return null;
                 }
                 

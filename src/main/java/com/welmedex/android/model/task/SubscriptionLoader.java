@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -58,7 +59,7 @@ public class SubscriptionLoader extends AsyncTask<Void, Void, ArrayList<Subscrip
 				String error = conn.getHeaderField("error-response");
 				
 				if (error != null && !error.equals("")) {
-					errMsg = error;
+					errMsg = URLDecoder.decode(error, "UTF-8");
 					return null;
 				}
 
