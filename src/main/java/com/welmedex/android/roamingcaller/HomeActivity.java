@@ -358,9 +358,9 @@ public class HomeActivity extends SherlockListActivity {
 		        .setNegativeButton(getResources().getString(R.string.edit_occurence), 
 		        	new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
-		                	// The single occurrence is marked by the start time before the create
-		                	// form opens.
-		                	conf.setExceptionDate(conf.getStartTime());
+		                	// The single occurrence is marked by the next scheduled time before the
+		                	// create form opens.
+		                	conf.setExceptionDate(conf.getRecurrence().getNextScheduledTime());
 		                	startCreateActivity(conf);
 		                }
 		            }).create().show();

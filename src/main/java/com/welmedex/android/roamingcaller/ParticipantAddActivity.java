@@ -114,9 +114,9 @@ public class ParticipantAddActivity extends SherlockActivity {
 		} else {
 			ConferenceParticipant part = new ConferenceParticipant();
 			part.setName(name.getText().toString());
-			// The email doubles as the participant ID. It is empty when only a phone number is
-			// entered.
-			part.setId(emailTxt);
+			// The email and phone together make the participant ID, so participants with a
+			// phone number only still differ.
+			part.setId(emailTxt + phone);
 			part.setEmail(emailTxt);
 			part.setPhone(new Phone(phone, "home"));
 			setResult(RESULT_OK, new Intent()

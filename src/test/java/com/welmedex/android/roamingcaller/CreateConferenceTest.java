@@ -14,6 +14,7 @@ import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 import static com.welmedex.android.roamingcaller.Screens.type;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -64,7 +66,6 @@ import com.welmedex.android.model.ScheduledConference;
 import com.welmedex.android.model.UserProxy;
 import com.welmedex.android.model.task.ReadSchedules;
 import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
-import com.welmedex.j2me.utils.time.TimeZones;
 
 import server.ConferenceServer;
 
@@ -131,7 +132,8 @@ public class CreateConferenceTest {
 		time.updateTime(14, 30);
 		time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		select(create, R.id.TimeZones, new TimeZones().findZoneIdx("Asia/Tokyo"));
+		Spinner zones = (Spinner) create.findViewById(R.id.TimeZones);
+		select(create, R.id.TimeZones, ((ArrayAdapter<String>) zones.getAdapter()).getPosition("Mountain Time (-7)"));
 		select(create, R.id.durationSpinner, 45);
 		select(create, R.id.reminderSpinner, 15);
 		for (int box : new int[] {R.id.shouldRecordScheduledConf, R.id.ShouldSendEmail, R.id.shouldSendSMS,
@@ -147,7 +149,7 @@ public class CreateConferenceTest {
 		ScheduledConference conf = (ScheduledConference) home.getListAdapter().getItem(0);
 		assertEquals("Budget review", conf.getName());
 		assertEquals(start.getTimeInMillis() / 1000, conf.getStartTime() / 1000);
-		assertEquals("Asia/Tokyo", conf.getTimeZoneID());
+		assertEquals("America/Denver", conf.getTimeZoneID());
 		assertEquals(45, conf.getDurationInMinutes());
 		assertEquals(15, conf.getAlertMinutes());
 		assertTrue(conf.shouldRecord() && conf.isShouldSendEmail() && conf.isShouldSendSMS());
@@ -172,6 +174,7 @@ public class CreateConferenceTest {
 						"Every 1 year; on the last Friday of March"}};
 		for (int n = 0; n < cases.length; n++) {
 			String[] c = cases[n];
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki")); // saved east of GMT, opened west of it
 			CreateActivity create = schedule("Series " + n, Integer.parseInt(c[0]), Arrays.copyOfRange(c, 1, c.length - 1));
 			save(create);
 			ScheduledConference conf = find(read(), "Series " + n);
@@ -182,8 +185,10 @@ public class CreateConferenceTest {
 					: RecurrenceInfo.dateFmtGMT.format(conf.getRecurrence().getRangeEndDate()));
 			assertTrue(conf.getRecurrence().getNextScheduledTime() > System.currentTimeMillis());
 			// Opened again, the form shows the same rule.
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 			create = open(conf);
 			tab(create, 1);
+			assertEquals(until, ((TextView) create.findViewById(R.id.repeatDateButton)).getText().equals("2035-01-31"));
 			tab(create, 0);
 			assertEquals(rule, conf.getRecurrence().getReadableRule());
 			assertEquals(until, conf.getRecurrence().getRangeEndDate() != null);
@@ -192,7 +197,7 @@ public class CreateConferenceTest {
 
 	@Test
 	public void editTheSeriesOrOneOccurrenceFromHome() throws Exception {
-		save(schedule("Standup", 1, "dayIntervalButton=1"));
+		save(schedule("Standup", 1, "dayIntervalButton=1", "scheduleDate=" + LocalDate.now().minusDays(14)));
 		HomeActivity home = run(HomeActivity.class, null);
 		await(STEP, () -> rows(list(home)) == 1);
 		quick(STEP, list(home), 0, home.getString(R.string.edit));
@@ -292,7 +297,9 @@ public class CreateConferenceTest {
 	public void smsInvitationsGoToTheMarkedParticipants() throws Exception {
 		CreateActivity create = schedule("Launch", 0);
 		tab(create, 0);
-		quick(STEP, list(create), 0, create.getString(R.string.options));
+		addByHand(create, "Carl", "", "888100200");
+		addByHand(create, "Dina", "", "888300400");
+		quick(STEP, list(create), 2, create.getString(R.string.options));
 		Intent request = shadowOf(create).getNextStartedActivity();
 		ParticipantOptionsActivity options = run(ParticipantOptionsActivity.class, request);
 		options.findViewById(R.id.po_send_sms).performClick();
@@ -301,11 +308,12 @@ public class CreateConferenceTest {
 		tab(create, 1);
 		save(create);
 		ScheduledConference conf = find(read(), "Launch");
+		assertEquals("+359888100200", conf.getParticipants().get(1).getPhone().getPhone());
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault())
 				.getLastSentTextMessageParams();
-		assertEquals("+359888123456", sms.getDestinationAddress());
+		assertEquals("+359888300400", sms.getDestinationAddress());
 		assertEquals(create.getString(R.string.sms_message, "Ann", conf.getStartTimeWithZone(), "+18005550100",
-				conf.getParticipants().get(0).getPin()), sms.getText());
+				conf.getParticipants().get(2).getPin()), sms.getText());
 	}
 
 	@Test
@@ -317,6 +325,7 @@ public class CreateConferenceTest {
 		// Without callback: asks about SMS, saves it as starting now, opens the audio options.
 		create = schedule("", 0);
 		tab(create, 0);
+		addByHand(create, "Eve", "eve@example.com", "");
 		menu(STEP, create, ParticipantsFragment.DIAL_ID);
 		assertEquals(create.getString(R.string.sms_send_confirm), message());
 		press(STEP, AlertDialog.BUTTON_POSITIVE);

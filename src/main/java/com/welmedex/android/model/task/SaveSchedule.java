@@ -161,7 +161,7 @@ public class SaveSchedule extends AsyncTask<ScheduledConference, Void, Boolean>{
 					// reads conf-participant-pin2.
 					i = 0;
 					for (ConferenceParticipant p:conf.getParticipants()){
-						if (p.shouldSendSMS() && p.getPhone() != null) {
+						if (p.shouldSendSMS() && p.getPhone() != null && !"".equals(p.getPhone().getPhone())) {
 							String pin = conn.getHeaderField("conf-participant-pin"+i);
 							String conNumber = conn.getHeaderField("conf-participant-gateway"+i);
 							String name = prefs.getString("Name", "");

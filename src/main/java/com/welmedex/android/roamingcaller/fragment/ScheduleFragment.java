@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.welmedex.android.model.RecurrenceInfo;
 import com.welmedex.android.model.RecurrenceInfoDaily;
 import com.welmedex.android.model.RecurrenceInfoMonthly;
 import com.welmedex.android.model.RecurrenceInfoWeekly;
@@ -831,7 +832,7 @@ public class ScheduleFragment extends SherlockFragment {
 					repeatUntilRadio.setChecked(true);
 					Button endDateBtn = (Button)getActivity().findViewById(R.id.repeatDateButton);
 					Date rangeEnd = conf.getRecurrence().getRangeEndDate();
-					endDateBtn.setText(dateFmt.format(rangeEnd));
+					endDateBtn.setText(RecurrenceInfo.dateFmtGMT.format(rangeEnd));
 				} else {
 					RadioButton noRangeRadio = (RadioButton)getActivity().findViewById(R.id.noRangeRadio);
 					noRangeRadio.setChecked(true);
@@ -842,7 +843,7 @@ public class ScheduleFragment extends SherlockFragment {
 				if (!noRangeRadio.isChecked()) {
 					Button endDateBtn = (Button)getActivity().findViewById(R.id.repeatDateButton);
 					try {
-						conf.getRecurrence().setRangeEndDate(dateFmt.parse(endDateBtn.getText().toString()));
+						conf.getRecurrence().setRangeEndDate(RecurrenceInfo.dateFmtGMT.parse(endDateBtn.getText().toString()));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -1029,7 +1030,7 @@ public class ScheduleFragment extends SherlockFragment {
 	    		if (!noRangeRadio.isChecked()) {
 	    			Button endDateBtn = (Button)getActivity().findViewById(R.id.repeatDateButton);
 					try {
-						conf.getRecurrence().setRangeEndDate(dateFmt.parse(endDateBtn.getText().toString()));
+						conf.getRecurrence().setRangeEndDate(RecurrenceInfo.dateFmtGMT.parse(endDateBtn.getText().toString()));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}

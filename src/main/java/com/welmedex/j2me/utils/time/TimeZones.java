@@ -10,7 +10,7 @@ public class TimeZones {
 	 * Display labels, looked up by index; replaceTimeZone overwrites entries in place.
 	 */
 	private static String zoneNames[] = { "Eniwetok (-12)", "Midway Is. (-11)", "Hawaii (-10)", "Alaska (-9)",
-		"Pacific Time (-8)", "Tijuana (-8)", "Mountain Time (-7)", "Arizona (-7)", "Chihuahua (-7)",
+		"Pacific Time (-8)", "Tijuana (-8)", "Arizona (-7)", "Mountain Time (-7)", "Chihuahua (-7)",
 		"Central Time (-6)", "Central America (-6)", "Saskatchewan (-6)", "Mexico City - New (-6)",
 		"Mexico City - Old (-6)", "Eastern Time (-5)", "Indiana (-5)", "Bogotá (-5)", "Caracas (-4.5)",
 		"Atlantic Time (-4)", "La Paz (-4)", "Manaus (-4)", "Santiago (-4)", "Newfoundland (-3.5)",
