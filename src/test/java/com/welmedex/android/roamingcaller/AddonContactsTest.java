@@ -147,6 +147,8 @@ public class AddonContactsTest {
 		login();
 		SalesforceServer sforce = SalesforceServer.start();
 		sforce.batchSize = 1; // pages of one record: queryMore all along
+		sforce.objects.get("Contact").get(1).put("MobilePhone", null); // Liam and Tom have no phone left
+		sforce.objects.get("Lead").get(1).put("MobilePhone", null);
 		ListFragment tab = openTab(SFORCE);
 		View view = tab.getView();
 		find(view, "sforce_grant_btn").performClick();
@@ -161,21 +163,21 @@ public class AddonContactsTest {
 		((EditText) find(view, "sforce_token")).setText(sforce.token);
 		find(view, "sforce_grant_btn").performClick();
 		await(() -> tab.getListAdapter().getCount() > 0);
-		assertEquals("Liam Chen, Mia Berg, Noah Diaz, Olga Fox, Paul Gray, Rita Hale", names(tab));
+		assertEquals("Mia Berg, Noah Diaz, Olga Fox, Paul Gray, Rita Hale", names(tab));
 		StringBuilder headers = new StringBuilder();
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 5; i++) {
 			View row = tab.getListAdapter().getView(i, null, tab.getListView());
 			headers.append(find(row, "qc_account_container").getVisibility() == View.VISIBLE
-					? ((TextView) find(row, "qc_account_name")).getText() : "-").append(i < 5 ? "," : "");
+					? ((TextView) find(row, "qc_account_name")).getText() : "-").append(i < 4 ? "," : "");
 		}
-		assertEquals("-,-,-,Acme Corp,-,Globex", headers.toString());
+		assertEquals("-,-,Acme Corp,-,Globex", headers.toString());
 		assertTrue(menu().findItem(SForceFragment.LEADS) != null);
 		shadowOf(contacts).clickMenuItem(SForceFragment.LEADS);
-		await(() -> "Sara Ives, Tom Jung".equals(names(tab)));
+		await(() -> "Sara Ives".equals(names(tab)));
 
 		sforce.objects.get("Lead").get(2).put("IsDeleted", "false");
 		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
-		await(() -> "Sara Ives, Tom Jung, Una Kerr".equals(names(tab)));
+		await(() -> "Sara Ives, Una Kerr".equals(names(tab)));
 		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> tab.getListAdapter().getCount() == 0);

@@ -195,11 +195,12 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                                 if ( mobilePhone != null )
                                     lead.getPhones().add( new Phone( mobilePhone.toString(), "mobile" ) );
                                 // The first phone found becomes the default: "primary" if Phone is
-                                // present, otherwise "mobile".
-                                if ( lead.getPhones().size() > 0 )
+                                // present, otherwise "mobile". A lead with no phone is left out.
+                                if ( lead.getPhones().size() > 0 ) {
                                     lead.setPhone( lead.getPhones().get( 0 ) );
-                                lead.setAddon( ConferenceParticipant.Addon.SForceLead );
-                                leads.add( lead );
+                                    lead.setAddon( ConferenceParticipant.Addon.SForceLead );
+                                    leads.add( lead );
+                                }
 
                             }
                         }
@@ -244,7 +245,8 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                     contact.setName( SoapCall.getProperty( contactObj, "FirstName", "").toString() + " " + SoapCall.getProperty( contactObj, "LastName", "").toString() );
                     contact.setEmail(email.toString());
                     // Phones are added in a fixed order: primary, home, mobile, assistant, other.
-                    // The first one present becomes the default phone.
+                    // The first one present becomes the default phone; a contact with none is
+                    // left out.
                     if ( phone != null )
                         contact.getPhones().add( new Phone( phone.toString(), "primary" ) );
                     if ( homePhone != null )
@@ -255,10 +257,11 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                         contact.getPhones().add( new Phone( assistantPhone.toString(), "assistant" ) );
                     if ( otherPhone != null )
                         contact.getPhones().add( new Phone( otherPhone.toString(), "other" ) );
-                    if ( contact.getPhones().size() > 0 )
+                    if ( contact.getPhones().size() > 0 ) {
                         contact.setPhone( contact.getPhones().get( 0 ) );
-                    contact.setAddon( ConferenceParticipant.Addon.SForceContact );
-                    contacts.add(contact);
+                        contact.setAddon( ConferenceParticipant.Addon.SForceContact );
+                        contacts.add(contact);
+                    }
                 }
             }
             // Sorts the whole list passed in, including entries added from earlier pages.
