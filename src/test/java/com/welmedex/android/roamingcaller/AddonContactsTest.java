@@ -133,11 +133,13 @@ public class AddonContactsTest {
 		shadowOf(contacts).clickMenuItem(PlaxoFragment.REFRESH);
 		await(() -> tab.getListAdapter().getCount() == 4);
 		check(tab, 1);
+		check(tab, 1); // drawn again, then unchecked
+		check(tab, 2);
 
 		shadowOf(contacts).clickMenuItem(PlaxoFragment.SIGN_OUT);
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> tab.getListAdapter().getCount() == 0);
-		assertEquals("Carl Weber", done());
+		assertEquals("Dan Ito", done());
 		plaxo.stop();
 	}
 
@@ -178,12 +180,16 @@ public class AddonContactsTest {
 		sforce.objects.get("Lead").get(2).put("IsDeleted", "false");
 		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
 		await(() -> "Sara Ives, Una Kerr".equals(names(tab)));
+		check(tab, 0);
+		check(tab, 0);
+		check(tab, 1);
 		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> tab.getListAdapter().getCount() == 0);
 		shadowOf(contacts).clickMenuItem(SForceFragment.CONTACTS);
 		idle();
 		await(() -> tab.getListAdapter().getCount() == 0);
+		assertEquals("Una Kerr", done());
 		sforce.stop();
 	}
 
@@ -209,6 +215,8 @@ public class AddonContactsTest {
 		user.linkedinConnections.add(new String[] { "li-Kx4", "Ines", "Roth", "CTO at Fabrikam", "work", "+41445550134" });
 		shadowOf(contacts).clickMenuItem(LinkedinFragment.REFRESH);
 		await(() -> tab.getListAdapter().getCount() == 3);
+		check(tab, 0);
+		check(tab, 0);
 		check(tab, 2);
 
 		shadowOf(contacts).clickMenuItem(LinkedinFragment.SIGN_OUT);
