@@ -98,9 +98,7 @@ public class RecordNameActivity extends SherlockActivity {
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(R.string.pr_record_title);
-        if (handler == null) {
-            handler = new UIHandler();
-        }
+        handler = new UIHandler();
 
         if (saveThread != null && saveThread.isAlive()) {
             dialog = ProgressDialog.show(this, "", getResources().getString(R.string.hint_saving), true);

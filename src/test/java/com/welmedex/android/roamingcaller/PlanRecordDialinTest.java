@@ -169,11 +169,14 @@ public class PlanRecordDialinTest {
 		activity.findViewById(R.id.rn_clear_btn).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> !thread(activity, "deleteThread").isAlive());
-		play.performClick();
-		waitFor(() -> !thread(activity, "playThread").isAlive());
+		activity.finish(); // and a second visit
+		RecordNameActivity again = Robolectric.setupActivity(RecordNameActivity.class);
+		Button replay = (Button) again.findViewById(R.id.rn_play_btn);
+		replay.performClick();
+		waitFor(() -> !thread(again, "playThread").isAlive());
 		assertEquals("Can not read recorded name!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("Play", play.getText().toString());
+		assertEquals("Play", replay.getText().toString());
 	}
 
 	@Test
