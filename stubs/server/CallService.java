@@ -550,7 +550,8 @@ public class CallService {
 			p.append(";room=").append(call.room).append(";num=").append(call.legs.size());
 			for (Leg leg : call.legs) {
 				p.append(";p=").append(leg.phone).append("|s=").append("djca".charAt(leg.state.ordinal()))
-						.append("|pin=").append(leg.pin);
+						.append("|id=").append(leg.id).append("|pin=").append(leg.pin)
+						.append("|uuid=").append(leg.uuid);
 				if (leg.name != null) {
 					p.append("|n=").append(ConferenceServer.encode(leg.name));
 				}

@@ -227,11 +227,14 @@ public class PushMessage implements Serializable {
 								participant.setEmail(URLDecoder.decode(op[1], "UTF-8"));
 							}catch(Exception ex){}
 						}
+						if(op[0].equals(ID_ATTR_NAME)){
+							participant.setId(op[1]);
+						}
 						if(op[0].equals(PIN_ATTR_NAME)){
 							participant.setPin(op[1]);
 						}
 						if(op[0].equals(UUID_ATTR_NAME)){
-							participant.setPin(op[1]);
+							participant.setUuid(op[1]);
 						}
 						
 						// Depends on type being set before parseConf runs in the constructor. Only

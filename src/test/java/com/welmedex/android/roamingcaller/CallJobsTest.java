@@ -235,6 +235,12 @@ public class CallJobsTest {
 		assertEquals(Arrays.asList(CONNECTING, CONNECTING, CONNECTING), statuses(screen));
 		deliverPushes();
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED, CONNECTED)));
+		tap(screen, 1, "Hang up");
+		await(() -> statuses(screen).get(1) == DISCONNECTED);
+		tap(screen, 1, "Private call");
+		await(() -> statuses(screen).get(1) == CONNECTED_OPTIONAL);
+		tap(screen, 1, "Connect");
+		await(() -> statuses(screen).get(1) == CONNECTED);
 		ann("30&sRoom=7001", null);
 		deliverPushes();
 		await(screen::isFinishing);
@@ -253,6 +259,23 @@ public class CallJobsTest {
 			return call.isFinishing();
 		});
 		assertEquals(1, shadowOf(notes).size());
+	}
+
+	@Test
+	public void aGuestOpensTheConferenceFromItsNotification() {
+		account("bob@example.com", "+15550002");
+		signIn("bob@example.com");
+		ann("5&sNumExt=1&sConfExt0=%2B15550002&sName0=Bob", null);
+		ann("6&sRoom=7001", null);
+		deliverPushes("+15550002");
+		NotificationManager notes = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(notes).size() == 1);
+		CallControllActivity screen = Robolectric.buildActivity(CallControllActivity.class,
+				shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+		await(() -> CallControllActivity.startMonitorCallTask != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog() == null ? null : message());
+		ann("12&sRoom=7001&sNumber=%2B15550002", null); // Ann hangs up Bob: his screen follows
+		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, DISCONNECTED)));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -337,9 +360,13 @@ public class CallJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** Delivers the server's pushes to Ann's phone as GCM RECEIVE broadcasts, one at a time. */
+	/** Delivers the server's pushes to a phone, Ann's unless named, as GCM RECEIVE broadcasts, one at a time. */
 	private void deliverPushes() {
-		for (String payload : server.calls.takePushes("+15550001")) {
+		deliverPushes("+15550001");
+	}
+
+	private void deliverPushes(final String phone) {
+		for (String payload : server.calls.takePushes(phone)) {
 			app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
 					.addCategory(app().getPackageName()).putExtra("payload", payload));
 			runPushService();
