@@ -62,7 +62,7 @@ import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
 import server.ConferenceServer;
 import server.ConferenceServer.User;
 
-/** The call jobs (issue 9): the call screen, its tasks and pushes against the stand-in server. */
+/** The call jobs: the call screen, its tasks and pushes against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 

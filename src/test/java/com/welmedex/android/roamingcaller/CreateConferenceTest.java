@@ -69,7 +69,7 @@ import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
 
 import server.ConferenceServer;
 
-/** Creating and scheduling conferences (issue 7) against the conference server stand-in. */
+/** Creating and scheduling conferences against the conference server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateConferenceTest {
 
