@@ -94,8 +94,16 @@ public class AddonAdapter extends ArrayAdapter<ConferenceParticipant>{
 			}
 		}
 		
-		// The listener is replaced and the tag set before setChecked. A state change made while
-		// binding a recycled row therefore calls sListener with this row's participant.
+		// The row's state is set with no listener, so drawing a row again reports nothing; only
+		// a check or uncheck afterwards calls sListener, with this row's participant.
+		checkBox.setOnCheckedChangeListener(null);
+		checkBox.setTag(part);
+		
+		if(isChecked)
+			checkBox.setChecked(true);
+		else
+			checkBox.setChecked(false);
+		
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -107,13 +115,6 @@ public class AddonAdapter extends ArrayAdapter<ConferenceParticipant>{
 					sListener.remove(part.getId());
 			}
 		});
-		
-		checkBox.setTag(part);
-		
-		if(isChecked)
-			checkBox.setChecked(true);
-		else
-			checkBox.setChecked(false);
 		
 		return v;
 	}

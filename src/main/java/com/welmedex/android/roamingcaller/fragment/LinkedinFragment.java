@@ -136,12 +136,6 @@ public class LinkedinFragment extends SherlockListFragment implements LoaderMana
 			
 			@Override
 			public void add(ConferenceParticipant p) {
-				// Drawing a checked row checks its box and so reports it again: keep it once.
-				for(ConferenceParticipant s : selected) {
-					if(s.getId().equals(p.getId())) {
-						return;
-					}
-				}
 				selected.add(p);
 			}
 		});

@@ -175,12 +175,6 @@ public class PlaxoFragment extends SherlockListFragment implements LoaderManager
 
 	    @Override
 	    public void add(ConferenceParticipant p) {
-		// Drawing a checked row checks its box and so reports it again: keep it once.
-		for (ConferenceParticipant s : selected) {
-		    if (s.getId().equals(p.getId())) {
-			return;
-		    }
-		}
 		selected.add(p);
 	    }
 	});
