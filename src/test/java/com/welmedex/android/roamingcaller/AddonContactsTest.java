@@ -9,6 +9,7 @@ import static com.welmedex.android.roamingcaller.Screens.prefs;
 import static com.welmedex.android.roamingcaller.Screens.press;
 import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
+import java.io.DataOutputStream;
 import java.net.URL;
 
 import android.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -213,8 +215,13 @@ public class AddonContactsTest {
 		await(() -> tab.getListAdapter().getCount() > 0);
 		assertEquals("Vera Lind, Ahmed Saleh", names(tab));
 		user.linkedinConnections.add(new String[] { "li-Kx4", "Ines", "Roth", "CTO at Fabrikam", "work", "+41445550134" });
+		user.linkedinConnections.add(new String[] { "li-Pz7", "Omar", "Aziz", "", "mobile", "+41445550178" }); // no headline
+		CreateConferenceTest.searchFor(contacts, "a");
+		await(() -> "Ahmed Saleh".equals(names(tab)));
 		shadowOf(contacts).clickMenuItem(LinkedinFragment.REFRESH);
-		await(() -> tab.getListAdapter().getCount() == 3);
+		await(() -> "Ahmed Saleh, Omar Aziz".equals(names(tab)));
+		CreateConferenceTest.searchFor(contacts, "");
+		await(() -> tab.getListAdapter().getCount() == 4);
 		check(tab, 0);
 		check(tab, 0);
 		check(tab, 2);
@@ -226,6 +233,28 @@ public class AddonContactsTest {
 		find(view, "link_ok_btn").performClick();
 		assertEquals("LinkedIn access has not been granted.", message());
 		assertEquals("Ines Roth", done());
+	}
+
+	@Test
+	public void storedContactsWithoutAccountOrNameAreListedAndSearched() throws Exception {
+		user.linkedin = true;
+		login();
+		DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("LinkedinContacts", 0));
+		for (String name : new String[] { "<NULL>", "Nina Holm" }) { // id, name, email, account, phones, organizations
+			out.writeUTF("li-" + name.length());
+			out.writeUTF(name);
+			out.writeUTF("<NULL>");
+			out.writeUTF("<NULL>");
+			out.writeInt(1);
+			out.writeUTF("+4144555016" + name.length());
+			out.writeUTF("work");
+			out.writeInt(0);
+		}
+		out.close();
+		ListFragment tab = openTab(LINKEDIN);
+		await(() -> tab.getListAdapter().getCount() == 2);
+		CreateConferenceTest.searchFor(contacts, "ni");
+		await(() -> "Nina Holm".equals(names(tab)));
 	}
 
 	/** Checks the row at position as a tap on it does. */

@@ -18,6 +18,7 @@ import static com.welmedex.android.roamingcaller.Screens.press;
 import static com.welmedex.android.roamingcaller.Screens.runPushService;
 import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -135,6 +136,27 @@ public class CallJobsTest {
 		menu(screen, CallControllActivity.STOP_ID, "Stop the call");
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(screen::isFinishing);
+	}
+
+	@Test
+	public void theHostIsToldWhenTheConferenceEventsCannotBeFetched() {
+		dropNonce(27);
+		signIn("ann@example.com");
+		startFromCreate("Bob", "5550002", "Carol", "5550003");
+		await(() -> "Unexpected end of file from server".equals(message()));
+	}
+
+	@Test
+	public void aGuestIsToldWhenTheConferenceEventsCannotBeFetched() {
+		dropNonce(43);
+		ann("5&sNumExt=1&sConfExt0=%2B15550003&sName0=Carol", null);
+		ann("6&sRoom=7001", null);
+		ann("3&sRoom=7001", null);
+		PanatonActivity launcher = Robolectric.setupActivity(PanatonActivity.class);
+		joinByPin(launcher, ann("31&sRoom=7001&sNumber=%2B15550002&sName=Bob", "conf-participant-pin"));
+		await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(CallControllActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		await(() -> "Unexpected end of file from server".equals(message()));
 	}
 
 	@Test
@@ -356,6 +378,13 @@ public class CallJobsTest {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The server drops the connection of a nonce request, the host's (27) or a participant's (43). */
+	private void dropNonce(final int service) {
+		server.route("/clicktodial/roamingcaller_cb.php", service, e -> {
+			throw new IOException("the connection drops");
+		});
 	}
 
 	/** The launcher's join by PIN. */

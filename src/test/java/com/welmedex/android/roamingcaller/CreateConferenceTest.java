@@ -430,7 +430,7 @@ public class CreateConferenceTest {
 	}
 
 	/** Types into the search field in the action bar. */
-	private static void searchFor(final ContactsActivity book, final String text) {
+	static void searchFor(final ContactsActivity book, final String text) {
 		MenuBuilder menu = new MenuBuilder(book);
 		book.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		for (int i = 0; i < menu.size(); i++) {

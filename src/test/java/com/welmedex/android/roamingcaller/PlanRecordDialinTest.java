@@ -147,6 +147,11 @@ public class PlanRecordDialinTest {
 		AlertDialog ordered = ShadowAlertDialog.getLatestAlertDialog();
 		Robolectric.setupActivity(PlanBuyActivity.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ordered && "Wrong email or password.".equals(message()));
+
+		// A server with no plan on sale: the plans end in a message.
+		server.route("/service", 1, exchange -> exchange.body("{\"total\":0,\"entry\":[]}", "application/json"));
+		Robolectric.setupActivity(PlanBuyActivity.class);
+		waitFor(() -> "No plans are on sale.".equals(message()));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class AddonContactLoader extends AsyncTaskLoader<List<ConferenceParticipa
 				list = new ArrayList<ConferenceParticipant>();
 				for (ConferenceParticipant c : mParts) {
 					boolean found = false;
-					String[] nParts = c.getName().split(" ");
+					String[] nParts = c.getName() == null ? new String[0] : c.getName().split(" ");
 					for (int i=0; i<nParts.length; i++) {
 						if (nParts[i].trim().toLowerCase().startsWith(filter)) {
 							found = true;
@@ -158,13 +158,13 @@ public class AddonContactLoader extends AsyncTaskLoader<List<ConferenceParticipa
 	        	file.read(buf);
 				DataInputStream input = new DataInputStream(new ByteArrayInputStream(buf));
 				try { 
-					// Records are read until the end of the stream; "<NULL>" marks a missing value
+					// Records are read until the end of the stream; "<NULL>" marks a missing value, a missing account is empty
 					String prevAccount = "";
 					for (;;) {
 						String id = input.readUTF(); if (id.equals("<NULL>")) { id = null; }
 						String name = input.readUTF(); if (name.equals("<NULL>")) { name =  null; }
 						String email = input.readUTF(); if (email.equals("<NULL>")) { email =  null; }
-						String account = input.readUTF(); if (account.equals("<NULL>")) { account =  null; }
+						String account = input.readUTF(); if (account.equals("<NULL>")) { account =  ""; }
 						ConferenceParticipant entry = new ConferenceParticipant();
 						entry.setId(id);
 						entry.setName(name);
@@ -204,7 +204,12 @@ public class AddonContactLoader extends AsyncTaskLoader<List<ConferenceParticipa
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				clear(addon);
 				mParts = new ArrayList<ConferenceParticipant>();
+			}
+			// The contacts just read are filtered from the cache as above
+			if (filter != null && mParts.size() > 0) {
+				return loadInBackground();
 			}
 		}
 		return mParts;

@@ -56,6 +56,7 @@ public class ConvertToConference extends AsyncTask<CallDetails, Void, CallDetail
             int responseCode = conn.getResponseCode();
             
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                errMsg = "Fatal Error !";
                 return null;
             }
             
@@ -95,7 +96,7 @@ public class ConvertToConference extends AsyncTask<CallDetails, Void, CallDetail
 		    if (result != null) {
 		        listener.onResult(result);}
 		    
-			if (errMsg != null) {
+			if (errMsg != null && errMsg.length() > 0) {
 				listener.handleError(errMsg);
 			}
 		}

@@ -102,7 +102,7 @@ public class DisconnectFromCall extends AsyncTask<CallParticipantDetails, Void, 
 				listener.onResult(result);
 			}
 			
-			if (errMsg != null) {
+			if (errMsg != null && errMsg.length() > 0) {
 				listener.handleError(errMsg);
 			}
 		}

@@ -101,7 +101,7 @@ public class EndAttendReconnect extends AsyncTask<CallParticipantDetails, Void, 
 				listener.onResult(result);
 			}
 			
-			if (errMsg != null) {
+			if (errMsg != null && errMsg.length() > 0) {
 				listener.handleError(errMsg);
 			}
 		}

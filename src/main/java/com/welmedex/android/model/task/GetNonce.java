@@ -54,9 +54,10 @@ public class GetNonce extends AsyncTask<Void, Void, String> {
 			if(code == HttpURLConnection.HTTP_OK){
 				return conn.getHeaderField("event-nonce");
 			}
-			
+			errMsg = "Fatal Error !";
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			errMsg = ex.getMessage();
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

@@ -80,6 +80,7 @@ public class GetParticipantNonce extends AsyncTask<CallDetails, Void, String> {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				errMsg = ex.getMessage();
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
@@ -97,7 +98,7 @@ public class GetParticipantNonce extends AsyncTask<CallDetails, Void, String> {
 			if (result != null) {
 				listener.onResult(result);
 			}
-			if (errMsg != null) {
+			if (errMsg != null && errMsg.length() > 0) {
 				listener.handleError(errMsg); 
 			}
 		}

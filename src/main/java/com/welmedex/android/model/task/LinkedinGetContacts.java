@@ -108,15 +108,15 @@ public class LinkedinGetContacts extends AsyncTask<Void, Void, Boolean> {
                             for (int j = 0; j < nl3.getLength(); j++) {
                                 Node p = nl3.item(j);
 
-                                if ("id".equals(p.getNodeName()))
+                                if ("id".equals(p.getNodeName()) && p.hasChildNodes())
                                     id = p.getFirstChild().getNodeValue()
                                             .trim();
-                                else if ("first-name".equals(p.getNodeName()))
+                                else if ("first-name".equals(p.getNodeName()) && p.hasChildNodes())
                                     firstName = p.getFirstChild().getNodeValue()
                                             .trim();
-                                else if ("last-name".equals(p.getNodeName()))
+                                else if ("last-name".equals(p.getNodeName()) && p.hasChildNodes())
                                     lastName = p.getFirstChild().getNodeValue().trim();
-                                else if ("headline".equals(p.getNodeName())) {
+                                else if ("headline".equals(p.getNodeName()) && p.hasChildNodes()) {
                                     String headline = p.getFirstChild().getNodeValue().trim();
                                     int pos = headline.indexOf("at ");
                                     if (pos > 0)
@@ -131,7 +131,7 @@ public class LinkedinGetContacts extends AsyncTask<Void, Void, Boolean> {
                                 if (phones != null) {
                                     ConferenceParticipant c = new ConferenceParticipant();
                                     c.setId(id);
-                                    c.setName(firstName + " " + lastName);
+                                    c.setName(((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim());
                                     c.getOrganizations().add(organization);
                                     c.getPhones().addAll(phones);
                                     c.setPhone(phones.get(0));
@@ -163,9 +163,9 @@ public class LinkedinGetContacts extends AsyncTask<Void, Void, Boolean> {
                 NodeList nl3 = n1.getChildNodes();
                 for (int j = 0; j < nl3.getLength(); j++) {
                     Node prp = nl3.item(j);
-                    if ("phone-type".equals(prp.getNodeName()))
+                    if ("phone-type".equals(prp.getNodeName()) && prp.hasChildNodes())
                         type = prp.getFirstChild().getNodeValue().trim();
-                    else if ("phone-number".equals(prp.getNodeName()))
+                    else if ("phone-number".equals(prp.getNodeName()) && prp.hasChildNodes())
                         phone = prp.getFirstChild().getNodeValue().trim();
                 }
 

@@ -134,8 +134,11 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 			
 			//save plaxo contacts in file
 			FileOutputStream os = context.openFileOutput("PlaxoContacts", Context.MODE_PRIVATE);
-			write(os);
-			os.close();
+			try {
+				write(os);
+			} finally {
+				os.close();
+			}
 			return true;
 				
 		}else{

@@ -47,8 +47,8 @@ public class SForceGetSession extends AsyncTask<Void, Void, Boolean> {
         try {
             SoapObject rpc = new SoapObject( "urn:partner.soap.sforce.com", "login" );
             rpc.addProperty("username", username);
-            // The token is appended to the password. A null value is appended as the text "null".
-            rpc.addProperty("password", password+token);
+            // The token is appended to the password; without a saved token the password goes alone.
+            rpc.addProperty("password", password + (token == null ? "" : token));
             SoapObject r = (SoapObject)SoapCall.call( rpc, null, null).getProperty( "result" );
             if ( r != null ) {
                 Object pexp = r.getProperty( "passwordExpired" );
@@ -80,7 +80,7 @@ public class SForceGetSession extends AsyncTask<Void, Void, Boolean> {
             errMsg = f.faultstring;
             return false;
         } catch (Exception e) {
-            errMsg = e.getMessage();
+            errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             return false;
         }
 

@@ -116,6 +116,7 @@ public class SubscriptionLoader extends AsyncTask<Void, Void, ArrayList<Subscrip
 					}
 					return planData;
 				}
+				errMsg = "No plans are on sale.";
 			} else {
 				errMsg = "Error returned from server: " + respCd;
 			}
