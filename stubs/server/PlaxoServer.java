@@ -3,7 +3,7 @@
  * Contacts JSON), which PlaxoGetContacts reads and which can't be had here. It listens on
  * 127.0.0.1, holds one account with a few contacts and answers from them: HTTP Basic credentials
  * (a 401 with a Basic challenge without them or with wrong ones), pages by startIndex and count,
- * sorted by displayName, and sends the body chunked.
+ * sorted by displayName, and sends the body chunked, or with its length in two parts a moment apart.
  */
 package server;
 
@@ -34,6 +34,9 @@ public class PlaxoServer {
 	/** The account's credentials. */
 	public String username = "ann.lee@example.com";
 	public String password = "plaxo-pass";
+
+	/** Whether a body goes chunked; otherwise with its Content-Length, in two parts. */
+	public boolean chunked = true;
 
 	/** The address book, as Portable Contacts entries. */
 	public final List<JSONObject> contacts = new ArrayList<JSONObject>();
@@ -98,9 +101,20 @@ public class PlaxoServer {
 		}
 		exchange.getResponseHeaders().add("Content-Type",
 				status == 200 ? "application/json; charset=utf-8" : "text/plain");
-		exchange.sendResponseHeaders(status, 0);
+		byte[] bytes = body.getBytes("UTF-8");
+		int first = chunked ? bytes.length : bytes.length / 2;
+		exchange.sendResponseHeaders(status, chunked ? 0 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
-		out.write(body.getBytes("UTF-8"));
+		out.write(bytes, 0, first);
+		out.flush();
+		if (!chunked) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		out.write(bytes, first, bytes.length - first);
 		out.close();
 	}
 

@@ -1,5 +1,6 @@
 package com.welmedex.android.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,11 +11,12 @@ import org.apache.http.Header;
 public class HttpUtils 
 {	
 	/**
-	 * Reads 4096-byte chunks until read returns -1 or 0.
+	 * Reads 4096-byte chunks until read returns -1 or 0, and decodes the bytes once at the end, so
+	 * a character split between two reads stays whole.
 	 */
 	public static String process(InputStream is) throws IOException
 	{
-		StringBuffer data = new StringBuffer();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int len = 4096;
 		int actual = 0;
 		int chunkNo = 1;
@@ -23,9 +25,9 @@ public class HttpUtils
 			actual = is.read(tmp);
 			if(actual > 0)
 				if (actual == len)
-					data.append(new String(tmp));
+					data.write(tmp);
 				else
-					data.append(new String(tmp, 0, actual));
+					data.write(tmp, 0, actual);
 			chunkNo++;
 		} while (actual > 0);
 
@@ -60,6 +62,9 @@ public class HttpUtils
 			{
 				byte[] buf = new byte[contentLength];
 				int actual = is.read(buf);
+				// the body may arrive in several reads
+				for (int more; actual > 0 && actual < contentLength
+						&& (more = is.read(buf, actual, contentLength - actual)) > 0; actual += more);
 				return new String(buf, 0, actual);
 			}
 		}

@@ -10,6 +10,7 @@ import static com.welmedex.android.roamingcaller.Screens.press;
 import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
 import java.net.URL;
+import java.util.TreeSet;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -124,14 +125,23 @@ public class AddonContactsTest {
 		find(view, "plaxo_grant_btn").performClick();
 		assertEquals("Wrong plaxo credentials", message());
 
+		TreeSet<String> greek = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER); // an answer of several reads
+		for (int i = 0; i < 30; i++) {
+			String name = new String[] {"Άννα", "Γιώργος", "Δήμητρα", "Ελένη", "Κώστας", "Νίκος"}[i % 6] + " "
+					+ new String[] {"Αντωνίου", "Βασιλείου", "Γεωργίου", "Δημητρίου", "Ιωάννου"}[i / 6];
+			greek.add(name);
+			plaxo.contacts.add(new JSONObject().put("id", "g" + i).put("displayName", name).put("phoneNumbers",
+					new JSONArray().put(new JSONObject().put("type", "mobile").put("value", "+30 210 555 " + (1000 + i)))));
+		}
 		((EditText) find(view, "plaxo_password")).setText(plaxo.password);
 		find(view, "plaxo_grant_btn").performClick();
-		await(() -> tab.getListAdapter().getCount() == 3);
-		assertEquals("Bea Olsen, Carl Weber, Dan Ito", names(tab));
+		await(() -> tab.getListAdapter().getCount() == 33);
+		assertEquals("Bea Olsen, Carl Weber, Dan Ito, " + String.join(", ", greek), names(tab));
 		plaxo.contacts.get(3).put("phoneNumbers", new JSONArray().put(new JSONObject().put("type", "work").put("value", "+445550105")));
 		assertTrue(menu().findItem(PlaxoFragment.REFRESH).isVisible());
+		plaxo.chunked = false; // the answer with its length, in two parts
 		shadowOf(contacts).clickMenuItem(PlaxoFragment.REFRESH);
-		await(() -> tab.getListAdapter().getCount() == 4);
+		await(() -> tab.getListAdapter().getCount() == 34);
 		check(tab, 1);
 		check(tab, 1); // drawn again, then unchecked
 		check(tab, 2);
