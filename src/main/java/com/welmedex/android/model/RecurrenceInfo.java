@@ -122,7 +122,7 @@ public abstract class RecurrenceInfo implements Serializable {
 	/**
 	 * keyX >= 0 appends the index to every key, so 2 reads "recur_pattern2". A negative keyX reads
 	 * the bare names. Returns null when the pattern is missing or has several values, the start
-	 * time is not > 0, or the pattern is not D, WD, W, M or Y.
+	 * time is missing or unparsable, or the pattern is not D, WD, W, M or Y.
 	 */
 	public static RecurrenceInfo readRecurrence(Map<String,List<String>> parameterMap, int keyX){
 		RecurrenceInfo retval = null;
@@ -139,9 +139,8 @@ public abstract class RecurrenceInfo implements Serializable {
 					startTime = timeFmtGMT.parse(startTimeStr.get(0)).getTime();
 				}catch(Exception ex){}
 				
-				// A start time of "00:00:00" parses to 0 and is rejected here, as is a missing or
-				// unparsable time.
-				if(startTime <= 0)
+				// A missing or unparsable time is rejected here; "00:00:00" parses to 0 and is kept.
+				if(startTime < 0)
 					return retval;
 				
 				List<String> startDateStr = parameterMap.get("recur_start_date" + key);

@@ -120,7 +120,8 @@ public class RecurrenceInfoWeekly extends RecurrenceInfo {
 				e.printStackTrace();
 			}
 
-			if (daysOfWeek == null) {
+			// A list with a token that is not a number is read as no list.
+			if (daysOfWeek == null || parseDaysOfWeek(daysOfWeek) == null) {
 				return null;
 			}
 

@@ -70,9 +70,9 @@ public class ScheduledConference implements Serializable {
 		
 		//fix TimeZone ID
 		TimeZones tmZones=new TimeZones();
-        // A zone ID is derived only when none was passed and the offset is zero or more. The
-        // lookup also takes the start time.
-        if(timeZoneID==null && utcOffs>-1){			
+        // A zone ID is derived only when none was passed and the offset is given, east or west
+        // of UTC. The lookup also takes the start time.
+        if(timeZoneID==null && utcOffs!=-1){			
         	//find the timezone id from utcOffs and start time
         	int idx=tmZones.findZoneIdx(utcOffs, startTime);
         	this.timeZoneID=tmZones.getZoneID(idx);
@@ -136,15 +136,17 @@ public class ScheduledConference implements Serializable {
 	}
 
 	/**
-	 * true uses the device zone and false uses the conference zone. A non-positive startTime
-	 * returns a calendar at the current time.
+	 * true uses the device zone and false uses the conference zone, or with no zone ID a
+	 * fixed-offset zone built from utcOffs. A non-positive startTime returns a calendar at the
+	 * current time.
 	 */
 	public Calendar getStartTimeCalendar(boolean convertToDefault) {
 		Calendar res=null;
 		if(convertToDefault){
 			res=Calendar.getInstance(TimeZone.getDefault());
 		}else {
-			res=Calendar.getInstance(TimeZone.getTimeZone(this.timeZoneID));
+			res=Calendar.getInstance(this.timeZoneID==null ? new SimpleTimeZone(this.utcOffs, "GMT")
+					: TimeZone.getTimeZone(this.timeZoneID));
 		}
 		if(this.getStartTime()>0) {
 			//if exception date is set return it

@@ -53,6 +53,8 @@ public class QuickActionAndZonesTest {
 		// +11 h: Sydney's summer in January; in July the table's own rule puts Vladivostok on summer time.
 		assertEquals("Australia/Sydney", zoneFor(39600000, "2023-01-15T12:00:00Z"));
 		assertEquals("Asia/Vladivostok", zoneFor(39600000, "2023-07-01T12:00:00Z"));
+		// -5 h, west of UTC: New York in winter.
+		assertEquals("America/New_York", zoneFor(-18000000, "2023-01-15T12:00:00Z"));
 	}
 
 	@Test

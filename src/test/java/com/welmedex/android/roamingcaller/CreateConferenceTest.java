@@ -164,6 +164,7 @@ public class CreateConferenceTest {
 		String[][] cases = { // spinner position, then taps "button=item" or "radio", expected rule
 				{"1", "dayIntervalButton=2", "Every 3 days"},
 				{"1", "weekdayRadioButton", "Every weekday"},
+				{"1", "scheduleDate=2031-01-15", "scheduleTime=02:00", "Every 1 day"}, // at midnight GMT
 				{"2", "weekRecurButton=1", "moCheckBox", "weCheckBox", "Every 2 weeks; on Monday , Wednesday"},
 				{"3", "dayOfMonthButton=14", "Every 1 month; on day 15"},
 				{"3", "monthButton=2", "whichDayOfWeekRadio", "whichDayOfWeekButton=1", "dayOfWeekButton=2",
@@ -487,6 +488,10 @@ public class CreateConferenceTest {
 				DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 				dialog.updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
 				dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			} else if (v.length > 1 && v[1].contains(":")) {
+				TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+				dialog.updateTime(Integer.parseInt(v[1].substring(0, 2)), Integer.parseInt(v[1].substring(3)));
+				dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 			} else if (v.length > 1) {
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(v[1]));
 			}
