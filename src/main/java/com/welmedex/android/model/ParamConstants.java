@@ -54,7 +54,7 @@ public class ParamConstants {
 	public static final String NUM_CONFERENCES_HEADER = "num-conferences";
 	public static final String DURATION_IN_MINUNTES = "duration-in-minutes";
 	public static final String ConfServerHost = "https://phone.conference.example";
-	public static final String ConfEventsHost = "http://phone-events.conference.example";
+	public static final String ConfEventsHost = "https://phone-events.conference.example";
 	/**
 	 * Bare host name without a scheme, unlike the two hosts above, so it cannot be used where a
 	 * full URL is expected.

@@ -71,6 +71,12 @@ public class Phone implements Serializable {
 						.equals(type)));
 	}
 
+	@Override
+	public int hashCode() {
+		// Equal phones have equal numbers, so the number alone gives equal hashes.
+		return phone.hashCode();
+	}
+
 	/**
 	 * Compare two phones to check if they are the same. The phones are the
 	 * same if they are equal. Otherwise, in case {@code localPhone} is longer
