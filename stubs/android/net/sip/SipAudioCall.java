@@ -25,6 +25,8 @@ public class SipAudioCall {
 	private final Listener listener;
 	private final StringBuilder sentDtmf = new StringBuilder();
 	private boolean inCall = false;
+	/** Ended before it was established. */
+	private boolean cancelled = false;
 
 	/**
 	 * Told how a call goes; every callback does nothing unless overridden.
@@ -59,6 +61,9 @@ public class SipAudioCall {
 	void makeCall() {
 		handler.post(new Runnable() {
 			public void run() {
+				if (cancelled) {
+					return;
+				}
 				if (listener != null) {
 					listener.onCalling(SipAudioCall.this);
 				}
@@ -97,10 +102,11 @@ public class SipAudioCall {
 	}
 
 	/**
-	 * Hangs up; the listener is told onCallEnded.
+	 * Hangs up; the listener is told onCallEnded. A call not yet established is cancelled.
 	 */
 	public void endCall() throws SipException {
 		if (!inCall) {
+			cancelled = true;
 			return;
 		}
 		inCall = false;

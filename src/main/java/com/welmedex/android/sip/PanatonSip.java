@@ -56,8 +56,6 @@ public class PanatonSip {
             	}
             }
             showNotification();
-            // Set only after the PIN is sent, so closeSipProfile before that point cannot end this
-            // call.
             sipAudioCall = call;
         }
 
@@ -133,7 +131,8 @@ public class PanatonSip {
 		try{
 			// Timeout is 10 seconds. A null mSipManager throws NullPointerException here, which is
 			// not caught, so check isSipAvailable first.
-			mSipManager.makeAudioCall(mSipProfile.getUriString(), "404@sip.voip.example", listener, 10);
+			// Kept from the start, so that closeSipProfile ends the call while it rings too.
+			sipAudioCall = mSipManager.makeAudioCall(mSipProfile.getUriString(), "404@sip.voip.example", listener, 10);
 		}catch (SipException e) {
 			e.printStackTrace();
 		}
@@ -156,7 +155,7 @@ public class PanatonSip {
 		cancelNotification();
 		if (mSipManager != null){
 			try{
-				if(sipAudioCall != null && sipAudioCall.isInCall()){
+				if(sipAudioCall != null){
 					sipAudioCall.endCall();
 				}
 				if(mSipProfile != null){

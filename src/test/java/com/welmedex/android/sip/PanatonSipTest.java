@@ -66,5 +66,13 @@ public class PanatonSipTest {
 		assertFalse(call.isInCall());
 		assertNull(notifications.getNotification(23));
 		assertFalse(sip.isSipAvailable());
+
+		// Closed while the call still rings: the call ends before it is established.
+		sip = new PanatonSip(app, "4711", "Weekly sync");
+		sip.dial();
+		sip.closeSipProfile();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(SipAudioCall.getLastCall().isInCall());
+		assertNull(notifications.getNotification(23));
 	}
 }
