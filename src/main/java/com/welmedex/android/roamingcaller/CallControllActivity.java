@@ -216,6 +216,7 @@ public class CallControllActivity extends SherlockListActivity {
 			dialog = ProgressDialog.show(this, "",
 					getResources().getString(R.string.hint_connecting_call),
 					true);
+			prepareConfTask.setListener(new PrepareConferenceStatus());
 		}
 
 		if (startSingleCallTask != null
@@ -224,6 +225,7 @@ public class CallControllActivity extends SherlockListActivity {
 			dialog = ProgressDialog.show(this, "",
 					getResources().getString(R.string.hint_connecting_call),
 					true);
+			startSingleCallTask.setListener(new StartSingleCallStatus());
 		}
 
 		if (savedInstanceState == null) {
@@ -231,7 +233,7 @@ public class CallControllActivity extends SherlockListActivity {
 				call = (CallDetails) getIntent().getExtras().get(
 						"com.welmedex.android.roamingcaller.Conference.CallDetails");
 
-				if (!call.getIsHost() && call.getRoomID() != null) {
+				if (call != null && !call.getIsHost() && call.getRoomID() != null) {
 					if(!GCMRegistrar.isRegistered(this) || !GCMRegistrar.isRegisteredOnServer(this)) {
 						new GetParticipantNonce(new GetParticipantNonceStatus(), prefs).execute(call);
 					}
@@ -248,6 +250,7 @@ public class CallControllActivity extends SherlockListActivity {
 
 		if(call == null) {
 			finishCall();
+			return;
 		}
 		switch (call.getAction()) {
 		case START_CALLBACK:
@@ -599,7 +602,7 @@ public class CallControllActivity extends SherlockListActivity {
 				}
 				pos++;
 			}
-			numberSpinner.setSelection(pos);
+			numberSpinner.setSelection(pos < gateways.size() ? pos : 0);
 
 			if (isCallback) {
 				callMeBox.setVisibility(LinearLayout.VISIBLE);
@@ -862,10 +865,10 @@ public class CallControllActivity extends SherlockListActivity {
 			for (ConferenceParticipant p : call.getParticipants()) {
 				p.setStatus(ConferenceParticipant.CallStatus.INIT);
 			}
-		}
 
-		setAdapter();
-		invalidateOptionsMenu();
+			setAdapter();
+			invalidateOptionsMenu();
+		}
 
 
 		isActive = false;

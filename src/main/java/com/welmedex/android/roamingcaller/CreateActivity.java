@@ -64,6 +64,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 		}
 		bundle.putSerializable("com.welmedex.android.roamingcaller.Conference.scheduledConference", conf);
 		bundle.putInt(SELECTED_TAB_IDX, idx);
+		bundle.putBoolean("isDialInCall", isDialInCall);
 		
 	}
 
@@ -76,9 +77,10 @@ public class CreateActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		userProxy =  UserProxy.instance(this.getSharedPreferences("ROAMING_CALLER", 0));
 		// A save started before recreation is still running, so the progress dialog is shown again
-		// for the new instance.
+		// for the new instance, and the result comes to it.
 		if (saveConfTask != null && !saveConfTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			dialog =  ProgressDialog.show(this, "", getResources().getString(R.string.hint_saving), true);
+			saveConfTask.setListener(new SaveConfStatus());
 		}
         if (savedInstanceState == null) {
 	        if (getIntent().getExtras() != null) {
@@ -87,6 +89,7 @@ public class CreateActivity extends SherlockFragmentActivity {
         } else {
 		        //Load saved conference
 		        conf = (ScheduledConference) savedInstanceState.getSerializable("com.welmedex.android.roamingcaller.Conference.scheduledConference");
+		        isDialInCall = savedInstanceState.getBoolean("isDialInCall");
         }
 	    // Neither the intent nor saved state held a conference, so a new one is built. It has id
 	    // -1, an empty name, starts now in the device time zone, and takes its flags from
@@ -217,6 +220,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	        	} else if (conf.getParticipants().size() == 0) {
 	        		message(getResources().getString(R.string.no_participants), false);
 	        	} else {
+	        		isDialInCall = false;
 	        		dialog =  ProgressDialog.show(this, "", getResources().getString(R.string.hint_loading), true);
 	        		saveConfTask = new SaveSchedule(new SaveConfStatus(), this.getSharedPreferences("ROAMING_CALLER", 0), getResources().getString(R.string.sms_message));
 	        		saveConfTask.execute(conf);

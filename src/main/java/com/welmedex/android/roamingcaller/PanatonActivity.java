@@ -31,8 +31,8 @@ import com.welmedex.android.model.task.ParticipantPinAccess;
 public class PanatonActivity extends SherlockActivity {
 	
 	/**
-	 * Static so a running PIN lookup and its progress dialog outlive this instance when the
-	 * activity is recreated. All instances share them.
+	 * Static so a running PIN lookup outlives this instance when the activity is recreated. All
+	 * instances share them; each shows and at destroy dismisses its own progress dialog.
 	 */
 	private static ParticipantPinAccess partPinAccessTask = null; 
 	private static ProgressDialog dialog = null;
@@ -43,11 +43,12 @@ public class PanatonActivity extends SherlockActivity {
         super.onCreate(savedInstanceState);
 
         // A lookup started by an earlier instance may still be running. Show a new progress dialog
-        // so the listener has one to dismiss when the result arrives.
+        // so the listener has one to dismiss, and let the result reach this instance.
         if (partPinAccessTask != null) {
         	if (!partPinAccessTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
         		 dialog = ProgressDialog.show(this, "",
     		               getResources().getString(R.string.hint_loading), true);
+        		 partPinAccessTask.setListener(new ParticipantPinAccessStatus());
         	}
         }
         
@@ -87,6 +88,17 @@ public class PanatonActivity extends SherlockActivity {
 		        t.printStackTrace();
 			}
         }
+    }
+    
+    /**
+     * The progress dialog goes with this instance; a newer one shows its own.
+     */
+    @Override
+    protected void onDestroy() {
+    	if (dialog != null && dialog.isShowing()) {
+    		dialog.dismiss();
+    	}
+    	super.onDestroy();
     }
     
     /**

@@ -41,21 +41,21 @@ public class ParticipantAddActivity extends SherlockActivity {
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setTitle(R.string.add_participant);
 		
-		// The country spinner is preselected from the network country. Any exception here is
-		// swallowed, so the screen still opens.
+		// The country spinner is preselected from the network country. Any exception in that lookup
+		// is swallowed, so the screen still opens with the default country.
+		// Index in COUNTRY_CC used when no entry matches the network country.
+		int idx = 220;
 		try {
 			TelephonyManager tm = (TelephonyManager) 
 					getSystemService(Context.TELEPHONY_SERVICE);
 			String isoCC = tm.getNetworkCountryIso().toUpperCase();
-			// Index in COUNTRY_CC used when no entry matches the network country.
-			int idx = 220;
 			
 			String[] items = getResources().getStringArray(R.array.ISO_CC);
 			
 			for (int i = 0; i < items.length; i++) {
 				// Substring match, so the first ISO_CC entry containing the code wins. The first
 				// comma-separated field is then looked up in COUNTRY_CC the same way.
-				if (items[i].contains(isoCC)) {
+				if (isoCC.length() > 0 && items[i].contains(isoCC)) {
 					String country = items[i].split(",")[0]; 
 					String[] cItems = getResources().getStringArray(R.array.COUNTRY_CC);
 					for (int j = 0; j < cItems.length; j++) {
@@ -67,14 +67,14 @@ public class ParticipantAddActivity extends SherlockActivity {
 					break;
 				}
 			}
-			
-			Spinner cc = (Spinner)findViewById(R.id.ap_cc);
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter
-					.createFromResource(this, R.array.COUNTRY_CC, android.R.layout.simple_spinner_item);
-			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			cc.setAdapter(adapter);
-			cc.setSelection(idx);
 		} catch (Exception e) {};
+		
+		Spinner cc = (Spinner)findViewById(R.id.ap_cc);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter
+				.createFromResource(this, R.array.COUNTRY_CC, android.R.layout.simple_spinner_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cc.setAdapter(adapter);
+		cc.setSelection(idx);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.welmedex.android.roamingcaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.welmedex.android.roamingcaller.Screens.await;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +60,7 @@ public class AddonContactsTest {
 	private ConferenceServer server;
 	private ConferenceServer.User user;
 	private CreateActivity create;
+	private ActivityController<ContactsActivity> book;
 	private ContactsActivity contacts;
 	private Intent phoneBook;
 
@@ -131,14 +134,15 @@ public class AddonContactsTest {
 		plaxo.contacts.get(3).put("phoneNumbers", new JSONArray().put(new JSONObject().put("type", "work").put("value", "+445550105")));
 		assertTrue(menu().findItem(PlaxoFragment.REFRESH).isVisible());
 		shadowOf(contacts).clickMenuItem(PlaxoFragment.REFRESH);
-		await(() -> tab.getListAdapter().getCount() == 4);
-		check(tab, 1);
-		check(tab, 1); // drawn again, then unchecked
-		check(tab, 2);
+		ListFragment turned = turn(PLAXO);
+		await(() -> turned.getListAdapter().getCount() == 4);
+		check(turned, 1);
+		check(turned, 1); // drawn again, then unchecked
+		check(turned, 2);
 
 		shadowOf(contacts).clickMenuItem(PlaxoFragment.SIGN_OUT);
 		press(AlertDialog.BUTTON_POSITIVE);
-		await(() -> tab.getListAdapter().getCount() == 0);
+		await(() -> turned.getListAdapter().getCount() == 0);
 		assertEquals("Dan Ito", done());
 		plaxo.stop();
 	}
@@ -173,22 +177,27 @@ public class AddonContactsTest {
 					? ((TextView) find(row, "qc_account_name")).getText() : "-").append(i < 4 ? "," : "");
 		}
 		assertEquals("-,-,Acme Corp,-,Globex", headers.toString());
+		assertFalse(prefs().contains("SForcePassword") || prefs().contains("SForceToken"));
+		sforce.objects.get("Contact").get(1).put("MobilePhone", "+14155550112"); // Liam has a phone again
+		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
+		ListFragment turned = turn(SFORCE);
+		await(() -> turned.getListAdapter().getCount() == 6);
 		assertTrue(menu().findItem(SForceFragment.LEADS) != null);
 		shadowOf(contacts).clickMenuItem(SForceFragment.LEADS);
-		await(() -> "Sara Ives".equals(names(tab)));
+		await(() -> "Sara Ives".equals(names(turned)));
 
 		sforce.objects.get("Lead").get(2).put("IsDeleted", "false");
 		shadowOf(contacts).clickMenuItem(SForceFragment.REFRESH);
-		await(() -> "Sara Ives, Una Kerr".equals(names(tab)));
-		check(tab, 0);
-		check(tab, 0);
-		check(tab, 1);
+		await(() -> "Sara Ives, Una Kerr".equals(names(turned)));
+		check(turned, 0);
+		check(turned, 0);
+		check(turned, 1);
 		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
 		press(AlertDialog.BUTTON_POSITIVE);
-		await(() -> tab.getListAdapter().getCount() == 0);
+		await(() -> turned.getListAdapter().getCount() == 0);
 		shadowOf(contacts).clickMenuItem(SForceFragment.CONTACTS);
 		idle();
-		await(() -> tab.getListAdapter().getCount() == 0);
+		await(() -> turned.getListAdapter().getCount() == 0);
 		assertEquals("Una Kerr", done());
 		sforce.stop();
 	}
@@ -197,9 +206,9 @@ public class AddonContactsTest {
 	public void linkedinGrantOpensOAuthThenOkImportsConnectionsWithPhonesRefreshesAndDenies() throws Exception {
 		user.linkedin = true;
 		login();
-		ListFragment tab = openTab(LINKEDIN);
+		find(openTab(LINKEDIN).getView(), "link_grant_btn").performClick();
+		ListFragment tab = turn(LINKEDIN);
 		View view = tab.getView();
-		find(view, "link_grant_btn").performClick();
 		await(() -> shadowOf(contacts).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -279,12 +288,19 @@ public class AddonContactsTest {
 			shadowOf(create).clickMenuItem(11);
 			phoneBook = shadowOf(create).getNextStartedActivityForResult().intent;
 			shadowOf(create).getNextStartedActivity();
-			contacts = Robolectric.buildActivity(ContactsActivity.class, phoneBook).setup().get();
+			book = Robolectric.buildActivity(ContactsActivity.class, phoneBook).setup();
+			contacts = book.get();
 		}
 		contacts.getSupportActionBar().setSelectedNavigationItem(tab);
 		idle();
 		String tag = contacts.getString(tab == LINKEDIN ? R.string.linkedin : tab == PLAXO ? R.string.plaxo : R.string.salesforce);
 		return (ListFragment) contacts.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The phone book turned while a task of the tab runs; the tab's new fragment. */
+	private ListFragment turn(final int tab) {
+		contacts = book.recreate().get();
+		return openTab(tab);
 	}
 
 	private static View find(final View view, final String id) {

@@ -45,6 +45,10 @@ public class LinkedinGetContacts extends AsyncTask<Void, Void, Boolean> {
         this.context = context;
     }
 
+    public void setListener(LinkedinGetContactsListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     protected Boolean doInBackground(Void... params) {
         try {

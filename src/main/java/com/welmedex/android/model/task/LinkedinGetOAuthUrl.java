@@ -24,6 +24,10 @@ public class LinkedinGetOAuthUrl extends AsyncTask<Void, Void, String> {
         this.prefs = prefs;
     }
 
+    public void setListener(LinkedinGetOAuthUrlListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     protected String doInBackground(Void... params) {
         try {

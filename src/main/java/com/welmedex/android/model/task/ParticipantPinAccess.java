@@ -30,6 +30,10 @@ public class ParticipantPinAccess extends AsyncTask<String, Void, CallDetails> {
 		this.listener = listener;
 	}
 
+	public void setListener(ParticipantPinAccessListener listener) {
+		this.listener = listener;
+	}
+
 	/**
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */

@@ -46,6 +46,10 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 		this.context = context;
 	}
 
+	public void setListener(PlaxoGetContactsListener listener) {
+		this.listener = listener;
+	}
+
 	/**
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */

@@ -33,6 +33,10 @@ public class PrepareConference extends AsyncTask<CallDetails, Void, CallDetails>
 		this.userProxy = UserProxy.instance(prefs);
 	}
 
+	public void setListener(PrepareConferenceListener listener) {
+		this.listener = listener;
+	}
+
 	/**
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */

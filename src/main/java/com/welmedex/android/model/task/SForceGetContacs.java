@@ -33,6 +33,10 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
         this.context = context;
     }
 
+    public void setListener(SForceGetContacsListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * params[0] must be a logged-in Session. Returns false with errMsg set on any failure. Leads
      * are read only after contacts succeed.

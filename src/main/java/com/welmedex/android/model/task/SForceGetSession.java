@@ -11,7 +11,7 @@ import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * Logs in to SForce with user name and password stored in preferences
+ * Logs in to SForce with the user name stored in preferences and the password and token given
  */
 public class SForceGetSession extends AsyncTask<Void, Void, Boolean> {
 
@@ -23,10 +23,16 @@ public class SForceGetSession extends AsyncTask<Void, Void, Boolean> {
 
     private Context context;
 
-    public SForceGetSession(SForceGetSessionListener listener, SharedPreferences prefs, Context context) {
+    private String password;
+
+    private String token;
+
+    public SForceGetSession(SForceGetSessionListener listener, SharedPreferences prefs, Context context, String password, String token) {
         this.listener = listener;
         this.prefs = prefs;
         this.context = context;
+        this.password = password;
+        this.token = token;
     }
 
     /**
@@ -38,8 +44,6 @@ public class SForceGetSession extends AsyncTask<Void, Void, Boolean> {
 
         //read data from preferences
         String username = prefs.getString( "SForceUsername", null );
-        String password = prefs.getString( "SForcePassword", null );
-        String token = prefs.getString( "SForceToken", null );
         String session = "";
         String serverUrl = "";
         String userId = "";

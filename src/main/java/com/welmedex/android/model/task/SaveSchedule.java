@@ -36,6 +36,10 @@ public class SaveSchedule extends AsyncTask<ScheduledConference, Void, Boolean>{
 		this.smsText = smsText;
 	}
 
+	public void setListener(SaveScheduleListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	protected Boolean doInBackground(ScheduledConference... params) {
 		String password = prefs.getString("Password", null);

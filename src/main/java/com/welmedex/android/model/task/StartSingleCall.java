@@ -34,6 +34,10 @@ public class StartSingleCall extends AsyncTask<CallDetails, Void, CallDetails> {
 		this.listener = listener;
 		userProxy = UserProxy.instance(prefs);
 	}
+
+	public void setListener(StartSingleCallListener listener) {
+		this.listener = listener;
+	}
 	@Override
 	protected CallDetails doInBackground(CallDetails... params) {
 		CallDetails call = null;

@@ -22,6 +22,7 @@ import com.welmedex.android.model.Phone;
 import com.welmedex.android.roamingcaller.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -80,6 +81,15 @@ public class ContactListAdapter extends SimpleCursorAdapter {
 	    for(ConferenceParticipant p : selected) 
 	    	if(p.getId().equals(Long.toString(contactId)))
 	    		isChecked = true;
+	    
+	    // The row's state is set with no listener, so binding a row reports nothing; only a check
+	    // or uncheck afterwards calls sListener, with this row's contact id.
+	    cache.checkBox.setOnCheckedChangeListener(null);
+	    cache.checkBox.setTag(new Long(cursor.getLong(0)));
+	    
+	    if(isChecked)
+	    	cache.checkBox.setChecked(true);
+	    else cache.checkBox.setChecked(false);
 	    
 	    // Installed on every bind because the checkbox is reused across rows. The contact id is
 	    // read from the tag when the box changes, not captured from this bind.
@@ -153,14 +163,6 @@ public class ContactListAdapter extends SimpleCursorAdapter {
 			}
 	    });
 	    
-	    // Must be set before setChecked below. setChecked calls the listener when the state
-	    // changes, and the listener reads this tag as the contact id.
-	    cache.checkBox.setTag(new Long(cursor.getLong(0)));
-	    
-	    if(isChecked)
-	    	cache.checkBox.setChecked(true);
-	    else cache.checkBox.setChecked(false);
-	    
 	}
 
 	@Override
@@ -190,6 +192,9 @@ public class ContactListAdapter extends SimpleCursorAdapter {
 	    Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 	    InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(crv, contactPhotoUri);
 	    Bitmap photo =  (photoDataStream == null) ? null : BitmapFactory.decodeStream(photoDataStream);
+	    try {
+	    	if (photoDataStream != null) photoDataStream.close();
+	    } catch (IOException e) {}
 	    
 	    return photo;
 	}
@@ -216,6 +221,10 @@ public class ContactListAdapter extends SimpleCursorAdapter {
 			    }
 		    } catch(Exception e) {
 		    	return bytes;
+		    } finally {
+		    	try {
+		    		photoDataStream.close();
+		    	} catch (IOException e) {}
 		    }
 		    
 		    bytes = byteBuffer.toByteArray();

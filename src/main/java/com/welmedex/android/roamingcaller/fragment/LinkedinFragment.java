@@ -101,7 +101,7 @@ public class LinkedinFragment extends SherlockListFragment implements LoaderMana
 	
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         // The adapter and the listener below both work on this same list.
         selected = (ArrayList<ConferenceParticipant>) getArguments().get("com.welmedex.android.roamingcaller.Conference.Participants");
@@ -144,14 +144,16 @@ public class LinkedinFragment extends SherlockListFragment implements LoaderMana
         // or start a new one.
         getLoaderManager().initLoader(0, null, this);
         
-        // A task still running from an earlier instance gets its loading dialog back. Its listener
-        // dismisses that dialog through the static field.
+        // A task still running from an earlier instance gets its loading dialog back and reports
+        // to this instance. Its listener dismisses that dialog through the static field.
         if(getContactsTask != null && !getContactsTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
         	dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
+        	getContactsTask.setListener(new LinkedinGetContactsStatus());
         }
         
         if(getOAuthTask != null && !getOAuthTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
         	dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
+        	getOAuthTask.setListener(new LinkedinGetOAuthUrlStatus());
         }
         
         ListView lv = getListView();

@@ -71,12 +71,6 @@ public class PhoneBookFragment extends SherlockListFragment implements LoaderMan
 
 	    @Override
 	    public void add(ConferenceParticipant p) {
-		// Binding a selected contact checks its box and so reports it again: keep it once.
-		for (ConferenceParticipant s : selected) {
-		    if (s.getId().equals(p.getId())) {
-			return;
-		    }
-		}
 		selected.add(p);
 	    }
 	});

@@ -139,7 +139,7 @@ public class PlaxoFragment extends SherlockListFragment implements LoaderManager
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-	super.onCreate(savedInstanceState);
+	super.onActivityCreated(savedInstanceState);
 	setHasOptionsMenu(true);
 	// The same list is handed to the adapter and changed in place by the checkbox listener below.
 	selected = (ArrayList<ConferenceParticipant>) getArguments().get("com.welmedex.android.roamingcaller.Conference.Participants");
@@ -180,10 +180,11 @@ public class PlaxoFragment extends SherlockListFragment implements LoaderManager
 	});
 
 	getLoaderManager().initLoader(0, null, this);
-	// A fetch still running from an earlier instance gets a fresh progress dialog. The status
-	// listener dismisses it when the fetch completes.
+	// A fetch still running from an earlier instance gets a fresh progress dialog and this
+	// instance's status listener, which dismisses it when the fetch completes.
 	if (getContactsTask != null && !getContactsTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 	    dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
+	    getContactsTask.setListener(new PlaxoGetContactsStatus());
 	}
 
 	ListView lv = getListView();

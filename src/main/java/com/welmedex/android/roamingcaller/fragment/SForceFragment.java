@@ -84,12 +84,10 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 						SharedPreferences prefs = getActivity().getSharedPreferences("ROAMING_CALLER", 0);
 						SharedPreferences.Editor edt = prefs.edit();
 						edt.putString("SForceUsername", user);
-						edt.putString("SForcePassword", pass);
-						edt.putString("SForceToken", tokenET.getText().toString());
 						edt.commit();
 						
 						dialog = ProgressDialog.show(v.getContext(), "", "Loading. Please wait...", true);
-						getSessionTask = new SForceGetSession(new SForceGetSessionStatus(), prefs, getActivity());
+						getSessionTask = new SForceGetSession(new SForceGetSessionStatus(), prefs, getActivity(), pass, tokenET.getText().toString());
 						getSessionTask.execute();
 					}
 				}
@@ -112,7 +110,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         
         selected = (ArrayList<ConferenceParticipant>) getArguments().get("com.welmedex.android.roamingcaller.Conference.Participants");
@@ -150,6 +148,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
          
         if (getContactsTask != null && !getContactsTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
+			getContactsTask.setListener(new SForceGetContactsStatus());
 		}
         
         ListView lv = getListView();

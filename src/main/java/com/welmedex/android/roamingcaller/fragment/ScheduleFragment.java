@@ -145,6 +145,8 @@ public class ScheduleFragment extends SherlockFragment {
     		TimeZone tz = TimeZone.getTimeZone(conf.getTimeZoneID());
     		long tm = System.currentTimeMillis();
     		idx = tmZones.findZoneIdx(tz.getOffset(tm), tm);
+    		// A zone east of every entry matches none, and takes the place of the last one.
+    		if (idx < 0) idx = tmZones.getZoneNames().length - 1;
     		// On an offset match, the conference's own zone is passed into the list at that index
     		// before the names are read for the spinner.
     		if (idx >= 0) {
