@@ -32,6 +32,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.sip.SipAudioCall;
 import android.telephony.SmsManager;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -67,6 +69,8 @@ import server.ConferenceServer.User;
 public class CallJobsTest {
 
 	private ConferenceServer server;
+	/** The call screen the create screen opened last. */
+	private static ActivityController<CallControllActivity> calling;
 
 	@Before
 	public void start() throws Exception {
@@ -91,8 +95,13 @@ public class CallJobsTest {
 
 	@Test
 	public void twoPartyCallFromCreateIsDialledAnsweredAndStopped() {
+		assertTrue(Robolectric.buildActivity(CallControllActivity.class).create().get().isFinishing()); // no call to show
 		signIn("ann@example.com");
-		CallControllActivity screen = startFromCreate("Bob", "5550002");
+		final CallControllActivity screen;
+		synchronized (server) { // the server answers once the screen has turned
+			startFromCreate("Bob", "5550002");
+			screen = calling.recreate().get();
+		}
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(screen.getString(R.string.dialing)));
 		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED)));
 
@@ -190,9 +199,18 @@ public class CallJobsTest {
 	@Test
 	public void guestJoinsByPinConnectsAndLeaves() {
 		String carol = ann("5&sNumExt=1&sConfExt0=%2B15550003&sName0=Carol", "conf-participant-pin0");
-		PanatonActivity launcher = Robolectric.setupActivity(PanatonActivity.class);
-		joinByPin(launcher, carol);
+		ActivityController<PanatonActivity> started = Robolectric.buildActivity(PanatonActivity.class).setup();
+		final PanatonActivity launcher;
+		synchronized (server) { // the server answers once the launcher has turned
+			joinByPin(started.get(), carol);
+			launcher = started.recreate().get();
+		}
 		await(() -> launcher.getString(R.string.hint_conf_not_started).equals(message()));
+		Context shown = ShadowAlertDialog.getLatestAlertDialog().getContext();
+		while (!(shown instanceof Activity)) {
+			shown = ((ContextWrapper) shown).getBaseContext();
+		}
+		assertEquals(launcher, shown);
 		joinByPin(launcher, "999");
 		await(() -> "No conference has this PIN.".equals(message()));
 
@@ -325,7 +343,8 @@ public class CallJobsTest {
 			shadowOf(create).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		}
 		menu(create, ParticipantsFragment.DIAL_ID);
-		return Robolectric.buildActivity(CallControllActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+		calling = Robolectric.buildActivity(CallControllActivity.class, shadowOf(create).getNextStartedActivity()).setup();
+		return calling.get();
 	}
 
 	/** Taps a participant's row and then the QuickAction item titled choice; returns the titles. */
