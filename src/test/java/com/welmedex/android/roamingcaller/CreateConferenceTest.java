@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -110,7 +111,8 @@ public class CreateConferenceTest {
 		HomeActivity home = run(HomeActivity.class, null);
 		menu(STEP, home, home.getString(R.string.create));
 		Intent request = shadowOf(home).getNextStartedActivity();
-		CreateActivity create = run(CreateActivity.class, request);
+		ActivityController<CreateActivity> opened = Robolectric.buildActivity(CreateActivity.class, request).setup();
+		CreateActivity create = opened.get();
 		tab(create, 1);
 		menu(STEP, create, 901);
 		assertEquals(create.getString(R.string.err_no_conf_name), message());
@@ -140,7 +142,12 @@ public class CreateConferenceTest {
 				R.id.scheduleWaitHostCheckBox}) {
 			create.findViewById(box).performClick();
 		}
-		save(create);
+		synchronized (server) { // the server answers once the screen has turned
+			menu(STEP, create, 901);
+			create = opened.recreate().get();
+		}
+		await(STEP, create::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 
 		Calendar start = Calendar.getInstance();
 		start.set(2031, Calendar.MAY, 20, 14, 30, 0);
@@ -246,6 +253,7 @@ public class CreateConferenceTest {
 		ContactsActivity book = run(ContactsActivity.class, request);
 		await(STEP, () -> rows(list(book)) == 3);
 		clickRow(list(book), "Bob Stone");
+		list(book).getAdapter().getView(0, null, list(book)); // Bob's row drawn again
 		searchFor(book, "car");
 		await(STEP, () -> rows(list(book)) == 1);
 		clickRow(list(book), "Carol King");
@@ -254,6 +262,8 @@ public class CreateConferenceTest {
 		await(STEP, () -> rows(list(book)) == 2); // starred: Bob and Dave
 		clickRow(list(book), "Dave Miller");
 		menu(STEP, book, 1);
+		assertEquals(3, ((ArrayList<?>) shadowOf(book).getResultIntent()
+				.getSerializableExtra("com.welmedex.android.roamingcaller.Conference.Participants")).size());
 		back(create, request, book);
 		assertEquals(3, rows(list(create)));
 		ConferenceParticipant bob = (ConferenceParticipant) list(create).getAdapter().getItem(0);
@@ -266,7 +276,8 @@ public class CreateConferenceTest {
 		assertEquals(create.getString(R.string.hint_maximum_users), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, rows(list(create)));
 
-		// The add screen's checks.
+		// The add screen's checks, with no network country known.
+		shadowOf((TelephonyManager) create.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(null);
 		menu(STEP, create, ParticipantsFragment.ADD_ID);
 		ParticipantAddActivity add = started(create, ParticipantAddActivity.class);
 		menu(STEP, add, 1);
@@ -274,6 +285,9 @@ public class CreateConferenceTest {
 		type(add, R.id.ap_email, "eve@");
 		menu(STEP, add, 1);
 		assertEquals(add.getString(R.string.err_not_valid_email), message());
+		type(add, R.id.ap_email, "eve@example.com");
+		menu(STEP, add, 1);
+		assertTrue(add.isFinishing());
 
 		quick(STEP, list(create), 0, create.getString(R.string.options));
 		request = shadowOf(create).getNextStartedActivity();
@@ -314,6 +328,13 @@ public class CreateConferenceTest {
 		assertEquals("+359888300400", sms.getDestinationAddress());
 		assertEquals(create.getString(R.string.sms_message, "Ann", conf.getStartTimeWithZone(), "+18005550100",
 				conf.getParticipants().get(2).getPin()), sms.getText());
+	}
+
+	@Test
+	public void aZoneEastOfEveryListedOneIsKept() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati")); // +14
+		save(schedule("Island", 0));
+		assertEquals("Pacific/Kiritimati", find(read(), "Island").getTimeZoneID());
 	}
 
 	@Test
