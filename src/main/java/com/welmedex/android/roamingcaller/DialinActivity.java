@@ -79,7 +79,8 @@ public class DialinActivity extends SherlockActivity {
 	
 		final Spinner numberSpinner = (Spinner) findViewById(R.id.qco_number_spinner);
 		numberSpinner.setAdapter(gatewayAdapter);
-		// pos ends at the index of the first gateway marked as default.
+		// pos ends at the index of the first gateway marked as default; with none, the first is
+		// selected.
 		int pos = 0;
 		for (Gateway g : gateways) {
 			if (g.getIsDefault()) {
@@ -87,7 +88,7 @@ public class DialinActivity extends SherlockActivity {
 			}
 			pos++;
 		}
-		numberSpinner.setSelection(pos);
+		numberSpinner.setSelection(pos < gateways.size() ? pos : 0);
 		dialBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -99,6 +100,13 @@ public class DialinActivity extends SherlockActivity {
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Stops the load, so its result no longer reaches this screen.
+		gLoader.reset();
+		super.onDestroy();
 	}
 	
 	 @Override

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -103,10 +104,11 @@ public class HomeActivity extends SherlockListActivity {
 		//Initialize QuickAction MenuBar
 		prepareQuickBar();
 		
-		// A load is still running, so only show the dialog; starting a second load here is what
-		// readConferences avoids anyway.
+		// A load is still running, so only show the dialog and take its result here; starting a
+		// second load here is what readConferences avoids anyway.
 		if(readScgedulesTask != null && !readScgedulesTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			dialog = ProgressDialog.show(HomeActivity.this, "", getResources().getString(R.string.hint_loading), true);	
+			readScgedulesTask.setListener(new ReadSchedulesStatus());
 		} else {		
 			// The keys must match onSaveInstanceState. With no saved list, the list is fetched
 			// from the server.
@@ -121,9 +123,11 @@ public class HomeActivity extends SherlockListActivity {
 				setAdapter(scheduledConferences);
 			}
 		}
-		// A delete still running from an earlier instance gets its progress dialog back.
+		// A delete still running from an earlier instance gets its progress dialog back, and its
+		// result comes here.
 		if(deleteTask != null && !deleteTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			dialog = ProgressDialog.show(HomeActivity.this, "", getResources().getString(R.string.hint_deleting), true);	
+			deleteTask.setListener(new DeleteScheduledStatus());
 		}
 
 		ListView lv = getListView();
@@ -358,10 +362,11 @@ public class HomeActivity extends SherlockListActivity {
 		        .setNegativeButton(getResources().getString(R.string.edit_occurence), 
 		        	new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
-		                	// The single occurrence is marked by the next scheduled time before the
-		                	// create form opens.
-		                	conf.setExceptionDate(conf.getRecurrence().getNextScheduledTime());
-		                	startCreateActivity(conf);
+		                	// The single occurrence, a copy of the listed series, is marked by the
+		                	// next scheduled time before the create form opens.
+		                	ScheduledConference occurrence = copyOf(conf);
+		                	occurrence.setExceptionDate(conf.getRecurrence().getNextScheduledTime());
+		                	startCreateActivity(occurrence);
 		                }
 		            }).create().show();
 		} else {
@@ -399,14 +404,27 @@ public class HomeActivity extends SherlockListActivity {
 		        .setNegativeButton(getResources().getString(R.string.delete_occurence), 
 		        	new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
-		                	// Delete current occurrence
-		                	conf.setExceptionDate(conf.getRecurrence().getNextScheduledTime());
-		                	startDeleteTask(conf);
+		                	// Delete current occurrence, a copy of the listed series
+		                	ScheduledConference occurrence = copyOf(conf);
+		                	occurrence.setExceptionDate(conf.getRecurrence().getNextScheduledTime());
+		                	startDeleteTask(occurrence);
 		                }
 		            }).create().show();
 		} else {
 			startDeleteTask(conf);
 		}
+	}
+	
+	/**
+	 * A copy of the conference, so marking one occurrence leaves the listed series as it is.
+	 */
+	private ScheduledConference copyOf(ScheduledConference conf) {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSerializable(conf);
+		parcel.setDataPosition(0);
+		ScheduledConference copy = (ScheduledConference) parcel.readSerializable();
+		parcel.recycle();
+		return copy;
 	}
 	
 	private void startDeleteTask(ScheduledConference conf) {

@@ -118,12 +118,17 @@ public class PlanBuyActivity extends SherlockActivity {
 		} else {
 			dialog = ProgressDialog.show(this, "",
 					getResources().getString(R.string.hint_loading), true);
+			subLoader.setListener(new SubscriptionLoaderStatus());
 		}
 		Button next = (Button) findViewById(R.id.pb_next_btn);
 		next.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				// Without loaded plans there is nothing to order.
+				if (subscriptions == null) {
+					return;
+				}
 				ViewFlipper vf = (ViewFlipper) findViewById(R.id.purchaseViewFlipper);
 				vf.showNext();
 				loadBilling();
@@ -142,6 +147,7 @@ public class PlanBuyActivity extends SherlockActivity {
 				&& !billingLoader.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			dialog = ProgressDialog.show(this, "",
 					getResources().getString(R.string.hint_loading), true);
+			billingLoader.setListener(new BillingLoaderStatus());
 			// switch view flipper
 			ViewFlipper vf = (ViewFlipper) findViewById(R.id.purchaseViewFlipper);
 			vf.showNext();

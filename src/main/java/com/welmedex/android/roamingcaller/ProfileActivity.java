@@ -16,7 +16,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-
+		super.onSaveInstanceState(bundle);
 		int idx = getSupportActionBar().getSelectedNavigationIndex();
 		bundle.putInt(ProfileActivity.SELECTED_TAB_IDX, idx);
 	}

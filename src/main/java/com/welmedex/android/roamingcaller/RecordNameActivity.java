@@ -228,6 +228,10 @@ public class RecordNameActivity extends SherlockActivity {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            message("Can not record name!", true);
+            return;
         }
         playerTime.setText(getTimeString(0));
         recordBtn.setText("Stop");
@@ -242,12 +246,21 @@ public class RecordNameActivity extends SherlockActivity {
     private void stopRecording() {
         recordBtn.setText("Record");
         isRecording = false;
-        mRecorder.stop();
+        boolean recorded = true;
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // Nothing was captured yet, so there is nothing to offer.
+            Log.e(LOG_TAG, "stop() failed");
+            recorded = false;
+        }
         mRecorder.release();
         mRecorder = null;
 
         chronometer.stop();
-        showRecordedOptions();
+        if (recorded) {
+            showRecordedOptions();
+        }
     }
 
     private void showRecordedOptions() {

@@ -29,12 +29,14 @@ public class SigninActivity extends SherlockActivity {
 	private static final int ERROR_LOGIN = FINISH_LOGIN + 1;
 	/**
 	 * Static so that login() on the worker thread dismisses the same dialog that the Login click
-	 * listener opened.
+	 * listener, or a new instance while the login runs, opened.
 	 */
 	private static ProgressDialog dialog = null;
+	/** Static so that a new instance, for example after rotation, sees a login still running. */
+	private static LoginThread loginThread = null;
 	
-	//handler interacting with the UI
-	private UIHandler handler = null;
+	/** Handler interacting with the UI; static so that a running login reaches the newest instance. */
+	private static UIHandler handler = null;
 
 	/** Called when the activity is first created. */
     @Override
@@ -45,6 +47,9 @@ public class SigninActivity extends SherlockActivity {
         handler = new UIHandler();
         
         setContentView(R.layout.signin);
+        if (loginThread != null && loginThread.isAlive()) {
+        	dialog = ProgressDialog.show(this, "", "Please wait...", true);
+        }
         
         Button loginBtn = (Button) findViewById(R.id.BtnSignIn);
         loginBtn.setOnClickListener( new Login());
@@ -140,7 +145,7 @@ public class SigninActivity extends SherlockActivity {
 			dialog = ProgressDialog.show(SigninActivity.this, "", 
 					"Please wait...", true);
 			
-			LoginThread loginThread = new LoginThread();
+			loginThread = new LoginThread();
 			loginThread.start();
 		}
 		
@@ -185,9 +190,12 @@ public class SigninActivity extends SherlockActivity {
 	}
 	
 	/**
-	 * When onClick is null the Ok button only closes the dialog.
+	 * When onClick is null the Ok button only closes the dialog. A screen already left shows none.
 	 */
 	private void showMessage(String message, final Runnable onClick){
+		if(isFinishing()){
+			return;
+		}
 		DialogInterface.OnClickListener onClickListener = null;
 		if(onClick != null){
 			onClickListener = new DialogInterface.OnClickListener() {

@@ -38,12 +38,13 @@ public class SignupActivity extends SherlockActivity {
 	
 	/**
 	 * The last result posted to UIHandler. msgId -1 means no result yet, and onCreate then shows
-	 * nothing.
+	 * nothing; a fresh screen starts with -1.
 	 */
 	private static Object msgObj = null;
 	private static int msgId = -1;
 	private static ProgressDialog dialog = null;
-	private UIHandler handler = null;
+	/** Static so that a running registration reaches the newest instance. */
+	private static UIHandler handler = null;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,10 @@ public class SignupActivity extends SherlockActivity {
 			dialog = ProgressDialog.show(this, "", getResources().getString(R.string.hint_saving), true);
 		}
 		
-		// Shows again a result that arrived before this instance was created.
+		// A recreated instance shows again a result that arrived before it was created.
+		if(savedInstanceState == null){
+			msgId = -1;
+		}
 		switch(msgId){
 			case FINISH_REGISTRATION:
 				showFinishedMessage();

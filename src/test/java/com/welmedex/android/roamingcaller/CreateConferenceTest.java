@@ -231,6 +231,10 @@ public class CreateConferenceTest {
 		assertEquals(null, moved.getRecurrence());
 		assertEquals(series.getRecurrence().getNextScheduledTime() / 1000, moved.getStartTime() / 1000);
 		assertTrue(find(listed, "Standup, room 2").getRecurrence().getNextScheduledTime() > moved.getStartTime());
+		// The moved occurrence's row, reused for the series, shows the series' icon only.
+		int at = moved.getName().equals(((ScheduledConference) home.getListAdapter().getItem(0)).getName()) ? 0 : 1;
+		View row = home.getListAdapter().getView(1 - at, home.getListAdapter().getView(at, null, list(home)), list(home));
+		assertEquals(View.GONE, row.findViewById(R.id.recurrence_exception_image).getVisibility());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,6 +31,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.paypal.android.MEP.PayPalActivity;
 import com.welmedex.android.model.CallDetails;
 import com.welmedex.android.model.UserProxy;
+import com.welmedex.android.model.task.GatewaysLoader;
 
 import server.ConferenceServer;
 import server.ConferenceServer.User;
@@ -138,6 +143,19 @@ public class PlanRecordDialinTest {
 		assertEquals(8, user.getMaxUsers());
 		assertFalse(server.userByEmail("ann@example.com").isDefault);
 
+		// Turned while the plans load, then while the order loads, the screen shown gets them.
+		ActivityController<PlanBuyActivity> turned = Robolectric.buildActivity(PlanBuyActivity.class);
+		synchronized (server) {
+			turned.setup().recreate();
+		}
+		waitFor(() -> ((Spinner) turned.get().findViewById(R.id.pb_plan)).getAdapter() != null);
+		synchronized (server) {
+			turned.get().findViewById(R.id.pb_next_btn).performClick();
+			turned.recreate();
+		}
+		waitFor(() -> texts(turned.get(), R.id.pb_total_price).length() > 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		// After the password changed on the server, the order and then the plans show its error as text.
 		PlanBuyActivity refused = Robolectric.setupActivity(PlanBuyActivity.class);
 		waitFor(() -> ((Spinner) refused.findViewById(R.id.pb_plan)).getAdapter() != null);
@@ -145,8 +163,10 @@ public class PlanRecordDialinTest {
 		refused.findViewById(R.id.pb_next_btn).performClick();
 		waitFor(() -> "Wrong email or password.".equals(message()));
 		AlertDialog ordered = ShadowAlertDialog.getLatestAlertDialog();
-		Robolectric.setupActivity(PlanBuyActivity.class);
+		PlanBuyActivity unloaded = Robolectric.setupActivity(PlanBuyActivity.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ordered && "Wrong email or password.".equals(message()));
+		unloaded.findViewById(R.id.pb_next_btn).performClick(); // with no plans to order
+		assertEquals(0, ((ViewFlipper) unloaded.findViewById(R.id.purchaseViewFlipper)).getDisplayedChild());
 	}
 
 	@Test
@@ -210,6 +230,22 @@ public class PlanRecordDialinTest {
 						new CallDetails("7", null, "Weekly", null, null, false, null));
 		DialinActivity named = Robolectric.buildActivity(DialinActivity.class, intent).setup().get();
 		assertEquals("Dial into Weekly", named.getSupportActionBar().getTitle());
+
+		// From gateways none of which is the default, the first is chosen.
+		server.route("/clicktodial/roamingcaller.php", 42, e -> {
+			e.raw("num-gateways", 1);
+			e.raw("gateway-county1", "Spain");
+			e.raw("gateway-prefix1", "34");
+			e.raw("gateway-numbers1", "+34915550144,+34935550145");
+		});
+		named.deleteFile("PanatonGateways");
+		Field cached = GatewaysLoader.class.getDeclaredField("gateways"); // as in a new process
+		cached.setAccessible(true);
+		cached.set(null, null);
+		DialinActivity none = Robolectric.setupActivity(DialinActivity.class);
+		Spinner spanish = (Spinner) none.findViewById(R.id.qco_number_spinner);
+		waitFor(() -> spanish.getAdapter() != null);
+		assertEquals("Spain (+34) +34915550144", spanish.getSelectedItem().toString());
 	}
 
 	private static String texts(final Activity activity, final int... ids) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.welmedex.android.roamingcaller.Screens.await;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +96,13 @@ public class UserJobsTest {
 		Intent forgot = shadowOf(signin).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, forgot.getAction());
 		assertTrue(forgot.getDataString().endsWith("/forgotpass.jsp"));
+
+		ActivityController<SigninActivity> turned = Robolectric.buildActivity(SigninActivity.class).setup();
+		type(turned.get(), R.id.LoginEmail, "ann@example.com");
+		type(turned.get(), R.id.LoginPassword, "secret");
+		assertTrue(turnedWhile(turned, R.id.BtnSignIn).contains("The system will use"));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(turned.get().isFinishing()); // for Home
 	}
 
 	@Test
@@ -128,6 +137,17 @@ public class UserJobsTest {
 		assertEquals(HomeActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Bob", server.userByPhone("+447700900123").name);
 		assertEquals("+447700900123", prefs().getString("OwnNumber", null));
+
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		ActivityController<SignupActivity> turned = Robolectric.buildActivity(SignupActivity.class).setup();
+		assertSame(done, ShadowAlertDialog.getLatestAlertDialog()); // opened again, no earlier result
+		type(turned.get(), R.id.SignupEmail, "cy@example.com");
+		type(turned.get(), R.id.SignupPass, "pw");
+		type(turned.get(), R.id.SignupVerify, "pw");
+		type(turned.get(), R.id.SignupNumber, "7700900124");
+		assertEquals("You've successfully registered your account!", turnedWhile(turned, R.id.BtnSignup));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(turned.get().isFinishing()); // for Home
 	}
 
 	@Test
@@ -139,6 +159,11 @@ public class UserJobsTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		await(() -> rows(home) == 2);
 		assertEquals(start, row(home, 0).getRecurrence().getNextScheduledTime());
+		ListView list = home.getListView();
+		shadowOf(list).populateItems();
+		View first = home.getListAdapter().getView(0, null, list); // drawn again, then reused for the same date
+		assertEquals(View.VISIBLE, first.findViewById(R.id.confDateTitle).getVisibility());
+		assertEquals(View.GONE, home.getListAdapter().getView(1, first, list).findViewById(R.id.confDateTitle).getVisibility());
 		ScheduledConference budget = row(home, 1);
 		ConferenceParticipant carl = budget.getParticipants().get(0);
 		assertEquals("Budget UTC 10 45 true +15550001 Carl +15550009", budget.getName() + " " + budget.getTimeZoneID() + " "
@@ -154,6 +179,9 @@ public class UserJobsTest {
 		assertEquals(home.getString(R.string.edit), message());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(start, conference(shadowOf(home).getNextStartedActivity()).getExceptionDate());
+		quick(home.getListView(), 0, "Edit"); // that form left unsaved, the series
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, conference(shadowOf(home).getNextStartedActivity()).getExceptionDate());
 
 		quick(home.getListView(), 0, "Delete");
 		press(AlertDialog.BUTTON_NEGATIVE);
@@ -169,6 +197,21 @@ public class UserJobsTest {
 		quick(home.getListView(), 1, "Delete");
 		press(AlertDialog.BUTTON_POSITIVE);
 		await(() -> rows(home) == 1 && row(home, 0).getName().equals("Review"));
+
+		// Turned while deleting, then while loading, the screen shown gets the list.
+		ActivityController<HomeActivity> turned = Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> rows(turned.get()) == 1);
+		synchronized (server) {
+			quick(turned.get().getListView(), 0, "Delete");
+			turned.recreate();
+		}
+		await(() -> rows(turned.get()) == 0);
+		save("Retro", start, null);
+		synchronized (server) {
+			menu(turned.get(), "Refresh");
+			turned.recreate();
+		}
+		await(() -> rows(turned.get()) == 1);
 	}
 
 	@Test
@@ -239,6 +282,13 @@ public class UserJobsTest {
 		await(() -> "+1 555 0003".equals(prefs().getString("OwnNumber", null)));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		await(() -> rows(home) == 0);
+
+		ActivityController<ProfileActivity> turned = Robolectric.buildActivity(ProfileActivity.class).setup();
+		type(turned.get(), R.id.pa_name, "Ann Smith"); // and the screen turned
+		turned.recreate();
+		assertEquals(1, ((ViewGroup) turned.get().findViewById(android.R.id.content)).getChildCount()); // one page shown
+		menu(turned.get(), "Save");
+		await(() -> "Ann Smith".equals(ann.name));
 	}
 
 	@Test
@@ -326,6 +376,16 @@ public class UserJobsTest {
 		}
 		server.users.add(user);
 		return user;
+	}
+
+	/** Clicks the button and turns the screen before the server answers; returns the new alert dialog's message. */
+	private String turnedWhile(final ActivityController<?> screen, final int button) {
+		return dialogOf(() -> {
+			synchronized (server) {
+				screen.get().findViewById(button).performClick();
+				screen.recreate();
+			}
+		});
 	}
 
 	/** Clicks the view, waits for a new alert dialog and returns its message. */

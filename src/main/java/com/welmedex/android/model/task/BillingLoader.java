@@ -31,6 +31,10 @@ public class BillingLoader extends AsyncTask<BillingInfo, Void, BillingInfo> {
 		
 	}
 	
+	public void setListener(BillingLoaderListener listener) {
+		this.listener = listener;
+	}
+	
 	@Override
 	protected BillingInfo doInBackground(BillingInfo... params) {
 		BillingInfo info = params[0];

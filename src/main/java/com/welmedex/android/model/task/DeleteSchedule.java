@@ -24,6 +24,10 @@ public class DeleteSchedule extends AsyncTask<ScheduledConference, Void, Boolean
 		this.prefs = prefs;
 	}
 	
+	public void setListener(DeleteScheduledListener listener) {
+		this.listener = listener;
+	}
+	
 	@Override
     protected Boolean doInBackground(ScheduledConference... params) {
 		

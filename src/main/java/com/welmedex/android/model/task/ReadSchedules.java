@@ -31,6 +31,10 @@ public class ReadSchedules extends AsyncTask<Void, Void, ArrayList<ScheduledConf
         this.prefs = prefs;
     }
 
+    public void setListener(ReadSchedulesListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Runs off the UI thread. Returns null on any failure with errMsg set. Otherwise returns the
      * list, which is empty when num-conferences is 0.

@@ -37,6 +37,10 @@ public class SubscriptionLoader extends AsyncTask<Void, Void, ArrayList<Subscrip
 		this.userProxy = UserProxy.instance(prefs);
 	}
 	
+	public void setListener(SubscriptionLoaderListener listener) {
+		this.listener = listener;
+	}
+	
 	@Override
 	protected ArrayList<SubscriptionPlan> doInBackground(Void... arg0) {
 		try {

@@ -10,17 +10,10 @@ import android.widget.TextView;
 import com.welmedex.android.model.ScheduledConference;
 import com.welmedex.android.roamingcaller.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ConferenceListAdapter extends ArrayAdapter<ScheduledConference> {
 
-	/**
-	 * Dates whose header has already been shown. The first row bound for a date gets the week and
-	 * date titles.
-	 */
-	private ArrayList<String> startDates = new ArrayList<String>();
-	
 	public ConferenceListAdapter(Context context, int resource,
 			int textViewResourceId, List<ScheduledConference> objects) {
 		super(context, resource, textViewResourceId, objects);
@@ -41,29 +34,31 @@ public class ConferenceListAdapter extends ArrayAdapter<ScheduledConference> {
 		
 		String startDate = conf.getConferenceDate();
 		
-		// Headers are shown only the first time each date is bound by this adapter. This method
-		// never hides them.
-		if(!startDates.contains(startDate)){
+		// The first row of each date gets the week and date titles; a row that follows one of the
+		// same date hides them, as a reused row may show them.
+		TextView weekTitle = (TextView)v.findViewById(R.id.confWeekDateTitle);
+		TextView dateTitle = (TextView)v.findViewById(R.id.confDateTitle);
+		if(position == 0 || !getItem(position - 1).getConferenceDate().equals(startDate)){
 			
-			startDates.add(startDate);
-			
-			TextView weekTitle = (TextView)v.findViewById(R.id.confWeekDateTitle);
-			TextView dateTitle = (TextView)v.findViewById(R.id.confDateTitle);
 			weekTitle.setVisibility(View.VISIBLE);
 			dateTitle.setVisibility(View.VISIBLE);
 			
 			weekTitle.setText(conf.getConfWeekDate());
 			dateTitle.setText(conf.getConfDate());
 		}
+		else{
+			weekTitle.setVisibility(View.GONE);
+			dateTitle.setVisibility(View.GONE);
+		}
 		
 		ImageView recImg = (ImageView)v.findViewById(R.id.recurrence_image);
 		ImageView recImgExc = (ImageView)v.findViewById(R.id.recurrence_exception_image);
 		
 		// A recurring conference shows the recurrence icon. A non-recurring one with a positive
-		// parent id shows the exception icon. When recurrence is set, the exception icon is left
-		// as it is.
+		// parent id shows the exception icon.
 		if(conf.getRecurrence() != null){
 			recImg.setVisibility(View.VISIBLE);
+			recImgExc.setVisibility(View.GONE);
 		}
 		else{
 			recImg.setVisibility(View.GONE);

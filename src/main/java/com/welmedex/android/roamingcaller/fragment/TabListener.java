@@ -10,7 +10,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
  * Shows one fragment per action bar tab. The fragment is created with the
- * given arguments when its tab is first selected and added under the tag;
+ * given arguments when its tab is first selected and added under the tag,
+ * unless the activity restored one under the tag, which is then the tab's;
  * afterwards it is attached and detached as its tab is selected and
  * unselected. Each listener keeps its own fragment, so two tabs may share a tag.
  */
@@ -26,6 +27,7 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 		mTag = tag;
 		mClass = clz;
 		mArgs = args;
+		mFragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	@Override
