@@ -621,8 +621,11 @@ public class PlanBuyActivity extends SherlockActivity {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
+			// The spinner reports its restored plan too, whose chosen period stays.
+			if (pos != selectedPlanIndex) {
+				selectedPeriodIndex = 0;
+			}
 			selectedPlanIndex = pos;
-			selectedPeriodIndex = 0;
 			setPlanPeriodAdapter();
 			setPlanDetails();
 		}

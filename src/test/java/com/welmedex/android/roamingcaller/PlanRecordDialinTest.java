@@ -149,12 +149,14 @@ public class PlanRecordDialinTest {
 			turned.setup().recreate();
 		}
 		waitFor(() -> ((Spinner) turned.get().findViewById(R.id.pb_plan)).getAdapter() != null);
+		((Spinner) turned.get().findViewById(R.id.pb_period)).setSelection(1);
 		synchronized (server) {
 			turned.get().findViewById(R.id.pb_next_btn).performClick();
 			turned.recreate();
 		}
 		waitFor(() -> texts(turned.get(), R.id.pb_total_price).length() > 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("12 month(s) subscription :  $99.90", texts(turned.get(), R.id.pb_period_title, R.id.pb_period_price));
 
 		// After the password changed on the server, the order and then the plans show its error as text.
 		PlanBuyActivity refused = Robolectric.setupActivity(PlanBuyActivity.class);
