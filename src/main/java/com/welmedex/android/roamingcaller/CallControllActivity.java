@@ -228,6 +228,19 @@ public class CallControllActivity extends SherlockListActivity {
 			startSingleCallTask.setListener(new StartSingleCallStatus());
 		}
 
+		if (startMonitorCallTask != null
+				&& !startMonitorCallTask.getStatus().equals(
+						AsyncTask.Status.FINISHED)) {
+			startMonitorCallTask.setListener(new StartMonitorCallStatus());
+		}
+
+		if (stopCallTask != null
+				&& !stopCallTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+			dialog = ProgressDialog.show(this, "", getResources().getString(
+					R.string.hint_disconnecting), true);
+			stopCallTask.setListener(new StopCallStatus());
+		}
+
 		if (savedInstanceState == null) {
 			if (getIntent().getExtras() != null) {
 				call = (CallDetails) getIntent().getExtras().get(

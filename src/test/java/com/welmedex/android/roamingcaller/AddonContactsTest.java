@@ -12,6 +12,8 @@ import static com.welmedex.android.roamingcaller.Screens.startSignedOut;
 
 import java.io.DataOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 import android.app.AlertDialog;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -152,9 +155,8 @@ public class AddonContactsTest {
 		check(turned, 1); // drawn again, then unchecked
 		check(turned, 2);
 
-		shadowOf(contacts).clickMenuItem(PlaxoFragment.SIGN_OUT);
-		press(AlertDialog.BUTTON_POSITIVE);
-		await(() -> turned.getListAdapter().getCount() == 0);
+		ListFragment signedOut = signOutTurned(PLAXO, PlaxoFragment.SIGN_OUT);
+		await(() -> signedOut.getListAdapter().getCount() == 0);
 		assertEquals("Dan Ito", done());
 		plaxo.stop();
 	}
@@ -179,12 +181,16 @@ public class AddonContactsTest {
 		assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.", message());
 
 		((EditText) find(view, "sforce_token")).setText(sforce.token);
-		find(view, "sforce_grant_btn").performClick();
-		await(() -> tab.getListAdapter().getCount() > 0);
-		assertEquals("Mia Berg, Noah Diaz, Olga Fox, Paul Gray, Rita Hale", names(tab));
+		final ListFragment signedIn;
+		synchronized (sforce) { // Salesforce answers once the tab has turned
+			find(view, "sforce_grant_btn").performClick();
+			signedIn = turn(SFORCE);
+		}
+		await(() -> signedIn.getListAdapter().getCount() > 0);
+		assertEquals("Mia Berg, Noah Diaz, Olga Fox, Paul Gray, Rita Hale", names(signedIn));
 		StringBuilder headers = new StringBuilder();
 		for (int i = 0; i < 5; i++) {
-			View row = tab.getListAdapter().getView(i, null, tab.getListView());
+			View row = signedIn.getListAdapter().getView(i, null, signedIn.getListView());
 			headers.append(find(row, "qc_account_container").getVisibility() == View.VISIBLE
 					? ((TextView) find(row, "qc_account_name")).getText() : "-").append(i < 4 ? "," : "");
 		}
@@ -204,12 +210,11 @@ public class AddonContactsTest {
 		check(turned, 0);
 		check(turned, 0);
 		check(turned, 1);
-		shadowOf(contacts).clickMenuItem(SForceFragment.SIGN_OUT);
-		press(AlertDialog.BUTTON_POSITIVE);
-		await(() -> turned.getListAdapter().getCount() == 0);
+		ListFragment signedOut = signOutTurned(SFORCE, SForceFragment.SIGN_OUT);
+		await(() -> signedOut.getListAdapter().getCount() == 0);
 		shadowOf(contacts).clickMenuItem(SForceFragment.CONTACTS);
 		idle();
-		await(() -> turned.getListAdapter().getCount() == 0);
+		await(() -> signedOut.getListAdapter().getCount() == 0);
 		assertEquals("Una Kerr", done());
 		sforce.stop();
 	}
@@ -245,11 +250,10 @@ public class AddonContactsTest {
 		check(tab, 0);
 		check(tab, 2);
 
-		shadowOf(contacts).clickMenuItem(LinkedinFragment.SIGN_OUT);
-		press(AlertDialog.BUTTON_POSITIVE);
-		await(() -> tab.getListAdapter().getCount() == 0);
-		assertEquals(View.VISIBLE, find(view, "link_info_box").getVisibility());
-		find(view, "link_ok_btn").performClick();
+		ListFragment signedOut = signOutTurned(LINKEDIN, LinkedinFragment.SIGN_OUT);
+		await(() -> signedOut.getListAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, find(signedOut.getView(), "link_info_box").getVisibility());
+		find(signedOut.getView(), "link_ok_btn").performClick();
 		assertEquals("LinkedIn access has not been granted.", message());
 		assertEquals("Ines Roth", done());
 	}
@@ -340,6 +344,18 @@ public class AddonContactsTest {
 	private ListFragment turn(final int tab) {
 		contacts = book.recreate().get();
 		return openTab(tab);
+	}
+
+	/** Signs out of the tab, the phone book turned before the sign-out runs; the tab's new fragment. */
+	private ListFragment signOutTurned(final int tab, final int signOut) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		shadowOf(contacts).clickMenuItem(signOut);
+		press(AlertDialog.BUTTON_POSITIVE);
+		ListFragment turned = turn(tab);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		return turned;
 	}
 
 	private static View find(final View view, final String id) {

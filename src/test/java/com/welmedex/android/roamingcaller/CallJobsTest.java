@@ -5,6 +5,7 @@ import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNEC
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.CONNECTING;
 import static com.welmedex.android.model.ConferenceParticipant.CallStatus.DISCONNECTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.welmedex.android.roamingcaller.Screens.await;
@@ -75,7 +76,7 @@ public class CallJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		for (String name : new String[] { "sip", "startMonitorCallTask", "startSingleCallTask", "prepareConfTask" }) {
+		for (String name : new String[] { "sip", "startMonitorCallTask", "startSingleCallTask", "prepareConfTask", "stopCallTask" }) {
 			Field field = CallControllActivity.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, null);
@@ -104,11 +105,18 @@ public class CallJobsTest {
 			screen = calling.recreate().get();
 		}
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(screen.getString(R.string.dialing)));
-		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED)));
+		await(() -> statuses(screen).equals(Arrays.asList(CONNECTED, CONNECTED))
+				&& CallControllActivity.startMonitorCallTask.getStatus() != android.os.AsyncTask.Status.FINISHED);
 
-		menu(screen, CallControllActivity.STOP_ID, "Stop the call");
-		press(AlertDialog.BUTTON_POSITIVE);
-		await(screen::isFinishing);
+		final CallControllActivity turned;
+		synchronized (server) { // the server stops the call once the screen has turned
+			menu(screen, CallControllActivity.STOP_ID, "Stop the call");
+			press(AlertDialog.BUTTON_POSITIVE);
+			turned = calling.recreate().get();
+		}
+		assertEquals(turned, shownOn(CallControllActivity.dialog));
+		await(turned::isFinishing);
+		assertFalse(CallControllActivity.dialog.isShowing());
 		assertEquals(screen.getString(R.string.call_end), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -228,11 +236,7 @@ public class CallJobsTest {
 			launcher = started.recreate().get();
 		}
 		await(() -> launcher.getString(R.string.hint_conf_not_started).equals(message()));
-		Context shown = ShadowAlertDialog.getLatestAlertDialog().getContext();
-		while (!(shown instanceof Activity)) {
-			shown = ((ContextWrapper) shown).getBaseContext();
-		}
-		assertEquals(launcher, shown);
+		assertEquals(launcher, shownOn(ShadowAlertDialog.getLatestAlertDialog()));
 		joinByPin(launcher, "999");
 		await(() -> "No conference has this PIN.".equals(message()));
 
@@ -375,6 +379,15 @@ public class CallJobsTest {
 		idle(Duration.ofMillis(50));
 		list.performItemClick(list.getChildAt(row), row, row);
 		return choose(Duration.ZERO, choice);
+	}
+
+	/** The activity a dialog shows on. */
+	private static Context shownOn(final Dialog dialog) {
+		Context shown = dialog.getContext();
+		while (!(shown instanceof Activity)) {
+			shown = ((ContextWrapper) shown).getBaseContext();
+		}
+		return shown;
 	}
 
 	/** Opens the audio options (Dial in the menu) and presses one of them. */

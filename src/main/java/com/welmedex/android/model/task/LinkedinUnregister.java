@@ -30,6 +30,10 @@ public class LinkedinUnregister extends AsyncTask<Void, Void, Boolean> {
         this.context = context;
     }
 
+    public void setListener(LinkedinUnregisterListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     protected Boolean doInBackground(Void... params) {
         try {

@@ -22,6 +22,10 @@ public class PlaxoUnregister extends AsyncTask<Void, Void, Boolean> {
 		this.context = context;
 	}
 
+	public void setListener(PlaxoUnregisterListener listener) {
+		this.listener = listener;
+	}
+
 	/**
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */

@@ -35,6 +35,10 @@ public class SForceGetSession extends AsyncTask<Void, Void, Boolean> {
         this.token = token;
     }
 
+    public void setListener(SForceGetSessionListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Logs in with the partner SOAP "login" call. Only a successful login overwrites the stored
      * session, server URL and user id.

@@ -23,6 +23,10 @@ public class SForceUnregister extends AsyncTask<Void, Void, Boolean> {
 		this.context = context;
 	}
 
+	public void setListener(SForceUnregisterListener listener) {
+		this.listener = listener;
+	}
+
 	/**
 	 * Always returns true and never sets errMsg, so only onResult(true) fires.
 	 */

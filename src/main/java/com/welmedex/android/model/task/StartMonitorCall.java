@@ -35,6 +35,10 @@ public class StartMonitorCall extends AsyncTask<CallDetails, Void, Integer>{
 		userProxy = UserProxy.instance(prefs);
 		this.ownNumber = ownNumber;
 	}
+
+	public void setListener(StartMonitorCallListener listener) {
+		this.listener = listener;
+	}
 	@Override
 	protected Integer doInBackground(CallDetails... params) {
 		int res = -1;

@@ -30,6 +30,10 @@ public class StopCall extends AsyncTask<CallDetails, Void, Boolean>{
 		this.listener = listener;
 		userProxy = UserProxy.instance(prefs); 
 	}
+
+	public void setListener(StopCallListener listener) {
+		this.listener = listener;
+	}
 	
 	@Override
 	protected Boolean doInBackground(CallDetails... params) {

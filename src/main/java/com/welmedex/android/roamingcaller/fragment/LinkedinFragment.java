@@ -156,6 +156,10 @@ public class LinkedinFragment extends SherlockListFragment implements LoaderMana
         	getOAuthTask.setListener(new LinkedinGetOAuthUrlStatus());
         }
         
+        if(unregisterTask != null && !unregisterTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+        	unregisterTask.setListener(new LinkedinUnregisterStatus());
+        }
+        
         ListView lv = getListView();
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override

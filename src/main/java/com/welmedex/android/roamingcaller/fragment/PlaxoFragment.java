@@ -186,6 +186,9 @@ public class PlaxoFragment extends SherlockListFragment implements LoaderManager
 	    dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
 	    getContactsTask.setListener(new PlaxoGetContactsStatus());
 	}
+	if (unregisterTask != null && !unregisterTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+	    unregisterTask.setListener(new PlaxoUnregisterStatus());
+	}
 
 	ListView lv = getListView();
 	lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -151,6 +151,15 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 			getContactsTask.setListener(new SForceGetContactsStatus());
 		}
         
+        if (getSessionTask != null && !getSessionTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+			dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
+			getSessionTask.setListener(new SForceGetSessionStatus());
+		}
+        
+        if (unregisterTask != null && !unregisterTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+			unregisterTask.setListener(new SForceUnregisterStatus());
+		}
+        
         ListView lv = getListView();
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
