@@ -99,7 +99,7 @@ public class PanatonSip {
 				mSipProfile = sipbuilder.build();
 				Intent i = new Intent();
 				i.setAction("android.SipDemo.INCOMING_CALL");
-				PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 2);
+				PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, Intent.FILL_IN_DATA);
 				mSipManager.open(mSipProfile, pi, null);
 					
 			    mSipManager.setRegistrationListener(mSipProfile.getUriString(), new SipRegistrationListener() {

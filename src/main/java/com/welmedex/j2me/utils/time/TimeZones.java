@@ -2,6 +2,7 @@ package com.welmedex.j2me.utils.time;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class TimeZones {
@@ -244,9 +245,9 @@ public class TimeZones {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 
-		// The first argument 1 is the AD era. The fields come from a default-zone calendar, so
-		// this is the default zone's offset at that date.
-		int offset = TimeZone.getDefault().getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+		// The fields come from a default-zone calendar, so this is the default zone's offset at
+		// that date.
+		int offset = TimeZone.getDefault().getOffset(GregorianCalendar.AD, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 			cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisInDay(cal));
 		for (int i = 0; i < zones.length; i++) {
 			// The fields are read in this entry's own zone, so getOffset gets that zone's local
@@ -256,7 +257,7 @@ public class TimeZones {
 			// The scan stops at the first entry whose offset at that moment is at least the
 			// target. With raw offsets rising from -12 h to +13 h down the table, a target above
 			// every entry's offset gives -1.
-			if (offset <= zones[i].getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+			if (offset <= zones[i].getOffset(GregorianCalendar.AD, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisInDay(cal))) {
 				return i;
 			}
@@ -276,7 +277,7 @@ public class TimeZones {
 			// zone.
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(zones[i].getID()));
 			cal.setTime(new Date(tm));
-			if (utcOffset <= zones[i].getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+			if (utcOffset <= zones[i].getOffset(GregorianCalendar.AD, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisInDay(cal))) {
 				return i;
 			}
