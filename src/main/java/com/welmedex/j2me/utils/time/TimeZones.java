@@ -37,9 +37,9 @@ public class TimeZones {
 			zones[0] = new TimeZoneBB("Eniwetok (-12)", -43200000, "Pacific/Kwajalein", 0, (byte) 0, 1, 0, (byte) 0,
 				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[1] = new TimeZoneBB("Midway Is. (-11)", -39600000, "Pacific/Midway", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[2] = new TimeZoneBB("Hawaii (-10)", -36000000, "Pacific/Honolulu", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[3] = new TimeZoneBB("Alaska (-9)", -32400000, "America/Anchorage", 2, (byte) 2, 1, 7200000, (byte) 10,
 				(byte) 1, 1, 7200000, 3600000, (byte) 0);
 			zones[4] = new TimeZoneBB("Pacific Time (-8)", -28800000, "America/Los_Angeles", 2, (byte) 2, 1, 7200000,
@@ -47,7 +47,7 @@ public class TimeZones {
 			zones[5] = new TimeZoneBB("Tijuana (-8)", -28800000, "America/Tijuana", 3, (byte) 1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 7200000, 3600000, (byte) 0);
 			zones[6] = new TimeZoneBB("Arizona (-7)", -25200000, "America/Phoenix", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[7] = new TimeZoneBB("Mountain Time (-7)", -25200000, "America/Denver", 2, (byte) 2, 1, 7200000,
 				(byte) 10, (byte) 1, 1, 7200000, 3600000, (byte) 0);
 			zones[8] = new TimeZoneBB("Chihuahua (-7)", -25200000, "America/Tegucigalpa", 3, (byte) 1, 1, 7200000,
@@ -55,9 +55,9 @@ public class TimeZones {
 			zones[9] = new TimeZoneBB("Central Time (-6)", -21600000, "America/Chicago", 2, (byte) 2, 1, 7200000,
 				(byte) 10, (byte) 1, 1, 7200000, 3600000, (byte) 0);
 			zones[10] = new TimeZoneBB("Central America (-6)", -21600000, "America/El_Salvador", 0, (byte) 0, 1, 0,
-				(byte) 0, (byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, (byte) 0, 1, 0, 0, (byte) 0);
 			zones[11] = new TimeZoneBB("Saskatchewan (-6)", -21600000, "America/Regina", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[12] = new TimeZoneBB("Mexico City - New (-6)", -21600000, "America/Mexico_City", 3, (byte) 1, 1,
 				7200000, (byte) 9, (byte) -1, 1, 7200000, 3600000, (byte) 0);
 			zones[13] = new TimeZoneBB("Mexico City - Old (-6)", -21600000, "America/Mexico_City_2", 3, (byte) 1, 1,
@@ -65,15 +65,15 @@ public class TimeZones {
 			zones[14] = new TimeZoneBB("Eastern Time (-5)", -18000000, "America/New_York", 2, (byte) 2, 1, 7200000,
 				(byte) 10, (byte) 1, 1, 7200000, 3600000, (byte) 0);
 			zones[15] = new TimeZoneBB("Indiana (-5)", -18000000, "America/Indianapolis", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[16] = new TimeZoneBB("Bogotá (-5)", -18000000, "America/Bogota", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[17] = new TimeZoneBB("Caracas (-4.5)", -16200000, "America/Caracas", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[18] = new TimeZoneBB("Atlantic Time (-4)", -14400000, "America/Halifax", 2, (byte) 2, 1, 7200000,
 				(byte) 10, (byte) 1, 1, 7200000, 3600000, (byte) 0);
 			zones[19] = new TimeZoneBB("La Paz (-4)", -14400000, "America/La_Paz", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[20] = new TimeZoneBB("Manaus (-4)", -14400000, "America/Manaus", 9, (byte) 2, 1, 0, (byte) 1, (byte) 3,
 				1, 0, 3600000, (byte) 0);
 			zones[21] = new TimeZoneBB("Santiago (-4)", -14400000, "America/Santiago", 9, (byte) 2, 7, 82800000,
@@ -83,7 +83,7 @@ public class TimeZones {
 			zones[23] = new TimeZoneBB("Montevideo (-3)", -10800000, "America/Montevideo", 9, (byte) 1, 1, 7200000,
 				(byte) 2, (byte) 2, 1, 7200000, 3600000, (byte) 0);
 			zones[24] = new TimeZoneBB("Georgetown (-3)", -10800000, "America/Guyana", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[25] = new TimeZoneBB("Buenos Aires (-3)", -10800000, "America/Buenos_Aires", 9, (byte) 1, 1, 0,
 				(byte) 2, (byte) 3, 1, 0, 3600000, (byte) 0);
 			zones[26] = new TimeZoneBB("Brasilia (-3)", -10800000, "America/Sao_Paulo", 9, (byte) 2, 1, 0, (byte) 1,
@@ -91,15 +91,15 @@ public class TimeZones {
 			zones[27] = new TimeZoneBB("Greenland (-3)", -10800000, "America/Godthab", 3, (byte) 1, 1, 7200000,
 				(byte) 9, (byte) -1, 1, 7200000, 3600000, (byte) 0);
 			zones[28] = new TimeZoneBB("Mid-Atlantic (-2)", -7200000, "America/South_Georgia", 0, (byte) 0, 1, 0,
-				(byte) 0, (byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, (byte) 0, 1, 0, 0, (byte) 0);
 			zones[29] = new TimeZoneBB("Cape Verde Is. (-1)", -3600000, "Atlantic/Cape_Verde", 0, (byte) 0, 1, 0,
-				(byte) 0, (byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, (byte) 0, 1, 0, 0, (byte) 0);
 			zones[30] = new TimeZoneBB("Azores (-1)", -3600000, "Atlantic/Azores", 2, (byte) -1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[31] = new TimeZoneBB("Dublin, London (GMT)", 0, "Europe/Dublin", 2, (byte) -1, 1, 3600000, (byte) 9,
 				(byte) -1, 1, 7200000, 3600000, (byte) 0);
 			zones[32] = new TimeZoneBB("Casablanca (GMT)", 0, "GMT", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0, 1, 0,
-				(byte) 0, (byte) 0);
+				0, (byte) 0);
 			zones[33] = new TimeZoneBB("Amsterdam, Berlin (+1)", 3600000, "Europe/Amsterdam", 2, (byte) -1, 1, 7200000,
 				(byte) 9, (byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[34] = new TimeZoneBB("Belgrade (+1)", 3600000, "Europe/Belgrade", 2, (byte) -1, 1, 7200000, (byte) 9,
@@ -112,7 +112,7 @@ public class TimeZones {
 			zones[37] = new TimeZoneBB("Windhoek (+1)", 3600000, "Africa/Windhoek", 8, (byte) 1, 1, 7200000, (byte) 3,
 				(byte) 1, 1, 7200000, 3600000, (byte) 0);
 			zones[38] = new TimeZoneBB("W. Central Africa (+1)", 3600000, "Africa/Luanda", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[39] = new TimeZoneBB("Athens, Istanbul (+2)", 7200000, "Europe/Athens", 2, (byte) -1, 1, 10800000,
 				(byte) 9, (byte) -1, 1, 14400000, 3600000, (byte) 0);
 			zones[40] = new TimeZoneBB("Helsinki (+2)", 7200000, "Europe/Helsinki", 2, (byte) -1, 1, 10800000, (byte) 9,
@@ -128,74 +128,74 @@ public class TimeZones {
 			zones[45] = new TimeZoneBB("Amman (+2)", 7200000, "Asia/Amman", 2, (byte) -1, 5, 0, (byte) 9, (byte) -1, 6,
 				3600000, 3600000, (byte) 0);
 			zones[46] = new TimeZoneBB("Harare (+2)", 7200000, "Africa/Harare", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0,
-				1, 0, (byte) 0, (byte) 0);
+				1, 0, 0, (byte) 0);
 
 			zones[47] = new TimeZoneBB("Kuwait (+3)", 10800000, "Asia/Kuwait", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0,
-				1, 0, (byte) 0, (byte) 0);
+				1, 0, 0, (byte) 0);
 			zones[48] = new TimeZoneBB("Nairobi (+3)", 10800000, "Africa/Nairobi", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[49] = new TimeZoneBB("Baghdad (+3)", 10800000, "Asia/Baghdad", 3, (byte) 1, 1, 10800000, (byte) 9,
 				(byte) 1, 1, 14400000, 3600000, (byte) 0);
 			zones[50] = new TimeZoneBB("Moscow (+3)", 10800000, "Europe/Moscow", 2, (byte) -1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[51] = new TimeZoneBB("Tbilisi (+3)", 10800000, "Asia/Tbilisi", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0,
-				1, 0, (byte) 0, (byte) 0);
+				1, 0, 0, (byte) 0);
 			zones[52] = new TimeZoneBB("Tehran (+3.5)", 12600000, "Asia/Tehran", 2, (byte) -1, 1, 0, (byte) 8,
 				(byte) -1, 1, 0, 3600000, (byte) 0);
 			zones[53] = new TimeZoneBB("Abu Dhabi (+4)", 14400000, "Asia/Muscat", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[54] = new TimeZoneBB("Baku (+4)", 14400000, "Asia/Baku", 2, (byte) -1, 1, 14400000, (byte) 9,
 				(byte) -1, 1, 18000000, 3600000, (byte) 0);
 			zones[55] = new TimeZoneBB("Yerevan (+4)", 14400000, "Asia/Yerevan", 2, (byte) -1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[56] = new TimeZoneBB("Caucasus (+4)", 14400000, "Asia/Caucasus", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[57] = new TimeZoneBB("Kabul (+4.5)", 16200000, "Asia/Kabul", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0, 1,
-				0, (byte) 0, (byte) 0);
+				0, 0, (byte) 0);
 			zones[58] = new TimeZoneBB("Islamabad (+5)", 18000000, "Asia/Karachi", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[59] = new TimeZoneBB("Ekaterinburg (+5)", 18000000, "Asia/Yekaterinburg", 2, (byte) -1, 1, 7200000,
 				(byte) 9, (byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[60] = new TimeZoneBB("Kolkata (+5.5)", 19800000, "Asia/Calcutta", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[61] = new TimeZoneBB("Sri Lanka (+5.5)", 19800000, "Asia/Colombo", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[62] = new TimeZoneBB("Kathmandu (+5.75)", 20700000, "Asia/Katmandu", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[63] = new TimeZoneBB("Astana (+6)", 21600000, "Asia/Dhaka", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0, 1,
-				0, (byte) 0, (byte) 0);
+				0, 0, (byte) 0);
 			zones[64] = new TimeZoneBB("Almaty (+6)", 21600000, "Asia/Almaty", 2, (byte) -1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[65] = new TimeZoneBB("Yangon (+6.5)", 23400000, "Asia/Rangoon", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[66] = new TimeZoneBB("Bangkok (+7)", 25200000, "Asia/Bangkok", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0,
-				1, 0, (byte) 0, (byte) 0);
+				1, 0, 0, (byte) 0);
 			zones[67] = new TimeZoneBB("Krasnoyarsk (+7)", 25200000, "Asia/Krasnoyarsk", 2, (byte) -1, 1, 7200000,
 				(byte) 9, (byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[68] = new TimeZoneBB("Beijing, Hong Kong (+8)", 28800000, "Asia/Hong_Kong", 0, (byte) 0, 1, 0,
-				(byte) 0, (byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, (byte) 0, 1, 0, 0, (byte) 0);
 			zones[69] = new TimeZoneBB("Kuala Lumpur (+8)", 28800000, "Asia/Kuala_Lumpur", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[70] = new TimeZoneBB("Perth (+8)", 28800000, "Australia/Perth", 9, (byte) -1, 1, 7200000, (byte) 2,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[71] = new TimeZoneBB("Taipei (+8)", 28800000, "Asia/Taipei", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0,
-				1, 0, (byte) 0, (byte) 0);
+				1, 0, 0, (byte) 0);
 			zones[72] = new TimeZoneBB("Irkutsk (+8)", 28800000, "Asia/Irkutsk", 2, (byte) -1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[73] = new TimeZoneBB("Osaka, Tokyo (+9)", 32400000, "Asia/Tokyo", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[74] = new TimeZoneBB("Seoul (+9)", 32400000, "Asia/Seoul", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0, 1,
-				0, (byte) 0, (byte) 0);
+				0, 0, (byte) 0);
 			zones[75] = new TimeZoneBB("Yakutsk (+9)", 32400000, "Asia/Yakutsk", 2, (byte) -1, 1, 7200000, (byte) 9,
 				(byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[76] = new TimeZoneBB("Darwin (+9.5)", 34200000, "Australia/Darwin", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[77] = new TimeZoneBB("Adelaide (+9.5)", 34200000, "Australia/Adelaide", 9, (byte) 1, 1, 7200000,
 				(byte) 3, (byte) 1, 1, 10800000, 3600000, (byte) 0);
 			zones[78] = new TimeZoneBB("Brisbane (+10)", 36000000, "Australia/Brisbane", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[79] = new TimeZoneBB("Guam (+10)", 36000000, "Pacific/Guam", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0, 1,
-				0, (byte) 0, (byte) 0);
+				0, 0, (byte) 0);
 			zones[80] = new TimeZoneBB("Canberra, Sydney (+10)", 36000000, "Australia/Sydney", 9, (byte) 1, 1, 7200000,
 				(byte) 3, (byte) 1, 1, 10800000, 3600000, (byte) 0);
 			zones[81] = new TimeZoneBB("Hobart (+10)", 36000000, "Australia/Hobart", 9, (byte) 1, 1, 7200000, (byte) 3,
@@ -203,13 +203,13 @@ public class TimeZones {
 			zones[82] = new TimeZoneBB("Vladivostok (+10)", 36000000, "Asia/Vladivostok", 2, (byte) -1, 1, 7200000,
 				(byte) 9, (byte) -1, 1, 10800000, 3600000, (byte) 0);
 			zones[83] = new TimeZoneBB("Magadan (+11)", 39600000, "Asia/Magadan", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 			zones[84] = new TimeZoneBB("Fiji (+12)", 43200000, "Pacific/Fiji", 0, (byte) 0, 1, 0, (byte) 0, (byte) 0, 1,
-				0, (byte) 0, (byte) 0);
+				0, 0, (byte) 0);
 			zones[85] = new TimeZoneBB("Auckland (+12)", 43200000, "Pacific/Auckland", 8, (byte) -1, 1, 7200000,
 				(byte) 3, (byte) 1, 1, 10800000, 3600000, (byte) 0);
 			zones[86] = new TimeZoneBB("Nuku'alofa (+13)", 46800000, "Pacific/Tongatapu", 0, (byte) 0, 1, 0, (byte) 0,
-				(byte) 0, 1, 0, (byte) 0, (byte) 0);
+				(byte) 0, 1, 0, 0, (byte) 0);
 		} catch (Exception ex) {
 			// Only printed: the slot whose constructor threw and every later slot stay null, and
 			// the lookups then fail on the first null entry they reach.
