@@ -54,7 +54,7 @@ public class BillingLoader extends AsyncTask<BillingInfo, Void, BillingInfo> {
 	        URL url = new URL(sb.toString());
 			conn = HttpUtils.openConnection(url);
 			int code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				String err = conn.getHeaderField("error-response");
 				if (err == null || err.equals("")) {
 					info.setBillingId(conn.getHeaderField("billingId"));

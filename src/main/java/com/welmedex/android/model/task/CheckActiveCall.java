@@ -48,7 +48,7 @@ public class CheckActiveCall extends AsyncTask<Void, Void, CallDetails> {
 	        sb.append("&sService=9");
 	        URL url = new URL(sb.toString());
 			conn = HttpUtils.openConnection(url);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				errMsg = conn.getHeaderField("error-response");
 				if (errMsg == null) {
 					String confRoom = conn.getHeaderField("room-number");

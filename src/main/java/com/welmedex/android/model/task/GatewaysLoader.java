@@ -114,7 +114,7 @@ public class GatewaysLoader extends AsyncTaskLoader<List<Gateway>> {
 			conn = HttpUtils.openConnection(url);
 
 			int code = conn.getResponseCode();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				gateways = new ArrayList<Gateway>();
 			}
 

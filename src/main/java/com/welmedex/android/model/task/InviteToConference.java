@@ -70,7 +70,7 @@ public class InviteToConference extends
             URL myURL = new URL(tmp.toString());
             conn = HttpUtils.openConnection(myURL);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 errMsg = conn.getHeaderField("error-response");
                 if (errMsg != null)

@@ -60,7 +60,7 @@ public class JoinToCall extends
             URL myURL = new URL(tmp.toString());
             conn = HttpUtils.openConnection(myURL);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 errMsg = conn.getHeaderField("error-response");
                 if (errMsg != null)

@@ -40,7 +40,7 @@ public class ParticipantConnect extends AsyncTask<String, Void, Boolean> {
 
             URL myURL = new URL(tmp.toString());
             conn = HttpUtils.openConnection(myURL);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errMsg = "No service!";
                 return false;
             } else {

@@ -39,7 +39,7 @@ public class ParticipantDisconnect extends AsyncTask<String, Void, Boolean> {
 
             URL myURL = new URL(tmp.toString());
             conn = HttpUtils.openConnection(myURL);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errMsg = "No service!";
                 return false;
             } else {

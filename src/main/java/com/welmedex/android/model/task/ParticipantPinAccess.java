@@ -49,7 +49,7 @@ public class ParticipantPinAccess extends AsyncTask<String, Void, CallDetails> {
 		    
        		 conn = HttpUtils.openConnection(new URL(sb.toString()));
        		 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	errMsg = conn.getHeaderField("error-response");
             	if(errMsg!=null){
             		errMsg = URLDecoder.decode(errMsg, "UTF-8");

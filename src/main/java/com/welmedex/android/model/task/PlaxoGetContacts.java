@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -76,7 +77,7 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 		HttpResponse response = httpclient.execute(httpget);
 		
 		int rc = response.getStatusLine().getStatusCode();
-		if(rc==200){
+		if(rc==HttpStatus.SC_OK){
 			Header[] xToken = response.getHeaders("Content-Length");
 			String result;
 			if ((xToken != null) && (xToken.length > 0)) {
@@ -100,7 +101,7 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 				httpget = new HttpGet(sb.toString());
 				response = httpclient.execute(httpget);
 				rc = response.getStatusLine().getStatusCode();
-				if(rc==200){
+				if(rc==HttpStatus.SC_OK){
 					xToken = response.getHeaders("Content-Length");
 					
 					if ((xToken != null) && (xToken.length > 0)) {
@@ -114,7 +115,7 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 					totalPages -= pageSize;
 					startIndex += pageSize;
 				}else{
-					if(rc==401){
+					if(rc==HttpStatus.SC_UNAUTHORIZED){
 					   errMsg = "Wrong plaxo credentials";
 					   SharedPreferences.Editor edt = prefs.edit();
 					   edt.putString("PlaxoUser", "");
@@ -146,7 +147,7 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 			return true;
 				
 		}else{
-				if(rc==401){
+				if(rc==HttpStatus.SC_UNAUTHORIZED){
 				   errMsg = "Wrong plaxo credentials";
 				   SharedPreferences.Editor edt = prefs.edit();
 				   edt.putString("PlaxoUser", "");

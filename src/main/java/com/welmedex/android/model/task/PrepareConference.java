@@ -82,7 +82,7 @@ public class PrepareConference extends AsyncTask<CallDetails, Void, CallDetails>
 		    }
 		    URL url = new URL(sb.toString());
        		 conn = HttpUtils.openConnection(url);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	errMsg = conn.getHeaderField("error-response");
             	if(errMsg!=null){
             		errMsg = URLDecoder.decode(errMsg, "UTF-8");

@@ -277,7 +277,7 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
      * Writes one record per participant with no leading count, so a reader must stop at end of
      * file. Each record holds id, name, email and account via writeUTF, with "<NULL>" standing for
      * null. Then comes an int phone count followed by number/type pairs, then an int organization
-     * count followed by the names. Mode 0 is MODE_PRIVATE and replaces the old file. writeUTF
+     * count followed by the names. MODE_PRIVATE replaces the old file. writeUTF
      * rejects strings over 65535 encoded bytes; the exception is only printed and the file is left
      * partly written.
      */
@@ -286,10 +286,10 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
             FileOutputStream os;
             switch ( a ) {
                 case SForceContact:
-                    os = context.openFileOutput("SForceContacts", 0);
+                    os = context.openFileOutput("SForceContacts", Context.MODE_PRIVATE);
                     break;
                 case SForceLead:
-                    os = context.openFileOutput("SForceLeads", 0);
+                    os = context.openFileOutput("SForceLeads", Context.MODE_PRIVATE);
                     break;
                 // Other addon types write nothing.
                 default:
