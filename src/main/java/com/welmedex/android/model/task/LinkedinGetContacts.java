@@ -67,10 +67,10 @@ public class LinkedinGetContacts extends AsyncTask<Void, Void, Boolean> {
 
             SoapObject res = callObj.call(rpc, null);
             res = (SoapObject) res.getProperty("return");
-            SoapObject obj = (SoapObject) res.getProperty("status");
-            SoapObject val = (SoapObject) obj.getProperty("statusCode");
+            SoapObject status = (SoapObject) res.getProperty("status");
+            SoapObject statusCode = (SoapObject) status.getProperty("statusCode");
 
-            String code = ((SoapPrimitive) val.getProperty("code"))
+            String code = ((SoapPrimitive) statusCode.getProperty("code"))
                     .toString();
             if (code.equals("0")) {
                 String resXml = res.getProperty("xml").toString();
@@ -149,7 +149,7 @@ public class LinkedinGetContacts extends AsyncTask<Void, Void, Boolean> {
                     return true;
                 }
             } else
-                errMsg = obj.getProperty("statusMessage").toString();
+                errMsg = status.getProperty("statusMessage").toString();
         } catch (Exception ex) {
             errMsg = ex.getMessage();
         }

@@ -42,14 +42,14 @@ public class LinkedinGetOAuthUrl extends AsyncTask<Void, Void, String> {
 
             SoapObject res = callObj.call(rpc, null);
             res = (SoapObject) res.getProperty("return");
-            SoapObject obj = (SoapObject) res.getProperty("status");
-            SoapObject val = (SoapObject) obj.getProperty("statusCode");
+            SoapObject status = (SoapObject) res.getProperty("status");
+            SoapObject statusCode = (SoapObject) status.getProperty("statusCode");
 
-            SoapPrimitive code = (SoapPrimitive) val.getProperty("code");
+            SoapPrimitive code = (SoapPrimitive) statusCode.getProperty("code");
             if (code.toString().equals("0"))
                 return res.getProperty("OAuthURL").toString();
             else {
-                errMsg = obj.getProperty("statusMessage").toString();
+                errMsg = status.getProperty("statusMessage").toString();
                 return null;
             }
         } catch (Exception ex) {

@@ -50,9 +50,9 @@ public class LinkedinUnregister extends AsyncTask<Void, Void, Boolean> {
 
             SoapObject res = callObj.call(rpc, null);
             res = (SoapObject) res.getProperty("return");
-            SoapObject val = (SoapObject) res.getProperty("statusCode");
+            SoapObject statusCode = (SoapObject) res.getProperty("statusCode");
 
-            SoapPrimitive code = (SoapPrimitive) val.getProperty("code");
+            SoapPrimitive code = (SoapPrimitive) statusCode.getProperty("code");
             if (code.toString().equals("0")) {
                 try {
                     context.deleteFile("LinkedinContacts");
