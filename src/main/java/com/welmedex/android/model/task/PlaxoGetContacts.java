@@ -78,11 +78,11 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 		
 		int rc = response.getStatusLine().getStatusCode();
 		if(rc==HttpStatus.SC_OK){
-			Header[] xToken = response.getHeaders("Content-Length");
+			Header[] contentLengthHeaders = response.getHeaders("Content-Length");
 			String result;
-			if ((xToken != null) && (xToken.length > 0)) {
+			if ((contentLengthHeaders != null) && (contentLengthHeaders.length > 0)) {
 				result = HttpUtils.process(
-						xToken[0],
+						contentLengthHeaders[0],
 						response.getEntity().getContent());
 				
 			} else {
@@ -102,10 +102,10 @@ public class PlaxoGetContacts extends AsyncTask<Void, Void, Boolean> {
 				response = httpclient.execute(httpget);
 				rc = response.getStatusLine().getStatusCode();
 				if(rc==HttpStatus.SC_OK){
-					xToken = response.getHeaders("Content-Length");
+					contentLengthHeaders = response.getHeaders("Content-Length");
 					
-					if ((xToken != null) && (xToken.length > 0)) {
-						result = HttpUtils.process(xToken[0],response.getEntity().getContent());
+					if ((contentLengthHeaders != null) && (contentLengthHeaders.length > 0)) {
+						result = HttpUtils.process(contentLengthHeaders[0],response.getEntity().getContent());
 						
 					} else {
 						result= HttpUtils.process(response.getEntity().getContent());

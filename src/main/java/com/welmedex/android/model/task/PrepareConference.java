@@ -96,8 +96,8 @@ public class PrepareConference extends AsyncTask<CallDetails, Void, CallDetails>
             		if(Phone.areSame(part.getPhone().getPhone(), me)){
             			part.setStatus(ConferenceParticipant.CallStatus.CONNECTING);
             		}else{
-            			String phoneId = conn.getHeaderField("conf-participant-pin"+k);
-            			part.setPin(phoneId);
+            			String pin = conn.getHeaderField("conf-participant-pin"+k);
+            			part.setPin(pin);
             			part.setStatus(ConferenceParticipant.CallStatus.CONNECTING);
             			k++;
             		}

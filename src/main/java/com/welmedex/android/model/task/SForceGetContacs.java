@@ -127,15 +127,15 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                             SoapObject account = (SoapObject)accts.get(i);
 
                             SoapCall.getProperty( account, "Phone", "");
-                            ArrayList<ConferenceParticipant> a = new ArrayList<ConferenceParticipant>();
+                            ArrayList<ConferenceParticipant> accountContacts = new ArrayList<ConferenceParticipant>();
                             String accountName = account.getProperty("Name").toString();
                             // An account with no contacts may lack this property.
                             // readContactsFromSoap ignores null.
                             SoapObject contactsObj = (SoapObject)SoapCall.getProperty( account, "Contacts", null);
-                            readContactsFromSoap(contactsObj, a);
+                            readContactsFromSoap(contactsObj, accountContacts);
                             // The account name is added after parsing, so these entries carry it
                             // in the cache.
-                            for( ConferenceParticipant p : a ) {
+                            for( ConferenceParticipant p : accountContacts ) {
                                 p.setAccount( accountName );
                                 contacts.add( p );
                             }
@@ -281,10 +281,10 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
      * rejects strings over 65535 encoded bytes; the exception is only printed and the file is left
      * partly written.
      */
-    private void writeContactToCache( ArrayList<ConferenceParticipant> contacts, ConferenceParticipant.Addon a ) {
+    private void writeContactToCache( ArrayList<ConferenceParticipant> contacts, ConferenceParticipant.Addon addon ) {
         try {
             FileOutputStream os;
-            switch ( a ) {
+            switch ( addon ) {
                 case SForceContact:
                     os = context.openFileOutput("SForceContacts", Context.MODE_PRIVATE);
                     break;
