@@ -127,15 +127,15 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
                             SoapObject account = (SoapObject)accts.get(i);
 
                             SoapCall.getProperty( account, "Phone", "");
-                            ArrayList<ConferenceParticipant> a = new ArrayList<ConferenceParticipant>();
+                            ArrayList<ConferenceParticipant> accountContacts = new ArrayList<ConferenceParticipant>();
                             String accountName = account.getProperty("Name").toString();
                             // An account with no contacts may lack this property.
                             // readContactsFromSoap ignores null.
                             SoapObject contactsObj = (SoapObject)SoapCall.getProperty( account, "Contacts", null);
-                            readContactsFromSoap(contactsObj, a);
+                            readContactsFromSoap(contactsObj, accountContacts);
                             // The account name is added after parsing, so these entries carry it
                             // in the cache.
-                            for( ConferenceParticipant p : a ) {
+                            for( ConferenceParticipant p : accountContacts ) {
                                 p.setAccount( accountName );
                                 contacts.add( p );
                             }
@@ -277,19 +277,19 @@ public class SForceGetContacs extends AsyncTask<Session, Void, Boolean> {
      * Writes one record per participant with no leading count, so a reader must stop at end of
      * file. Each record holds id, name, email and account via writeUTF, with "<NULL>" standing for
      * null. Then comes an int phone count followed by number/type pairs, then an int organization
-     * count followed by the names. Mode 0 is MODE_PRIVATE and replaces the old file. writeUTF
+     * count followed by the names. MODE_PRIVATE replaces the old file. writeUTF
      * rejects strings over 65535 encoded bytes; the exception is only printed and the file is left
      * partly written.
      */
-    private void writeContactToCache( ArrayList<ConferenceParticipant> contacts, ConferenceParticipant.Addon a ) {
+    private void writeContactToCache( ArrayList<ConferenceParticipant> contacts, ConferenceParticipant.Addon addon ) {
         try {
             FileOutputStream os;
-            switch ( a ) {
+            switch ( addon ) {
                 case SForceContact:
-                    os = context.openFileOutput("SForceContacts", 0);
+                    os = context.openFileOutput("SForceContacts", Context.MODE_PRIVATE);
                     break;
                 case SForceLead:
-                    os = context.openFileOutput("SForceLeads", 0);
+                    os = context.openFileOutput("SForceLeads", Context.MODE_PRIVATE);
                     break;
                 // Other addon types write nothing.
                 default:
