@@ -75,7 +75,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 		int theme = R.style.Theme_Sherlock_ForceOverflow;
 		setTheme(theme);
 		super.onCreate(savedInstanceState);
-		userProxy =  UserProxy.instance(this.getSharedPreferences("ROAMING_CALLER", 0));
+		userProxy =  UserProxy.instance(this.getSharedPreferences("ROAMING_CALLER", MODE_PRIVATE));
 		// A save started before recreation is still running, so the progress dialog is shown again
 		// for the new instance, and the result comes to it.
 		if (saveConfTask != null && !saveConfTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -165,7 +165,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	        // Starts a call now, and needs at least one participant.
 	        case 12:
 	        	if (conf.getParticipants().size() > 0) {
-		        	UserProxy user = UserProxy.instance(this.getSharedPreferences("ROAMING_CALLER", 0));
+		        	UserProxy user = UserProxy.instance(this.getSharedPreferences("ROAMING_CALLER", MODE_PRIVATE));
 		        	// Callback users go straight to the call screen. The owner is placed first in
 		        	// the list, then the conference participants.
 		        	if (user.isCallback()) {
@@ -222,7 +222,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	        	} else {
 	        		isDialInCall = false;
 	        		dialog =  ProgressDialog.show(this, "", getResources().getString(R.string.hint_loading), true);
-	        		saveConfTask = new SaveSchedule(new SaveConfStatus(), this.getSharedPreferences("ROAMING_CALLER", 0), getResources().getString(R.string.sms_message));
+	        		saveConfTask = new SaveSchedule(new SaveConfStatus(), this.getSharedPreferences("ROAMING_CALLER", MODE_PRIVATE), getResources().getString(R.string.sms_message));
 	        		saveConfTask.execute(conf);
 	        	}
 	        	break;
@@ -237,7 +237,7 @@ public class CreateActivity extends SherlockFragmentActivity {
     	switch (requestCode) {
 	    	case ADD_PARTICIPANTS_RESULT:
 				// Any result other than RESULT_CANCELED (0) is treated as data.
-				if (resultCode != 0) {
+				if (resultCode != RESULT_CANCELED) {
 					ArrayList<ConferenceParticipant> newPart = (ArrayList<ConferenceParticipant>) data.getExtras().get("com.welmedex.android.roamingcaller.Conference.Participants");
 					//Validate for duplicates
 					ArrayList<ConferenceParticipant> parts = conf.getParticipants();
@@ -269,7 +269,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 				}
 				break;
 			case ADD_PARTICIPANT_RESULT:
-				if (resultCode != 0) {
+				if (resultCode != RESULT_CANCELED) {
 					ConferenceParticipant part = (ConferenceParticipant) data.getExtras().get("com.welmedex.android.roamingcaller.Conference.Participant");
 					//validate for duplicates
 					ArrayList<ConferenceParticipant> parts = conf.getParticipants();
@@ -290,7 +290,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 				}
 				break;
 			case OPTIONS_PARTICIPANT_RESULT:
-				if (resultCode != 0) {
+				if (resultCode != RESULT_CANCELED) {
 					ConferenceParticipant part = (ConferenceParticipant) data.getExtras().get("com.welmedex.android.roamingcaller.Conference.Participant");
 					ArrayList<ConferenceParticipant> parts = conf.getParticipants();
 					// Matched by id only. Phone, email and the send flags are copied over; the
@@ -327,7 +327,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 			}
 			if (result) {
 				if (isDialInCall) {
-					UserProxy user = UserProxy.instance(CreateActivity.this.getSharedPreferences("ROAMING_CALLER", 0));
+					UserProxy user = UserProxy.instance(CreateActivity.this.getSharedPreferences("ROAMING_CALLER", MODE_PRIVATE));
 		            CallDetails call = new CallDetails(null, null, conf.getName(), user.getOwnNumber(), null, conf.shouldRecord(), new ArrayList<>());
 		            ConferenceParticipant org = new ConferenceParticipant();
 					org.setPhone(new Phone(user.getOwnNumber(), "primary"));
@@ -376,7 +376,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	    conf.setTimeZoneID(tz.getID());
 	    isDialInCall = true;
 	    dialog =  ProgressDialog.show(this, "", getResources().getString(R.string.hint_loading), true);
-		saveConfTask = new SaveSchedule(new SaveConfStatus(), this.getSharedPreferences("ROAMING_CALLER", 0), getResources().getString(R.string.sms_message));
+		saveConfTask = new SaveSchedule(new SaveConfStatus(), this.getSharedPreferences("ROAMING_CALLER", MODE_PRIVATE), getResources().getString(R.string.sms_message));
 		saveConfTask.execute(conf);
     }
     

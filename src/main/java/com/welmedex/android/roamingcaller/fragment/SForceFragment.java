@@ -2,6 +2,7 @@ package com.welmedex.android.roamingcaller.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,7 +61,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_salesforce, container, false);
 		
-		UserProxy userProxy = UserProxy.instance(getActivity().getSharedPreferences("ROAMING_CALLER", 0));
+		UserProxy userProxy = UserProxy.instance(getActivity().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
 		LinearLayout sInfoBox = (LinearLayout) view.findViewById(R.id.sforce_info_box);
 		LinearLayout sUpgradeBox = (LinearLayout) view.findViewById(R.id.sforce_upgrade_box);
 		if (userProxy.isCRM()) {
@@ -81,7 +82,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 					} else if ("".equals(pass)) {
 						message(getResources().getString(R.string.sfroce_no_password), true);
 					} else {
-						SharedPreferences prefs = getActivity().getSharedPreferences("ROAMING_CALLER", 0);
+						SharedPreferences prefs = getActivity().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
 						SharedPreferences.Editor edt = prefs.edit();
 						edt.putString("SForceUsername", user);
 						edt.commit();
@@ -203,7 +204,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 	        	.setPositiveButton("OK", new DialogInterface.OnClickListener()
 	        	{
 	        		public void onClick(DialogInterface dialog, int whichButton) {
-	        			unregisterTask = new SForceUnregister(new SForceUnregisterStatus(), getActivity().getSharedPreferences("ROAMING_CALLER", 0), view.getContext());
+	        			unregisterTask = new SForceUnregister(new SForceUnregisterStatus(), getActivity().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE), view.getContext());
 	        			unregisterTask.execute();
 	        		}
 	        	}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -260,7 +261,7 @@ public class SForceFragment extends SherlockListFragment implements LoaderManage
 			dialog = ProgressDialog.show(view.getContext(), "", "Loading. Please wait...", true);
 		}
 		
-		SharedPreferences pref = getActivity().getSharedPreferences("ROAMING_CALLER", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
 	    Session session = new Session();
 	    session.setSession(pref.getString("SForceSession", null));
 	    session.setUserId(pref.getString("SForceUserId", null));
