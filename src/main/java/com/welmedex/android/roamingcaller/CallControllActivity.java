@@ -830,7 +830,7 @@ public class CallControllActivity extends SherlockListActivity {
 	private void dialGateway(String number) {
 		if (number != null) {
 			try {
-				startActivity(new Intent("android.intent.action.CALL", Uri
+				startActivity(new Intent(Intent.ACTION_CALL, Uri
 						.parse("tel:" + number)));
 			} catch (Exception e) {
 				e.printStackTrace();

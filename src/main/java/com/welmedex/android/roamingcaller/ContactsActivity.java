@@ -177,24 +177,24 @@ public class ContactsActivity extends SherlockFragmentActivity {
 			finish();
 			break;
 
-		case 340:
-		case 341:
+		case LinkedinFragment.REFRESH:
+		case LinkedinFragment.SIGN_OUT:
 		{
 			LinkedinFragment lf = (LinkedinFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.linkedin));
 			lf.onOptionsItemSelected(item);
 			break;
 		}
-		case 241:
-		case 242:
+		case PlaxoFragment.REFRESH:
+		case PlaxoFragment.SIGN_OUT:
 		{
 			PlaxoFragment pf = (PlaxoFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.plaxo));
 			pf.onOptionsItemSelected(item);
 			break;
 		}
-		case 114:
-		case 115:
-		case 116:
-		case 117:
+		case SForceFragment.REFRESH:
+		case SForceFragment.SIGN_OUT:
+		case SForceFragment.CONTACTS:
+		case SForceFragment.LEADS:
 		{
 			SForceFragment sf = (SForceFragment)getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.salesforce));
 			sf.onOptionsItemSelected(item);

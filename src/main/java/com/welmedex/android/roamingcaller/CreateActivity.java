@@ -142,7 +142,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	    		break;
 	        // Opens a form to add one participant by hand; the result comes back as
 	        // ADD_PARTICIPANT_RESULT.
-	        case 13:
+	        case ParticipantsFragment.ADD_ID:
 	        	Intent addPartIntent =  new Intent(CreateActivity.this, ParticipantAddActivity.class);
 	        	try {
 	        		startActivityForResult(addPartIntent, ADD_PARTICIPANT_RESULT);
@@ -152,7 +152,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	        	break;
 	        // Opens the contact picker with the current participants; the result comes back as
 	        // ADD_PARTICIPANTS_RESULT.
-	        case 11:
+	        case ParticipantsFragment.CONTACTS_ID:
 	        	Intent createIntent = new Intent();
 	            createIntent.setClassName("com.welmedex.android.roamingcaller", "com.welmedex.android.roamingcaller.ContactsActivity");
 				createIntent.putExtra("com.welmedex.android.roamingcaller.Conference.Participants", conf.getParticipants());
@@ -163,7 +163,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 				}
 	        	break;
 	        // Starts a call now, and needs at least one participant.
-	        case 12:
+	        case ParticipantsFragment.DIAL_ID:
 	        	if (conf.getParticipants().size() > 0) {
 		        	UserProxy user = UserProxy.instance(this.getSharedPreferences("ROAMING_CALLER", MODE_PRIVATE));
 		        	// Callback users go straight to the call screen. The owner is placed first in
@@ -212,7 +212,7 @@ public class CreateActivity extends SherlockFragmentActivity {
 	        	break;
 	        // Pulls in the Schedule tab's fields before checking them. A save needs a non-empty
 	        // name and at least one participant.
-	        case 901:
+	        case ScheduleFragment.SAVE_ID:
 	        	ScheduleFragment schFrg =  (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.schedule));
 				schFrg.setConference();
 	        	if ("".equals(conf.getName())) {

@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.welmedex.android.model.ScheduledConference;
 import com.welmedex.android.quickaction.ActionItem;
 import com.welmedex.android.quickaction.QuickAction;
+import com.welmedex.android.roamingcaller.CreateActivity;
 import com.welmedex.android.roamingcaller.ParticipantOptionsActivity;
 import com.welmedex.android.roamingcaller.R;
 import com.welmedex.android.roamingcaller.adapter.ParticipantListAdapter;
@@ -124,9 +125,9 @@ public class ParticipantsFragment extends SherlockListFragment {
 		    optionsIntent.putExtra("com.welmedex.android.roamingcaller.Conference.Participant",
 			    (Serializable) conf.getParticipants().get(currentPosition));
 		    try {
-			// Started through the activity, so the result for request code 93 goes to the
+			// Started through the activity, so the result for OPTIONS_PARTICIPANT_RESULT goes to the
 			// activity's onActivityResult, not this fragment's.
-			getActivity().startActivityForResult(optionsIntent, 93);
+			getActivity().startActivityForResult(optionsIntent, CreateActivity.OPTIONS_PARTICIPANT_RESULT);
 		    } catch (Throwable t) {
 			t.printStackTrace();
 		    }
