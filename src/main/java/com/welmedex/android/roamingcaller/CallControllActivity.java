@@ -321,7 +321,7 @@ public class CallControllActivity extends SherlockListActivity {
 					int position, long id) {
 
 				if (call.getIsHost()) {
-					ConferenceParticipant participat = (ConferenceParticipant) call
+					ConferenceParticipant participat = call
 							.getParticipants().get(position);
 
 					if (!participat.getPhone().getPhone()
@@ -709,7 +709,7 @@ public class CallControllActivity extends SherlockListActivity {
 		QuickAction mQuickAction = new QuickAction(this);
 		UserProxy user = UserProxy.instance(prefs);
 
-		final ConferenceParticipant participat = (ConferenceParticipant) call
+		final ConferenceParticipant participat = call
 				.getParticipants().get(currentPosition);
 
 		switch (participat.getStatus()) {
@@ -731,7 +731,7 @@ public class CallControllActivity extends SherlockListActivity {
 									stopCall();
 								} else {
 
-									ConferenceParticipant participat = (ConferenceParticipant) call
+									ConferenceParticipant participat = call
 											.getParticipants().get(
 													currentPosition);
 									CallParticipantDetails partDetails = new CallParticipantDetails(
@@ -756,7 +756,7 @@ public class CallControllActivity extends SherlockListActivity {
 						@Override
 						public void onItemClick(QuickAction source, int pos,
 								int actionId) {
-							ConferenceParticipant participat = (ConferenceParticipant) call
+							ConferenceParticipant participat = call
 									.getParticipants().get(currentPosition);
 
 							switch (actionId) {
@@ -800,7 +800,7 @@ public class CallControllActivity extends SherlockListActivity {
 						@Override
 						public void onItemClick(QuickAction source, int pos,
 								int actionId) {
-							ConferenceParticipant participat = (ConferenceParticipant) call
+							ConferenceParticipant participat = call
 									.getParticipants().get(currentPosition);
 							CallParticipantDetails partDetails = new CallParticipantDetails(
 									call.getRoomID(), true, false, participat);
@@ -1373,11 +1373,9 @@ public class CallControllActivity extends SherlockListActivity {
 			// Result codes reported by the call monitoring task
 			switch (result) {
 			case 224:
-				((ConferenceParticipant) call.getParticipants().get(
-						0))
+				call.getParticipants().get(0)
 						.setStatus(ConferenceParticipant.CallStatus.CONNECTED);
-				((ConferenceParticipant) call.getParticipants().get(
-						1))
+				call.getParticipants().get(1)
 						.setStatus(ConferenceParticipant.CallStatus.CONNECTED);
 
 				invalidateOptionsMenu();

@@ -20,8 +20,6 @@ import com.welmedex.android.roamingcaller.ParticipantOptionsActivity;
 import com.welmedex.android.roamingcaller.R;
 import com.welmedex.android.roamingcaller.adapter.ParticipantListAdapter;
 
-import java.io.Serializable;
-
 /**
  * Lists the participants of the conference passed in the arguments. Each row opens a quick action
  * popup that can show the participant's options or remove the participant.
@@ -123,7 +121,7 @@ public class ParticipantsFragment extends SherlockListFragment {
 		case QA_ID_OPTIONS:
 		    Intent optionsIntent = new Intent(getActivity(), ParticipantOptionsActivity.class);
 		    optionsIntent.putExtra("com.welmedex.android.roamingcaller.Conference.Participant",
-			    (Serializable) conf.getParticipants().get(currentPosition));
+			    conf.getParticipants().get(currentPosition));
 		    try {
 			// Started through the activity, so the result for OPTIONS_PARTICIPANT_RESULT goes to the
 			// activity's onActivityResult, not this fragment's.

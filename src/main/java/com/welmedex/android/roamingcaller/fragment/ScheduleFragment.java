@@ -71,8 +71,7 @@ public class ScheduleFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-            View v = inflater.inflate(R.layout.fragment_schedule, container, false);
-            return v;
+            return inflater.inflate(R.layout.fragment_schedule, container, false);
     }
 
     @Override
