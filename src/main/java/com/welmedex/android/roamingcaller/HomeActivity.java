@@ -76,7 +76,7 @@ public class HomeActivity extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Get preference proxy
-	    SharedPreferences prefs = HomeActivity.this.getSharedPreferences("ROAMING_CALLER", 0);
+	    SharedPreferences prefs = HomeActivity.this.getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
 	    userProxy = UserProxy.instance(prefs);
 	    
 	    // GCM - Start Registration

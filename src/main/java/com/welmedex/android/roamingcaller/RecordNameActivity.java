@@ -110,7 +110,7 @@ public class RecordNameActivity extends SherlockActivity {
             dialog = ProgressDialog.show(this, "", getResources().getString(R.string.hint_loading), true);
         }
 
-        SharedPreferences prefs = getSharedPreferences("ROAMING_CALLER", 0);
+        SharedPreferences prefs = getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE);
         ownNumber = prefs.getString("OwnNumber", null);
         password = prefs.getString("Password", null);
 

@@ -59,7 +59,7 @@ public class SigninActivity extends SherlockActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://phone.roaming.example/forgotpass.jsp"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://phone.roaming.example/forgotpass.jsp"));
                 SigninActivity.this.startActivity(browserIntent);
 			}
 		});

@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import com.welmedex.android.model.ConferenceParticipant;
 import com.welmedex.android.model.ConferenceParticipant.Addon;
 import com.welmedex.android.roamingcaller.fragment.LinkedinFragment;
+import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
 import com.welmedex.android.roamingcaller.fragment.PlaxoFragment;
 import com.welmedex.android.roamingcaller.fragment.SForceFragment;
 import com.welmedex.android.model.UserProxy;
@@ -328,7 +329,7 @@ public class AddonContactsTest {
 	private ListFragment openTab(final int tab) {
 		if (contacts == null) {
 			create = Robolectric.setupActivity(CreateActivity.class);
-			shadowOf(create).clickMenuItem(11);
+			shadowOf(create).clickMenuItem(ParticipantsFragment.CONTACTS_ID);
 			phoneBook = shadowOf(create).getNextStartedActivityForResult().intent;
 			shadowOf(create).getNextStartedActivity();
 			book = Robolectric.buildActivity(ContactsActivity.class, phoneBook).setup();

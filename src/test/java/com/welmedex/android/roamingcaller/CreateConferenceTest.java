@@ -67,6 +67,7 @@ import com.welmedex.android.model.ScheduledConference;
 import com.welmedex.android.model.UserProxy;
 import com.welmedex.android.model.task.ReadSchedules;
 import com.welmedex.android.roamingcaller.fragment.ParticipantsFragment;
+import com.welmedex.android.roamingcaller.fragment.ScheduleFragment;
 
 import server.ConferenceServer;
 
@@ -114,10 +115,10 @@ public class CreateConferenceTest {
 		ActivityController<CreateActivity> opened = Robolectric.buildActivity(CreateActivity.class, request).setup();
 		CreateActivity create = opened.get();
 		tab(create, 1);
-		menu(STEP, create, 901);
+		menu(STEP, create, ScheduleFragment.SAVE_ID);
 		assertEquals(create.getString(R.string.err_no_conf_name), message());
 		type(create, R.id.ScheduledConfDescription, "Budget review");
-		menu(STEP, create, 901);
+		menu(STEP, create, ScheduleFragment.SAVE_ID);
 		assertEquals(create.getString(R.string.no_participants), message());
 		tab(create, 0);
 		addByHand(create, "Bob", "bob@example.com", "888123456");
@@ -143,7 +144,7 @@ public class CreateConferenceTest {
 			create.findViewById(box).performClick();
 		}
 		synchronized (server) { // the server answers once the screen has turned
-			menu(STEP, create, 901);
+			menu(STEP, create, ScheduleFragment.SAVE_ID);
 			create = opened.recreate().get();
 		}
 		await(STEP, create::isFinishing);
@@ -558,7 +559,7 @@ public class CreateConferenceTest {
 
 	/** Saves and waits for the screen to close. */
 	private static void save(final CreateActivity create) throws Exception {
-		menu(STEP, create, 901);
+		menu(STEP, create, ScheduleFragment.SAVE_ID);
 		await(STEP, () -> create.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 	}

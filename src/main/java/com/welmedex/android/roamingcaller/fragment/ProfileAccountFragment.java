@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.welmedex.android.model.UserProxy;
+import com.welmedex.android.roamingcaller.ProfileActivity;
 import com.welmedex.android.roamingcaller.R;
 
 /**
@@ -68,8 +69,8 @@ public class ProfileAccountFragment extends SherlockFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-	// Id 31 is not matched in onOptionsItemSelected, which hands every item to the superclass.
-	menu.add(0, 31, 0, getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save)
+	// SAVE_ACCOUNT_ID is not matched in onOptionsItemSelected, which hands every item to the superclass.
+	menu.add(0, ProfileActivity.SAVE_ACCOUNT_ID, 0, getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save)
 		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -2,6 +2,7 @@ package com.welmedex.android.roamingcaller.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.welmedex.android.model.UserProxy;
+import com.welmedex.android.roamingcaller.ProfileActivity;
 import com.welmedex.android.roamingcaller.R;
 
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ public class ProfilePhonesFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		userProxy = UserProxy.instance(getActivity().getSharedPreferences("ROAMING_CALLER", 0));
+		userProxy = UserProxy.instance(getActivity().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
 		handler = new UIHandler();
 	}
 	
@@ -67,7 +69,7 @@ public class ProfilePhonesFragment extends SherlockFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(Menu.NONE, 32, 0, getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save)
+		menu.add(Menu.NONE, ProfileActivity.SAVE_PHONE_ID, 0, getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save)
 	    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
