@@ -122,11 +122,11 @@ public class ProfilePhonesFragment extends SherlockFragment {
 			linear.setPadding(0, 0, 30, 0);
 			editPhones.add(phoneEdit);
 			
-			ImageView addButton = new ImageView(getActivity());
-			addButton.setImageResource(android.R.drawable.ic_input_delete);
-			addButton.setClickable(true);
-			addButton.setId(phonesBox.getChildCount());
-			addButton.setOnClickListener(new View.OnClickListener() {
+			ImageView removeButton = new ImageView(getActivity());
+			removeButton.setImageResource(android.R.drawable.ic_input_delete);
+			removeButton.setClickable(true);
+			removeButton.setId(phonesBox.getChildCount());
+			removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LinearLayout phonesBox = (LinearLayout) getActivity().findViewById(R.id.pp_phones_box);
@@ -141,7 +141,7 @@ public class ProfilePhonesFragment extends SherlockFragment {
 			});
 			
 			frame.addView(linear);
-			frame.addView(addButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
+			frame.addView(removeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
 			phonesBox.addView(frame);
 		}
 	}
