@@ -49,9 +49,7 @@ public class ProfilePhonesFragment extends SherlockFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.profile_phones, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.profile_phones, container, false);
 	}
 	
 	@Override
