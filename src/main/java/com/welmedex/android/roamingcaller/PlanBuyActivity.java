@@ -104,11 +104,11 @@ public class PlanBuyActivity extends SherlockActivity {
 		if (subLoader == null || subLoader.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			if (savedInstanceState != null) {
 				subscriptions = (ArrayList<SubscriptionPlan>) savedInstanceState
-						.getSerializable(new String("subscriptions"));
+						.getSerializable("subscriptions");
 				selectedPlanIndex = savedInstanceState
-						.getInt(new String("selectedPlanIndex"));
+						.getInt("selectedPlanIndex");
 				selectedPeriodIndex = savedInstanceState
-						.getInt(new String("selectedPeriodIndex"));
+						.getInt("selectedPeriodIndex");
 			}
 			if (subscriptions == null) {
 				loadSubscriptions();
@@ -210,8 +210,7 @@ public class PlanBuyActivity extends SherlockActivity {
 		planTextView.setText(plan.getName());
 		// period
 		TextView periodTitleTextView = (TextView) findViewById(R.id.pb_period_title);
-		periodTitleTextView.setText(new StringBuilder(String.valueOf(period.getMonthDuration()))
-			.append(" month(s) subscription : ").toString());
+		periodTitleTextView.setText(period.getMonthDuration() + " month(s) subscription : ");
 		TextView periodPrice = (TextView) findViewById(R.id.pb_period_price);
 		periodPrice.setText("$" + period.getSubscriptionPrice().toString());
 		// discount
@@ -335,11 +334,9 @@ public class PlanBuyActivity extends SherlockActivity {
 			if (row.getMonthDuration() == 1) {
 				title = "1 month";
 			} else {
-				title = new StringBuilder(String.valueOf(row.getMonthDuration()))
-					.append(" months").toString();
+				title = row.getMonthDuration() + " months";
 			}
-			title = new StringBuilder(String.valueOf(title)).append(" - $")
-				.append(row.getSubscriptionPrice().toString()).toString();
+			title = title + " - $" + row.getSubscriptionPrice().toString();
 			periodArr.add(title);
 		}
 	}
@@ -386,9 +383,9 @@ public class PlanBuyActivity extends SherlockActivity {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		bundle.putSerializable(new String("subscriptions"), subscriptions);
-		bundle.putInt(new String("selectedPlanIndex"), selectedPlanIndex);
-		bundle.putInt(new String("selectedPeriodIndex"), selectedPeriodIndex);
+		bundle.putSerializable("subscriptions", subscriptions);
+		bundle.putInt("selectedPlanIndex", selectedPlanIndex);
+		bundle.putInt("selectedPeriodIndex", selectedPeriodIndex);
 	}
 
 	/**
