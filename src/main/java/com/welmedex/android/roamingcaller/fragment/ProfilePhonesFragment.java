@@ -2,6 +2,7 @@ package com.welmedex.android.roamingcaller.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.welmedex.android.model.UserProxy;
+import com.welmedex.android.roamingcaller.ProfileActivity;
 import com.welmedex.android.roamingcaller.R;
 
 import java.util.ArrayList;
@@ -41,15 +43,13 @@ public class ProfilePhonesFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		userProxy = UserProxy.instance(getActivity().getSharedPreferences("ROAMING_CALLER", 0));
+		userProxy = UserProxy.instance(getActivity().getSharedPreferences("ROAMING_CALLER", Context.MODE_PRIVATE));
 		handler = new UIHandler();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.profile_phones, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.profile_phones, container, false);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class ProfilePhonesFragment extends SherlockFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(Menu.NONE, 32, 0, getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save)
+		menu.add(Menu.NONE, ProfileActivity.SAVE_PHONE_ID, 0, getResources().getString(R.string.save)).setIcon(R.drawable.ic_action_save)
 	    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
@@ -120,11 +120,11 @@ public class ProfilePhonesFragment extends SherlockFragment {
 			linear.setPadding(0, 0, 30, 0);
 			editPhones.add(phoneEdit);
 			
-			ImageView addButton = new ImageView(getActivity());
-			addButton.setImageResource(android.R.drawable.ic_input_delete);
-			addButton.setClickable(true);
-			addButton.setId(phonesBox.getChildCount());
-			addButton.setOnClickListener(new View.OnClickListener() {
+			ImageView removeButton = new ImageView(getActivity());
+			removeButton.setImageResource(android.R.drawable.ic_input_delete);
+			removeButton.setClickable(true);
+			removeButton.setId(phonesBox.getChildCount());
+			removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LinearLayout phonesBox = (LinearLayout) getActivity().findViewById(R.id.pp_phones_box);
@@ -139,7 +139,7 @@ public class ProfilePhonesFragment extends SherlockFragment {
 			});
 			
 			frame.addView(linear);
-			frame.addView(addButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
+			frame.addView(removeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
 			phonesBox.addView(frame);
 		}
 	}
